@@ -1,0 +1,269 @@
+package com.tools.netgel.netx;
+
+import android.annotation.SuppressLint;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.net.wifi.ScanResult;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * Same graph as the middle band, for channels 149 to 165. Views and paints are static, so all
+ * instances share them, and the last created view receives the drawing.
+ */
+public class WifiGraph5UpperFragment extends Fragment {
+
+    @SuppressLint("StaticFieldLeak")
+    private static TextView disabledText;
+
+    @SuppressLint("StaticFieldLeak")
+    private static CustomImageViewWithZoom graphImage;
+
+    private static Paint linePaint;
+
+    private static Paint axisPaint;
+
+    private static Paint labelPaint;
+
+    private static Paint dbmPaint;
+
+    private static Map<Integer,Integer> channelMap;
+
+    private ThemeColors theme;
+
+    private int toPixelX(int frequency) {
+        // Maps a frequency in MHz to an x pixel across a 100 MHz window starting at 5735. With a
+        // 1000 px wide image, channel 149 (5745) lands at 100 and channel 165 (5825) at 900.
+        // Multiplying before dividing keeps integer division from rounding the offset to zero.
+        return (graphImage.getWidth() * (frequency - 5735)) / 100;
+    }
+
+    private void initChannelMap() {
+        // Sorted keys give left-to-right channel labels.
+        channelMap = new TreeMap<>();
+        channelMap.put(5745, 149);
+        channelMap.put(5765, 153);
+        channelMap.put(5785, 157);
+        channelMap.put(5805, 161);
+        channelMap.put(5825, 165);
+    }
+
+    public static WifiGraph5UpperFragment newInstance() {
+        return new WifiGraph5UpperFragment();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_wifi_graph, container, false);
+
+        theme = NetworkScanner.getInstance(rootView.getContext()).getThemeResources();
+
+        LinearLayout linearLayout = rootView.findViewById(R.id.linearLayoutMain);
+        linearLayout.setBackgroundColor(theme.backgroundColor);
+
+        disabledText = rootView.findViewById(R.id.textViewWifiEnable);
+        disabledText.setBackgroundColor(theme.backgroundColor);
+        disabledText.setTextColor(theme.secondaryTextColor);
+        disabledText.setAlpha(0.38f);
+
+        graphImage = rootView.findViewById(R.id.imageViewWifiGraph);
+        graphImage.setBackgroundColor(theme.backgroundColor);
+
+        graphImage.initialize();
+
+        // Paints depend on the theme and are created once, after the first layout. The listener
+        // removes itself at once. Until then axisPaint is null, and drawGraph shows the disabled
+        // text.
+        graphImage.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                graphImage.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+
+                linePaint = new Paint();
+                linePaint.setColor(theme.textColor);
+                linePaint.setStrokeWidth(5.0f);
+                linePaint.setAlpha(50);
+
+                axisPaint = new Paint();
+                axisPaint.setColor(theme.secondaryTextColor);
+                axisPaint.setStrokeWidth(1.0f);
+
+                labelPaint = new Paint();
+                labelPaint.setColor(theme.textColor);
+                labelPaint.setTextSize(NetworkScanner.dpToPixels(TypedValue.COMPLEX_UNIT_SP, 10f));
+                labelPaint.setFakeBoldText(true);
+
+                dbmPaint = new Paint();
+                dbmPaint.setColor(theme.secondaryTextColor);
+                dbmPaint.setTextSize(NetworkScanner.dpToPixels(TypedValue.COMPLEX_UNIT_SP, 8f));
+                dbmPaint.setFakeBoldText(true);
+            }
+        });
+
+        return rootView;
+    }
+
+    /**
+     * Rebuilds the graph in a fresh bitmap. Nothing is drawn before the view exists. An exception
+     * is logged by message and ends the drawing early.
+     */
+    void drawGraph(ArrayList<ScanResult> scanResultList, int width, int height) {
+        try {
+            if (graphImage != null) {
+                Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                final int textMargin = 5;
+                final int bottomMargin = 50;
+                // Axis baseline 45 px above the bottom: height 600 gives 555.
+                int bottom = height - bottomMargin + textMargin;
+                Canvas canvas = new Canvas(bitmap);
+                // Attached before drawing. The invalidate at the end shows the drawn content.
+                graphImage.setImageBitmap(bitmap);
+                bitmap.eraseColor(Color.TRANSPARENT);
+                if (axisPaint != null) {
+                    disabledText.setVisibility(View.INVISIBLE);
+                    graphImage.setVisibility(View.VISIBLE);
+
+                    canvas.drawLine(width, bottom, 0, bottom, axisPaint);
+
+                    for (Integer frequency : channelMap.keySet()) {
+                        Integer channel = channelMap.get(frequency);
+                        float textWidth = linePaint.measureText(String.valueOf(channel));
+                        // Labels 37 px below the baseline, centred on each frequency.
+                        canvas.drawText(String.valueOf(channel), toPixelX(frequency) - (textWidth / 2), bottom + 30 + textMargin + 2, labelPaint);
+                    }
+
+                    /**
+                     * Draw scale
+                     */
+                    int subDivisionHeight = bottom / 8;
+                    int dbmOffset = 50;
+                    // Seven dBm labels spaced by an eighth of the baseline height, -90 lowest.
+                    // With bottom 555 the step is 69: -90 at y 486, -30 at y 72, starting 50 px
+                    // from the right edge.
+                    canvas.drawText("-90", width - dbmOffset, bottom - subDivisionHeight, dbmPaint);
+                    canvas.drawText("-80", width - dbmOffset, bottom - (subDivisionHeight * 2), dbmPaint);
+                    canvas.drawText("-70", width - dbmOffset, bottom - (subDivisionHeight * 3), dbmPaint);
+                    canvas.drawText("-60", width - dbmOffset, bottom - (subDivisionHeight * 4), dbmPaint);
+                    canvas.drawText("-50", width - dbmOffset, bottom - (subDivisionHeight * 5), dbmPaint);
+                    canvas.drawText("-40", width - dbmOffset, bottom - (subDivisionHeight * 6), dbmPaint);
+                    canvas.drawText("-30", width - dbmOffset, bottom - (subDivisionHeight * 7), dbmPaint);
+
+                    /**
+                     * Draw signal graph
+                     */
+                    for (int i = 0; i < scanResultList.size(); i++) {
+                        ScanResult scanResult = scanResultList.get(i);
+                        AppLog.log("WifiGraph5UpperFragment.refreshGraph", "5 GHz (Upper) " + scanResult.frequency);
+
+                        int left = toPixelX(scanResult.frequency - 10);
+                        int right = toPixelX(scanResult.frequency + 10);
+
+                        // Below API 23 ScanResult has no channelWidth or centerFreq0, so every
+                        // network is drawn 20 MHz wide.
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                            if (scanResult.channelWidth == ScanResult.CHANNEL_WIDTH_40MHZ) {
+                                // A 40 MHz network centred on its own primary frequency spans
+                                // frequency-10 to frequency+30.
+                                if (scanResult.frequency == scanResult.centerFreq0) {
+                                    AppLog.log("WifiGraph5UpperFragment.refreshGraph", "5 GHz (Upper) " + scanResult.frequency + " = " + scanResult.centerFreq0);
+                                    left = toPixelX(scanResult.frequency - 10);
+                                    right = toPixelX(scanResult.frequency + 20 + 10);
+                                } else {
+                                    AppLog.log("WifiGraph5UpperFragment.refreshGraph", "5 GHz (Upper) " + scanResult.frequency + " != " + scanResult.centerFreq0);
+                                    // Otherwise the span runs between primary and centre, each
+                                    // widened by 10 MHz. Primary 5765 with centre 5755 gives 5745
+                                    // to 5775.
+                                    if (scanResult.frequency > scanResult.centerFreq0){
+                                        left = toPixelX(scanResult.centerFreq0 - 10);
+                                        right = toPixelX(scanResult.frequency + 10);
+                                    } else {
+                                        if (scanResult.frequency < scanResult.centerFreq0) {
+                                            left = toPixelX(scanResult.frequency - 10);
+                                            right = toPixelX(scanResult.centerFreq0 + 10);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+
+                        // score is the top edge's y, relative to the same baseline.
+                        int score = NetworkScanner.calculateSignalScore(scanResult.level, bottom);
+                        int middle = (right - left);
+                        // The top edge is the middle half of the span. Left 100 and right 300 give
+                        // px 150 and py 250.
+                        int px = left + (middle / 4);
+                        int py = right - (middle / 4);
+
+                        canvas.drawLine(left, bottom, px, score, labelPaint);
+
+                        Path path1 = new Path();
+                        path1.moveTo(left, bottom);
+                        path1.lineTo(left, bottom);
+                        path1.lineTo(px, score);
+                        path1.lineTo(px, bottom);
+                        path1.lineTo(left, bottom);
+
+                        float textWidth = linePaint.measureText(String.valueOf(scanResult.SSID));
+                        canvas.drawText(scanResult.SSID, px + ((py - px) / 2) - (textWidth / 2), score - textMargin, labelPaint);
+
+                        canvas.drawLine(px, score, py, score, labelPaint);
+
+                        Path path2 = new Path();
+                        path2.moveTo(px, score);
+                        path2.lineTo(px, score);
+                        path2.lineTo(py, score);
+                        path2.lineTo(py, bottom);
+                        path2.lineTo(px, bottom);
+
+                        canvas.drawLine(py, score, right, bottom, labelPaint);
+
+                        Path path3 = new Path();
+                        path3.moveTo(py, score);
+                        path3.lineTo(py, score);
+                        path3.lineTo(right, bottom);
+                        path3.lineTo(right, bottom);
+                        path3.lineTo(py, bottom);
+
+                        // Translucent fills (alpha 50) drawn last, so overlapping networks remain
+                        // visible.
+                        canvas.drawPath(path1, linePaint);
+                        canvas.drawPath(path2, linePaint);
+                        canvas.drawPath(path3, linePaint);
+                    }
+
+                    graphImage.invalidate();
+
+                } else {
+                    disabledText.setVisibility(View.VISIBLE);
+                    graphImage.setVisibility(View.INVISIBLE);
+                }
+            }
+        } catch (Exception ex) {
+            AppLog.log("WifiGraph5UpperFragment.refreshGraph ERROR:", ex.getMessage());
+        }
+    }
+
+    /**
+     * Fills channelMap. drawGraph reads it unchecked, so this must run before any draw.
+     */
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        initChannelMap();
+    }
+}
