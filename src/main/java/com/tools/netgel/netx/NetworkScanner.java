@@ -64,7 +64,7 @@ public class NetworkScanner {
      * Holds the connected access point's BSSID, set only on the Wi-Fi path.
      */
     private String macAddress = null;
-    private CredentialProfile currentDevice = null;
+    private ConnectionProfile currentDevice = null;
     private Credentials deviceDetails = null;
 
     static int notificationId = 5;
@@ -363,6 +363,8 @@ public class NetworkScanner {
         themeResources.whiteColor = context.getResources().getColor(R.color.white);
         themeResources.lightGreyColor = context.getResources().getColor(R.color.light_grey);
         themeResources.darkGreyColor = context.getResources().getColor(R.color.dark_grey);
+        themeResources.accentTextColor = context.getResources().getColor(R.color.white);
+        themeResources.offlineColor = context.getResources().getColor(R.color.error);
 
         // Light mode takes the _dark drawables and dark mode the _light ones.
         if (tm == ThemeMode.Light) {
@@ -372,6 +374,9 @@ public class NetworkScanner {
 
             themeResources.titleBarColor = context.getResources().getColor(R.color.light_light_grey);
             themeResources.overlayColor = context.getResources().getColor(R.color.transparent_light);
+            themeResources.backgroundColor = context.getResources().getColor(R.color.light_light_grey);
+            themeResources.dividerColor = context.getResources().getColor(R.color.light_grey);
+            themeResources.dialogBackground = R.color.white;
 
             themeResources.checkboxSelector = R.drawable.checkbox_selector_dark;
 
@@ -389,6 +394,9 @@ public class NetworkScanner {
 
             themeResources.titleBarColor = context.getResources().getColor(R.color.black);
             themeResources.overlayColor = context.getResources().getColor(R.color.transparent_dark);
+            themeResources.backgroundColor = context.getResources().getColor(R.color.black);
+            themeResources.dividerColor = context.getResources().getColor(R.color.dark_grey);
+            themeResources.dialogBackground = R.color.dark_dark_grey;
 
             themeResources.checkboxSelector = R.drawable.checkbox_selector_light;
 
@@ -406,6 +414,7 @@ public class NetworkScanner {
             themeResources.circleIcon = R.drawable.circle_pink;
             themeResources.editIcon = R.drawable.edit_pink;
             themeResources.editMacIcon = R.drawable.edit_mac_pink;
+            themeResources.addIcon = R.drawable.add_pink;
 
             themeResources.lightLightAccentColor = context.getResources().getColor(R.color.light_light_pink);
 
@@ -462,6 +471,7 @@ public class NetworkScanner {
             themeResources.circleIcon = R.drawable.circle_blue;
             themeResources.editIcon = R.drawable.edit_blue;
             themeResources.editMacIcon = R.drawable.edit_mac_blue;
+            themeResources.addIcon = R.drawable.add_blue;
 
             themeResources.lightLightAccentColor = context.getResources().getColor(R.color.light_light_blue);
 
@@ -517,6 +527,7 @@ public class NetworkScanner {
             themeResources.circleIcon = R.drawable.circle_teal;
             themeResources.editIcon = R.drawable.edit_teal;
             themeResources.editMacIcon = R.drawable.edit_mac_teal;
+            themeResources.addIcon = R.drawable.add_teal;
 
             themeResources.lightLightAccentColor = context.getResources().getColor(R.color.light_light_teal);
 
@@ -572,6 +583,7 @@ public class NetworkScanner {
             themeResources.circleIcon = R.drawable.circle_orange;
             themeResources.editIcon = R.drawable.edit_orange;
             themeResources.editMacIcon = R.drawable.edit_mac_orange;
+            themeResources.addIcon = R.drawable.add_orange;
 
             themeResources.lightLightAccentColor = context.getResources().getColor(R.color.light_light_orange);
 
@@ -890,10 +902,10 @@ public class NetworkScanner {
                             // the quotes are stripped here.
                             String networkName = wi.getSSID().replace("\"", "");
 
-                            sr.connected = true;
+                            sr.setConnected(true);
                             sr.setWireless(true);
-                            sr.setNetworkName(networkName);
-                            sr.setNetworkType("Wireless network");
+                            sr.setSsid(networkName);
+                            sr.setType("Wireless network");
                             // WifiInfo.getFrequency exists from API 21; older releases keep -1.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 sr.setFrequency(wi.getFrequency());
@@ -908,7 +920,7 @@ public class NetworkScanner {
                             this.macAddress = macAddress;
                             Map<String, String> macAddresses = new TreeMap<String, String>();
                             macAddresses.put(wi.getBSSID().toUpperCase(), "");
-                            sr.setMacAddresses(macAddresses);
+                            sr.setBssids(macAddresses);
                             sr.setGateway(intToIp(di.gateway));
                             sr.setPrimaryDns(intToIp(di.dns1));
                             sr.setSecondaryDns(intToIp(di.dns2));
@@ -969,14 +981,14 @@ public class NetworkScanner {
                             // Type 9 is the Smartphone entry from loadDeviceTypes. deviceDetails
                             // must already be set by initialize, or getUsername below throws and
                             // this branch ends in its catch with a null result.
-                            currentDevice = new CredentialProfile(
-                                    getDeviceTypes().get(9).getIcon(),
+                            currentDevice = new ConnectionProfile(
+                                    getDeviceTypes().get(9).getId(),
                                     knownIpAddresses,
                                     null,
                                     -1, deviceDetails);
                             macAddress = getWlanMacAddress();
-                            currentDevice.setMacAddress(macAddress);
-                            currentDevice.setDeviceName(deviceDetails.getUsername());
+                            currentDevice.setMac(macAddress);
+                            currentDevice.setName(deviceDetails.getUsername());
                             currentDevice.setVendor(getVendor(macAddress));
                             nri = new NetworkState(networkInfo, wi, pd);
                         }
@@ -1010,14 +1022,14 @@ public class NetworkScanner {
                         if (wc != null) {
                             networkName = wc.SSID;
                         }
-                        sr.connected = true;
+                        sr.setConnected(true);
                         sr.setWireless(true);
-                        sr.setNetworkName(networkName);
-                        sr.setNetworkType("Tethering network");
+                        sr.setSsid(networkName);
+                        sr.setType("Tethering network");
                         macAddress = getWlanMacAddress();
                         Map<String, String> macAddresses = new TreeMap<String, String>();
                         macAddresses.put(macAddress.toUpperCase(), "");
-                        sr.setMacAddresses(macAddresses);
+                        sr.setBssids(macAddresses);
 
                         if (pd != null) {
                             sr.setCode(pd.getCode());
@@ -1030,13 +1042,13 @@ public class NetworkScanner {
                         List<String> knownIpAddresses = new ArrayList<String>();
                         knownIpAddresses.add(ipAddress);
 
-                        currentDevice = new CredentialProfile(
-                                getDeviceTypes().get(9).getIcon(),
+                        currentDevice = new ConnectionProfile(
+                                getDeviceTypes().get(9).getId(),
                                 knownIpAddresses,
                                 null,
                                 -1, deviceDetails);
-                        currentDevice.setMacAddress(macAddress);
-                        currentDevice.setDeviceName(deviceDetails.getUsername());
+                        currentDevice.setMac(macAddress);
+                        currentDevice.setName(deviceDetails.getUsername());
                         currentDevice.setVendor(getVendor(macAddress));
 
                         nri = new NetworkState(networkInfo, macAddress, pd);
@@ -1045,20 +1057,20 @@ public class NetworkScanner {
                             AppLogger.writeLog("NetXApp.getNetworkInfoResult", "Mobile network");
                             TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
                             String networkName = (tm != null ? tm.getNetworkOperatorName() : "");
-                            sr.connected = true;
-                            sr.setNetworkName(networkName);
-                            sr.setNetworkType("Mobile data");
+                            sr.setConnected(true);
+                            sr.setSsid(networkName);
+                            sr.setType("Mobile data");
                             sr.setChannel(-1);
                             List<String> knownIpAddresses = new ArrayList<String>();
                             knownIpAddresses.add(getIpV4Address());
-                            currentDevice = new CredentialProfile(
-                                    getDeviceTypes().get(9).getIcon(),
+                            currentDevice = new ConnectionProfile(
+                                    getDeviceTypes().get(9).getId(),
                                     knownIpAddresses,
                                     null,
                                     -1, deviceDetails);
                             macAddress = getWlanMacAddress();
-                            currentDevice.setMacAddress(macAddress);
-                            currentDevice.setDeviceName(deviceDetails.getUsername());
+                            currentDevice.setMac(macAddress);
+                            currentDevice.setName(deviceDetails.getUsername());
                             currentDevice.setVendor(getVendor(macAddress));
 
                             nri = new NetworkState(networkInfo);
@@ -1092,14 +1104,14 @@ public class NetworkScanner {
                     if (wc != null) {
                         networkName = wc.SSID;
                     }
-                    sr.connected = true;
+                    sr.setConnected(true);
                     sr.setWireless(true);
-                    sr.setNetworkName(networkName);
-                    sr.setNetworkType("Tethering network");
+                    sr.setSsid(networkName);
+                    sr.setType("Tethering network");
                     macAddress = getWlanMacAddress();
                     Map<String, String> macAddresses = new TreeMap<String, String>();
                     macAddresses.put(macAddress.toUpperCase(), "");
-                    sr.setMacAddresses(macAddresses);
+                    sr.setBssids(macAddresses);
 
                     if (pd != null) {
                         sr.setCode(pd.getCode());
@@ -1110,13 +1122,13 @@ public class NetworkScanner {
                     List<String> knownIpAddresses = new ArrayList<String>();
                     knownIpAddresses.add(ipAddress);
 
-                    currentDevice = new CredentialProfile(
-                            getDeviceTypes().get(9).getIcon(),
+                    currentDevice = new ConnectionProfile(
+                            getDeviceTypes().get(9).getId(),
                             knownIpAddresses,
                             null,
                             -1, deviceDetails);
-                    currentDevice.setMacAddress(macAddress);
-                    currentDevice.setDeviceName(deviceDetails.getUsername());
+                    currentDevice.setMac(macAddress);
+                    currentDevice.setName(deviceDetails.getUsername());
                     currentDevice.setVendor(getVendor(macAddress));
 
                     nri = new NetworkState(null, macAddress, pd);
@@ -1547,7 +1559,7 @@ public class NetworkScanner {
         return macAddress.toUpperCase();
     }
 
-    CredentialProfile getCurrentDevice() {
+    ConnectionProfile getCurrentDevice() {
         return currentDevice;
     }
 

@@ -13,12 +13,12 @@ public class RecordIndex {
     RecordIndex() {
     }
 
-    Boolean containsId(Long id) {
+    Boolean containsIp(Long id) {
 
         return byId.containsKey(id);
     }
 
-    Boolean containsName(String name) {
+    Boolean containsMac(String name) {
 
         return byName.containsKey(name);
     }
@@ -30,77 +30,77 @@ public class RecordIndex {
         byName.clear();
     }
 
-    public void addRecord(ConnectionProfile newRecord) {
+    public void add(ConnectionProfile newRecord) {
 
-        byName.put(newRecord.getName(), newRecord);
+        byName.put(newRecord.getMac(), newRecord);
 
         // If group entry does not exist, create and add to groups map
-        if (!(indexByGroup.containsKey(newRecord.getAddresses().get(0)))) {
+        if (!(indexByGroup.containsKey(newRecord.getIpAddresses().get(0)))) {
             Map<String, Integer> group = new TreeMap<>();
-            group.put(newRecord.getName(), 0);
-            indexByGroup.put(newRecord.getAddresses().get(0), group);
+            group.put(newRecord.getMac(), 0);
+            indexByGroup.put(newRecord.getIpAddresses().get(0), group);
         } else {
-            Map<String, Integer> group = indexByGroup.get(newRecord.getAddresses().get(0));
-            if (!(group.containsKey(newRecord.getName()))) {
-                group.put(newRecord.getName(), group.size());
+            Map<String, Integer> group = indexByGroup.get(newRecord.getIpAddresses().get(0));
+            if (!(group.containsKey(newRecord.getMac()))) {
+                group.put(newRecord.getMac(), group.size());
             }
         }
 
         // Flagged records share one id per address; the others get their group index as suffix
-        if (newRecord.getFlags().getSecond()) {
-            if (!(byId.containsKey(NetworkScanner.ipToLong(newRecord.getAddresses().get(0))))) {
+        if (newRecord.getStatus().getSecond()) {
+            if (!(byId.containsKey(NetworkScanner.ipToLong(newRecord.getIpAddresses().get(0))))) {
 
-                byId.put(NetworkScanner.ipToLong(newRecord.getAddresses().get(0)), newRecord);
+                byId.put(NetworkScanner.ipToLong(newRecord.getIpAddresses().get(0)), newRecord);
             }
         } else {
-            int suffix = indexByGroup.get(newRecord.getAddresses().get(0)).get(newRecord.getName());
+            int suffix = indexByGroup.get(newRecord.getIpAddresses().get(0)).get(newRecord.getMac());
 
-            byId.put(NetworkScanner.ipWithSuffixToLong(newRecord.getAddresses().get(0), suffix), newRecord);
+            byId.put(NetworkScanner.ipWithSuffixToLong(newRecord.getIpAddresses().get(0), suffix), newRecord);
         }
     }
 
-    public ConnectionProfile getById(Long id) {
+    public ConnectionProfile getByIp(Long id) {
 
         return byId.get(id);
     }
 
-    public ConnectionProfile getByName(String name) {
+    public ConnectionProfile getByMac(String name) {
 
         return byName.get(name);
     }
 
-    Collection<ConnectionProfile> getRecords() {
+    Collection<ConnectionProfile> getAll() {
 
         return byId.values();
     }
 
-    void removeRecord(ConnectionProfile currentRecord) {
+    void remove(ConnectionProfile currentRecord) {
 
         // Remove entry from indexed id map
-        if (currentRecord.getFlags().getSecond()) {
-            byId.remove(NetworkScanner.ipToLong(currentRecord.getAddresses().get(0)));
+        if (currentRecord.getStatus().getSecond()) {
+            byId.remove(NetworkScanner.ipToLong(currentRecord.getIpAddresses().get(0)));
         } else {
-            if (indexByGroup.containsKey(currentRecord.getAddresses().get(0))) {
+            if (indexByGroup.containsKey(currentRecord.getIpAddresses().get(0))) {
 
-                int suffix = indexByGroup.get(currentRecord.getAddresses().get(0)).get(currentRecord.getName());
+                int suffix = indexByGroup.get(currentRecord.getIpAddresses().get(0)).get(currentRecord.getMac());
 
-                byId.remove(NetworkScanner.ipWithSuffixToLong(currentRecord.getAddresses().get(0), suffix));
+                byId.remove(NetworkScanner.ipWithSuffixToLong(currentRecord.getIpAddresses().get(0), suffix));
             }
         }
 
         // If group has entries - delete record from group map,
         // if group has no more entries - delete from groups list
-        if (indexByGroup.containsKey(currentRecord.getAddresses().get(0))) {
+        if (indexByGroup.containsKey(currentRecord.getIpAddresses().get(0))) {
             Map<String, Integer> groupItems =
-                    indexByGroup.get(currentRecord.getAddresses().get(0));
-            if (groupItems.containsKey(currentRecord.getName())) {
-                groupItems.remove(currentRecord.getName());
+                    indexByGroup.get(currentRecord.getIpAddresses().get(0));
+            if (groupItems.containsKey(currentRecord.getMac())) {
+                groupItems.remove(currentRecord.getMac());
                 if (groupItems.size() == 0) {
-                    indexByGroup.remove(currentRecord.getAddresses().get(0));
+                    indexByGroup.remove(currentRecord.getIpAddresses().get(0));
                 }
             }
         }
 
-        byName.remove(currentRecord.getName());
+        byName.remove(currentRecord.getMac());
     }
 }
