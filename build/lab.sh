@@ -1,10 +1,10 @@
 #!/bin/bash
-# Runs a command inside netx-lab, a private network namespace that gives the JVM a real,
+# Runs a command inside netx-lab (or $NETX_LAB), a private network namespace that gives the JVM a real,
 # non-loopback interface with loopback-range addresses: this phone is 127.1.0.1/29 on lan0,
 # the hosts 127.1.0.3 and 127.1.0.5 answer, 127.1.0.2, .4 and .6 do not. Needs root; nothing
 # outside the namespace is reached. The namespace and what ran in it end with the command.
 set -e
-ns=netx-lab
+ns=${NETX_LAB:-netx-lab}
 ip netns del $ns 2>/dev/null || true
 ip netns add $ns
 trap 'ip netns pids $ns | xargs -r kill 2>/dev/null; ip netns del $ns' EXIT
