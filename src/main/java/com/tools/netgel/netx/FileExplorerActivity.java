@@ -65,7 +65,7 @@ public class FileExplorerActivity extends BaseFragmentActivity {
             return name;
         }
 
-        public String getPath2() {
+        public String getPath() {
             return path;
         }
     }
@@ -126,14 +126,14 @@ public class FileExplorerActivity extends BaseFragmentActivity {
             holder.divider.setVisibility(i == 0 ? View.INVISIBLE : View.VISIBLE);
             // Colours are reapplied on every bind because recycled rows keep whatever was set
             // before.
-            holder.divider.setBackgroundColor(theme.dividerColor);
-            holder.container.setBackgroundResource(theme.itemBackgroundResource);
-            holder.icon.setColorFilter(theme.iconColor);
+            holder.divider.setBackgroundColor(themeResources.dividerColor);
+            holder.container.setBackgroundResource(themeResources.clickBackground);
+            holder.icon.setColorFilter(themeResources.iconColor);
             holder.icon.setImageResource(entry.getIconRes());
             holder.nameView.setText(entry.getName());
-            holder.nameView.setTextColor(theme.primaryColor);
+            holder.nameView.setTextColor(themeResources.titleBarColor);
             holder.detailView.setText(entry.getDetail());
-            holder.detailView.setTextColor(theme.secondaryTextColor);
+            holder.detailView.setTextColor(themeResources.secondaryTextColor);
             return v;
         }
 
@@ -167,13 +167,13 @@ public class FileExplorerActivity extends BaseFragmentActivity {
                         File[] subDirFiles = file.listFiles();
                         String detail;
 
-                        // An unreadable or empty subdirectory shows "0" with the singular string;
-                        // otherwise the child count, e.g. "12" plus the plural string.
+                        // An unreadable or empty subdirectory shows "0" with the plural string;
+                        // otherwise the child count, e.g. "1" with the singular, "12" with the plural.
                         if (subDirFiles != null && subDirFiles.length > 0) {
-                            detail = getResources().getString(R.string.items);
+                            detail = getResources().getString(subDirFiles.length == 1 ? R.string.item : R.string.items);
                             detail = "" + subDirFiles.length + " " + detail;
                         } else {
-                            detail = getResources().getString(R.string.item);
+                            detail = getResources().getString(R.string.items);
                             detail = "" + 0 + " " + detail;
                         }
 
@@ -221,14 +221,14 @@ public class FileExplorerActivity extends BaseFragmentActivity {
 
         setContentView(R.layout.activity_file_explorer);
 
-        this.scanner = NetworkScanner.getInstance(this);
-        // The theme must be loaded before setupTheme and before any row is bound, since getView
+        this.networkScanner = NetworkScanner.getInstance(this);
+        // The theme must be loaded before applyTheme and before any row is bound, since getView
         // reads it.
-        this.theme = scanner.getThemeResources();
-        String language = scanner.getLanguageTag();
-        setupTheme(theme, language);
-       ((LinearLayout) findViewById(R.id.linearLayoutMain)).setBackgroundColor(theme.backgroundColor);
-        ((LinearLayout) findViewById(R.id.linearLayout)).setBackgroundColor(theme.primaryColor);
+        this.themeResources = networkScanner.getThemeResources();
+        String language = networkScanner.getLanguageTag();
+        applyTheme(themeResources, language);
+       ((LinearLayout) findViewById(R.id.linearLayoutMain)).setBackgroundColor(themeResources.backgroundColor);
+        ((LinearLayout) findViewById(R.id.linearLayout)).setBackgroundColor(themeResources.titleBarColor);
         ((ImageView) findViewById(R.id.imageViewBack)).setOnClickListener(v -> finish());
         pathView = findViewById(R.id.textViewPath);
 
@@ -236,7 +236,7 @@ public class FileExplorerActivity extends BaseFragmentActivity {
         // Dividers come from each row's own view, so the ListView's built-in divider is removed.
         listView.setDivider(null);
         listView.setDividerHeight(0);
-        listView.setBackgroundColor(theme.backgroundColor);
+        listView.setBackgroundColor(themeResources.backgroundColor);
         listView.setOnItemClickListener((parent, v, position, id) -> {
 
             FileEntry entry = adapter.getItem(position);
@@ -246,9 +246,9 @@ public class FileExplorerActivity extends BaseFragmentActivity {
                 if (entry.getType() == EntryType.Directory || entry.getType() == EntryType.Up) {
                     // An entry with no path (".." where the parent is null) skips navigation and
                     // falls through to finish(), closing the explorer without a result.
-                    if (entry.getPath2() != null) {
-                        currentDir = new File(entry.getPath2());
-                        pathView.setText(entry.getPath2());
+                    if (entry.getPath() != null) {
+                        currentDir = new File(entry.getPath());
+                        pathView.setText(entry.getPath());
                         populateList(currentDir);
                         return;
                     }

@@ -36,12 +36,11 @@ public class WebActivity extends BaseFragmentActivity {
 
         String languageTag = networkScanner.getLanguageTag();
 
-        applySettings(themeResources, languageTag);
+        applyTheme(themeResources, languageTag);
 
         WebView webview = (WebView) findViewById(R.id.web);
 
         webview.getSettings().setJavaScriptEnabled(true);
-        webview.getSettings().setAppCacheEnabled(true);
         webview.getSettings().setDatabaseEnabled(true);
         webview.getSettings().setDomStorageEnabled(true);
 
@@ -67,7 +66,7 @@ public class WebActivity extends BaseFragmentActivity {
 
                 LinearLayout linearLayoutTitle
                         = (LinearLayout) dialog.findViewById(R.id.linearLayoutTitle);
-                linearLayoutTitle.setBackgroundColor(themeResources.titleBackgroundColor);
+                linearLayoutTitle.setBackgroundColor(themeResources.titleBarColor);
 
                 TextView usernameTextView = dialog.findViewById(R.id.usernameTextView);
                 usernameTextView.setTextColor(themeResources.textColor);
