@@ -131,7 +131,7 @@ public class FileExplorerActivity extends BaseFragmentActivity {
             holder.icon.setColorFilter(themeResources.iconColor);
             holder.icon.setImageResource(entry.getIconRes());
             holder.nameView.setText(entry.getName());
-            holder.nameView.setTextColor(themeResources.titleBarColor);
+            holder.nameView.setTextColor(themeResources.darkAccentColor);
             holder.detailView.setText(entry.getDetail());
             holder.detailView.setTextColor(themeResources.secondaryTextColor);
             return v;
@@ -228,7 +228,7 @@ public class FileExplorerActivity extends BaseFragmentActivity {
         String language = networkScanner.getLanguageTag();
         applyTheme(themeResources, language);
        ((LinearLayout) findViewById(R.id.linearLayoutMain)).setBackgroundColor(themeResources.backgroundColor);
-        ((LinearLayout) findViewById(R.id.linearLayout)).setBackgroundColor(themeResources.titleBarColor);
+        ((LinearLayout) findViewById(R.id.linearLayout)).setBackgroundColor(themeResources.darkAccentColor);
         ((ImageView) findViewById(R.id.imageViewBack)).setOnClickListener(v -> finish());
         pathView = findViewById(R.id.textViewPath);
 

@@ -66,7 +66,7 @@ public class WebActivity extends BaseFragmentActivity {
 
                 LinearLayout linearLayoutTitle
                         = (LinearLayout) dialog.findViewById(R.id.linearLayoutTitle);
-                linearLayoutTitle.setBackgroundColor(themeResources.titleBarColor);
+                linearLayoutTitle.setBackgroundColor(themeResources.darkAccentColor);
 
                 TextView usernameTextView = dialog.findViewById(R.id.usernameTextView);
                 usernameTextView.setTextColor(themeResources.textColor);

@@ -28,6 +28,9 @@ class Lab {
 
     static Context reset() {
         NetworkScanner.instance = null;
+        if (AppSettings.instance != null) {
+            AppSettings.instance.close();
+        }
         AppSettings.instance = null;
         return RuntimeEnvironment.getApplication();
     }
