@@ -182,7 +182,7 @@ public class WifiGraph5MiddleFragment extends Fragment {
                      */
                     for (int i = 0; i < scanResultList.size(); i++) {
                         ScanResult scanResult = scanResultList.get(i);
-                        AppLog.log("WifiGraph5MiddleFragment.refreshGraph", "5 GHz (Middle) " + scanResult.frequency);
+                        AppLogger.writeLog("WifiGraph5MiddleFragment.refreshGraph", "5 GHz (Middle) " + scanResult.frequency);
 
                         // Default span is 20 MHz, the frequency ±10.
                         int left = toPixelX(scanResult.frequency - 10);
@@ -195,21 +195,21 @@ public class WifiGraph5MiddleFragment extends Fragment {
                                 // A 40 MHz network whose centre equals its primary frequency is
                                 // drawn from frequency-10 to frequency+30.
                                 if (scanResult.frequency == scanResult.centerFreq0) {
-                                    AppLog.log("WifiGraph5MiddleFragment.refreshGraph", "5 GHz (Middle) " + scanResult.frequency + " = " + scanResult.centerFreq0);
+                                    AppLogger.writeLog("WifiGraph5MiddleFragment.refreshGraph", "5 GHz (Middle) " + scanResult.frequency + " = " + scanResult.centerFreq0);
                                     left = toPixelX(scanResult.frequency - 10);
                                     right = toPixelX(scanResult.frequency + 20 + 10);
                                 } else {
-                                    AppLog.log("WifiGraph5MiddleFragment.refreshGraph", "5 GHz (Middle) " + scanResult.frequency + " != " + scanResult.centerFreq0);
-                                    // Otherwise the span covers both primary and centre, each
-                                    // widened by 10 MHz. Primary 5520 with centre 5510 gives 5500
-                                    // to 5530.
+                                    AppLogger.writeLog("WifiGraph5MiddleFragment.refreshGraph", "5 GHz (Middle) " + scanResult.frequency + " != " + scanResult.centerFreq0);
+                                    // Otherwise centerFreq0 is the middle of the 40 MHz block,
+                                    // which reaches 20 MHz to each side. Primary 5520 with
+                                    // centre 5510 gives 5490 to 5530.
                                     if (scanResult.frequency > scanResult.centerFreq0){
-                                        left = toPixelX(scanResult.centerFreq0 - 10);
+                                        left = toPixelX(scanResult.centerFreq0 - 20);
                                         right = toPixelX(scanResult.frequency + 10);
                                     } else {
                                         if (scanResult.frequency < scanResult.centerFreq0) {
                                             left = toPixelX(scanResult.frequency - 10);
-                                            right = toPixelX(scanResult.centerFreq0 + 10);
+                                            right = toPixelX(scanResult.centerFreq0 + 20);
                                         }
                                     }
                                 }
@@ -270,7 +270,7 @@ public class WifiGraph5MiddleFragment extends Fragment {
                 }
             }
         } catch (Exception ex) {
-            AppLog.log("WifiGraph5MiddleFragment.refreshGraph ERROR:", ex.getMessage());
+            AppLogger.writeLog("WifiGraph5MiddleFragment.refreshGraph ERROR:", ex.getMessage());
         }
     }
 
@@ -279,8 +279,8 @@ public class WifiGraph5MiddleFragment extends Fragment {
      * draw.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         initChannelMap();
     }
 }

@@ -168,7 +168,7 @@ public class WifiGraph5UpperFragment extends Fragment {
                      */
                     for (int i = 0; i < scanResultList.size(); i++) {
                         ScanResult scanResult = scanResultList.get(i);
-                        AppLog.log("WifiGraph5UpperFragment.refreshGraph", "5 GHz (Upper) " + scanResult.frequency);
+                        AppLogger.writeLog("WifiGraph5UpperFragment.refreshGraph", "5 GHz (Upper) " + scanResult.frequency);
 
                         int left = toPixelX(scanResult.frequency - 10);
                         int right = toPixelX(scanResult.frequency + 10);
@@ -180,21 +180,21 @@ public class WifiGraph5UpperFragment extends Fragment {
                                 // A 40 MHz network centred on its own primary frequency spans
                                 // frequency-10 to frequency+30.
                                 if (scanResult.frequency == scanResult.centerFreq0) {
-                                    AppLog.log("WifiGraph5UpperFragment.refreshGraph", "5 GHz (Upper) " + scanResult.frequency + " = " + scanResult.centerFreq0);
+                                    AppLogger.writeLog("WifiGraph5UpperFragment.refreshGraph", "5 GHz (Upper) " + scanResult.frequency + " = " + scanResult.centerFreq0);
                                     left = toPixelX(scanResult.frequency - 10);
                                     right = toPixelX(scanResult.frequency + 20 + 10);
                                 } else {
-                                    AppLog.log("WifiGraph5UpperFragment.refreshGraph", "5 GHz (Upper) " + scanResult.frequency + " != " + scanResult.centerFreq0);
-                                    // Otherwise the span runs between primary and centre, each
-                                    // widened by 10 MHz. Primary 5765 with centre 5755 gives 5745
-                                    // to 5775.
+                                    AppLogger.writeLog("WifiGraph5UpperFragment.refreshGraph", "5 GHz (Upper) " + scanResult.frequency + " != " + scanResult.centerFreq0);
+                                    // Otherwise centerFreq0 is the middle of the 40 MHz block,
+                                    // which reaches 20 MHz to each side. Primary 5765 with
+                                    // centre 5755 gives 5735 to 5775.
                                     if (scanResult.frequency > scanResult.centerFreq0){
-                                        left = toPixelX(scanResult.centerFreq0 - 10);
+                                        left = toPixelX(scanResult.centerFreq0 - 20);
                                         right = toPixelX(scanResult.frequency + 10);
                                     } else {
                                         if (scanResult.frequency < scanResult.centerFreq0) {
                                             left = toPixelX(scanResult.frequency - 10);
-                                            right = toPixelX(scanResult.centerFreq0 + 10);
+                                            right = toPixelX(scanResult.centerFreq0 + 20);
                                         }
                                     }
                                 }
@@ -254,7 +254,7 @@ public class WifiGraph5UpperFragment extends Fragment {
                 }
             }
         } catch (Exception ex) {
-            AppLog.log("WifiGraph5UpperFragment.refreshGraph ERROR:", ex.getMessage());
+            AppLogger.writeLog("WifiGraph5UpperFragment.refreshGraph ERROR:", ex.getMessage());
         }
     }
 
@@ -262,8 +262,8 @@ public class WifiGraph5UpperFragment extends Fragment {
      * Fills channelMap. drawGraph reads it unchecked, so this must run before any draw.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         initChannelMap();
     }
 }

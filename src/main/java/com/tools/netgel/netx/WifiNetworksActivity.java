@@ -114,7 +114,7 @@ public class WifiNetworksActivity extends BaseFragmentActivity {
 
         String languageTag = networkScanner.getLanguageTag();
 
-        applySettings(themeResources, languageTag);
+        applyTheme(themeResources, languageTag);
 
         ImageView backImage = (ImageView) findViewById(R.id.imageViewBack);
         backImage.setOnClickListener(v -> closeScreen());
@@ -143,7 +143,7 @@ public class WifiNetworksActivity extends BaseFragmentActivity {
         statusText.setAlpha(0.38f);
 
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.linearLayout);
-        linearLayout.setBackgroundColor(themeResources.headerBackgroundColor);
+        linearLayout.setBackgroundColor(themeResources.titleBarColor);
 
         pagerAdapter = new WifiPagerAdapter(getSupportFragmentManager());
 
@@ -456,6 +456,10 @@ public class WifiNetworksActivity extends BaseFragmentActivity {
                     ThreadPoolExecutor threadPoolExecutor =
                             new ThreadPoolExecutor(threadCount, 80, 10, TimeUnit.SECONDS, blockingQueue);
 
+                    // onCreate, onResume and each network change come here: one scan loop at a time.
+                    if (scanTask != null) {
+                        scanTask.cancel(true);
+                    }
                     scanTask = new WifiScanTask();
                     scanTask.executeOnExecutor(threadPoolExecutor);
 
