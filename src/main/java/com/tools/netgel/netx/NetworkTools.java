@@ -43,13 +43,13 @@ public class NetworkTools extends BaseFragmentActivity {
         ImageView imageViewPortScan = findViewById(R.id.imageViewStartPortScan);
 
         oneView.setBackgroundColor(themeResources.dividerColor);
-        linearLayoutPing.setBackgroundResource(themeResources.itemBackground);
-        linearLayoutPortScan.setBackgroundResource(themeResources.itemBackground);
+        linearLayoutPing.setBackgroundResource(themeResources.clickBackground);
+        linearLayoutPortScan.setBackgroundResource(themeResources.clickBackground);
 
         textViewPing.setTextColor(themeResources.textColor);
-        imageViewPing.setImageResource(themeResources.itemIcon);
+        imageViewPing.setImageResource(themeResources.arrowIcon);
         textViewPortScan.setTextColor(themeResources.textColor);
-        imageViewPortScan.setImageResource(themeResources.itemIcon);
+        imageViewPortScan.setImageResource(themeResources.arrowIcon);
 
         linearLayoutPing.setOnClickListener(v -> {
             Intent PingActivityIntent = new Intent(getBaseContext(), PingActivity.class);

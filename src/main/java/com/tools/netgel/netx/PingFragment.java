@@ -75,8 +75,8 @@ public class PingFragment extends Fragment {
     private ScrollView pingScrollView;
 
     @Override
-    public void R() {
-        super.R();
+    public void onDestroy() {
+        super.onDestroy();
         // Ends any active run and fills in the summary from the collected stats.
         stopPing();
     }
@@ -168,7 +168,7 @@ public class PingFragment extends Fragment {
                 this.startPing(targetHost);
             } else {
                 messageTextView.setVisibility(View.VISIBLE);
-                messageTextView.setText(y().getString(R.string.no_ipv6_supported));
+                messageTextView.setText(getResources().getString(R.string.no_ipv6_supported));
                 messageTextView.setTextColor(themeColors.secondaryTextColor);
                 // Drawn at 38% opacity.
                 messageTextView.setAlpha(0.38f);
@@ -218,8 +218,8 @@ public class PingFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -496,11 +496,11 @@ public class PingFragment extends Fragment {
                             if (pingTask != null) {
                                 pingTask.cancel(true);
                             }
-                            if (f() != null) {
-                                f().runOnUiThread(() -> {
+                            if (getActivity() != null) {
+                                getActivity().runOnUiThread(() -> {
                                             loadingProgressBar.setVisibility(View.INVISIBLE);
-                                            if (f() != null) {
-                                                ((PingActivity) f()).showStartButton();
+                                            if (getActivity() != null) {
+                                                ((PingActivity) getActivity()).showStartButton();
                                             }
 
                                         }
@@ -509,8 +509,8 @@ public class PingFragment extends Fragment {
                             }
                         }
                         // Adapter refresh and scroll to the newest row run on the UI thread.
-                        if (f() != null) {
-                            f().runOnUiThread(() -> {
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(() -> {
                                         pingResultAdapter.notifyDataSetChanged();
                                         resultListView.setSelection(pingResultAdapter.getCount() - 1);
                                     }

@@ -53,7 +53,7 @@ public class PortSettingsActivity extends BaseFragmentActivity {
    * Keyed by port number, so selecting the same port twice keeps one entry. The add and delete
    * buttons are shown or hidden based on whether this map is empty.
    */
-  private Map<Integer, PortSetting> selectedPorts = new TreeMap<>();
+  private Map<Integer, HostRecord> selectedPorts = new TreeMap<>();
   LocalBroadcastManager broadcastManager;
 
   @Override
@@ -67,8 +67,8 @@ public class PortSettingsActivity extends BaseFragmentActivity {
     networkScanner = NetworkScanner.getInstance(this);
 
     themeResources = networkScanner.getThemeResources();
-    String selectedLanguage = networkScanner.getLanguage();
-    applyThemeAndLanguage(themeResources, selectedLanguage);
+    String selectedLanguage = networkScanner.getLanguageTag();
+    applyTheme(themeResources, selectedLanguage);
 
     // Register Refresh Port Broadcast Receiver
     IntentFilter intentRefreshPortFilter = new IntentFilter();
@@ -81,7 +81,7 @@ public class PortSettingsActivity extends BaseFragmentActivity {
 
     // Set background color
     LinearLayout ll = (LinearLayout) findViewById(R.id.linearLayout);
-    ll.setBackgroundColor(themeResources.accentColor);
+    ll.setBackgroundColor(themeResources.darkAccentColor);
 
     // Set back button handler
     final ImageView ibBack = (ImageView) findViewById(R.id.imageViewBack);
@@ -98,7 +98,7 @@ public class PortSettingsActivity extends BaseFragmentActivity {
     // Load default ports
     if (networkScanner.getDefaultPorts() == null) {
       try {
-        Map<Integer, PortSetting> ports = appSettings.getPorts();
+        Map<Integer, HostRecord> ports = appSettings.getPorts();
         networkScanner.setDefaultPorts(ports);
       } catch (Exception error) {
         error.printStackTrace();
@@ -126,21 +126,21 @@ public class PortSettingsActivity extends BaseFragmentActivity {
   /**
    * While anything is selected, only the delete button is shown.
    */
-  private void selectPort(PortSetting port) {
-    selectedPorts.put(port.getPortNumber(), port);
+  private void selectPort(HostRecord port) {
+    selectedPorts.put(port.getId(), port);
     addPortButton.setVisibility(View.INVISIBLE);
     deletePortButton.setVisibility(View.VISIBLE);
   }
 
-  private Boolean isPortSelected(PortSetting port) {
-    return selectedPorts.containsKey(port.getPortNumber());
+  private Boolean isPortSelected(HostRecord port) {
+    return selectedPorts.containsKey(port.getId());
   }
 
   /**
    * The add button comes back only once the last selected port is deselected.
    */
-  private void deselectPort(PortSetting port) {
-    selectedPorts.remove(port.getPortNumber());
+  private void deselectPort(HostRecord port) {
+    selectedPorts.remove(port.getId());
     addPortButton.setVisibility(View.INVISIBLE);
     deletePortButton.setVisibility(View.VISIBLE);
     if (selectedPorts.values().size() == 0) {
@@ -175,7 +175,7 @@ public class PortSettingsActivity extends BaseFragmentActivity {
 
       // Set dialog title background
       LinearLayout ll = dialog.findViewById(R.id.linearLayoutTitle);
-      ll.setBackgroundColor(themeResources.titleBackgroundColor);
+      ll.setBackgroundColor(themeResources.titleBarColor);
 
       // Set dialog main background
       ll = dialog.findViewById(R.id.linearLayoutMain);
@@ -228,22 +228,22 @@ public class PortSettingsActivity extends BaseFragmentActivity {
 
         // Check if port exists
         synchronized (networkScanner.getDefaultPorts().values()) {
-          for (PortSetting portSetting : networkScanner.getDefaultPorts().values()) {
-            if (portSetting.getPortNumber() == Integer.valueOf(portnumberText)) {
+          for (HostRecord portSetting : networkScanner.getDefaultPorts().values()) {
+            if (portSetting.getId() == Integer.valueOf(portnumberText)) {
               Toast.makeText(vw.getContext(), "Port number is already present.", Toast.LENGTH_SHORT).show();
               return;
             }
           }
 
           // Add port
-          PortSetting portSetting = new PortSetting(Integer.valueOf(portnumberText), portnameText, portDescriptionText);
+          HostRecord portSetting = new HostRecord(Integer.valueOf(portnumberText), portnameText, portDescriptionText);
           // The new port is saved first. The scanner's map and the adapter are then rebuilt from
           // settings, so the list shows exactly what was stored.
           appSettings.addPort(portSetting);
 
           // Reload Ports
           try {
-            Map<Integer, PortSetting> ports = appSettings.getPorts();
+            Map<Integer, HostRecord> ports = appSettings.getPorts();
             networkScanner.setDefaultPorts(ports);
           } catch (Exception e) {
             e.printStackTrace();
@@ -274,14 +274,14 @@ public class PortSettingsActivity extends BaseFragmentActivity {
    * only reloads.
    */
   public void RemovePorts(final View view) {
-    for (PortSetting portSetting : selectedPorts.values()) {
+    for (HostRecord portSetting : selectedPorts.values()) {
       appSettings.removePort(portSetting);
     }
     synchronized (networkScanner.getDefaultPorts().values()) {
 
       // Reload Ports
       try {
-        Map<Integer, PortSetting> ports = appSettings.getPorts();
+        Map<Integer, HostRecord> ports = appSettings.getPorts();
         networkScanner.setDefaultPorts(ports);
       } catch (Exception e) {
         e.printStackTrace();
@@ -333,11 +333,11 @@ public class PortSettingsActivity extends BaseFragmentActivity {
       builderDialog.show();
       Button buttonbackground = builderDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
       if (buttonbackground != null) {
-        buttonbackground.setTextColor(themeResources.accentColor);
+        buttonbackground.setTextColor(themeResources.darkAccentColor);
       }
       buttonbackground = builderDialog.getButton(DialogInterface.BUTTON_POSITIVE);
       if (buttonbackground != null) {
-        buttonbackground.setTextColor(themeResources.accentColor);
+        buttonbackground.setTextColor(themeResources.darkAccentColor);
       }
     } catch (Exception e) {
       AppLogger.writeLog("PortSettingsActivity.ResetToDefault", e.getMessage());
@@ -383,7 +383,7 @@ public class PortSettingsActivity extends BaseFragmentActivity {
 
       // Set add port handler
       LinearLayout ll = dialog.findViewById(R.id.addPortLinearLayout);
-      ll.setBackgroundResource(themeResources.itemBackground);
+      ll.setBackgroundResource(themeResources.clickBackground);
       ll.setOnClickListener(vt -> {
         try {
           AddPort(vt);
@@ -396,7 +396,7 @@ public class PortSettingsActivity extends BaseFragmentActivity {
 
       // Set reset to defaults handler
       ll = dialog.findViewById(R.id.resetToDefaultsLinearLayout);
-      ll.setBackgroundResource(themeResources.itemBackground);
+      ll.setBackgroundResource(themeResources.clickBackground);
       ll.setOnClickListener(vt -> {
         try {
           ResetToDefault(vt);
@@ -439,14 +439,14 @@ public class PortSettingsActivity extends BaseFragmentActivity {
   // Adapter
   private class PortListAdapter extends BaseAdapter {
 
-    private Map<Integer, PortSetting> ports;
+    private Map<Integer, HostRecord> ports;
     private Context context;
     private int layoutResId;
 
     /**
      * Takes its own TreeMap copy of dports. A null dports makes putAll throw.
      */
-    PortListAdapter(Context context, int layoutResourceId, Map<Integer, PortSetting>  dports) {
+    PortListAdapter(Context context, int layoutResourceId, Map<Integer, HostRecord>  dports) {
       this.context = context;
       this.layoutResId = layoutResourceId;
       this.ports = new TreeMap<>();
@@ -461,8 +461,8 @@ public class PortSettingsActivity extends BaseFragmentActivity {
      * Entries are stored by position, so the list is ordered by position. A later port with the
      * same position replaces the earlier one.
      */
-    void addPorts(Map<Integer, PortSetting>  dports) {
-      for (PortSetting port : dports.values())
+    void addPorts(Map<Integer, HostRecord>  dports) {
+      for (HostRecord port : dports.values())
         ports.put(port.position, port);
     }
     @Override
@@ -471,10 +471,10 @@ public class PortSettingsActivity extends BaseFragmentActivity {
     }
 
     @Override
-    public PortSetting getItem(int position) {
+    public HostRecord getItem(int position) {
       // TreeMap values come back in ascending key order, so row N is the Nth position. The array
       // is rebuilt on every call.
-      return (PortSetting) ports.values().toArray()[position];
+      return (HostRecord) ports.values().toArray()[position];
     }
 
     @Override
@@ -507,14 +507,14 @@ public class PortSettingsActivity extends BaseFragmentActivity {
       }
 
       // Get port for this position
-      final PortSetting item = getItem(position);
+      final HostRecord item = getItem(position);
 
       // Set divider
       holder.divider.setVisibility(position == 0 ? View.INVISIBLE : View.VISIBLE);
       holder.divider.setBackgroundColor(themeResources.dividerColor);
 
       if (item != null) {
-        holder.rowLayout.setBackgroundResource(themeResources.itemBackground);
+        holder.rowLayout.setBackgroundResource(themeResources.clickBackground);
         final PortViewHolder rowHolder = holder;
         // Set selected state when port long clicked
         holder.rowLayout.setOnLongClickListener(view -> {
@@ -542,7 +542,7 @@ public class PortSettingsActivity extends BaseFragmentActivity {
 
               // Set dialog title background
               LinearLayout ll = dialog.findViewById(R.id.linearLayoutTitle);
-              ll.setBackgroundColor(themeResources.titleBackgroundColor);
+              ll.setBackgroundColor(themeResources.titleBarColor);
 
               // Set dialog main background
               ll = dialog.findViewById(R.id.linearLayoutMain);
@@ -558,7 +558,7 @@ public class PortSettingsActivity extends BaseFragmentActivity {
 
               // Set Port number field text color and content
               final EditText portNumberEdit = dialog.findViewById(R.id.editTextPortNumberValueDialog);
-              portNumberEdit.setText(String.valueOf(item.getPortNumber()));
+              portNumberEdit.setText(String.valueOf(item.getId()));
               portNumberEdit.setTextColor(themeResources.textColor);
               // The port number is shown but locked, since it identifies the entry being modified.
               portNumberEdit.setEnabled(false);
@@ -580,7 +580,7 @@ public class PortSettingsActivity extends BaseFragmentActivity {
               // Set Port description field text color and content
               final EditText portDescriptionEdit = dialog.findViewById(R.id.editTextPortDescriptionValueDialog);
               portDescriptionEdit.setSingleLine();
-              portDescriptionEdit.setText(item.getDescription());
+              portDescriptionEdit.setText(item.getAddress());
               portDescriptionEdit.setTextColor(themeResources.textColor);
 
               // Save changes
@@ -603,13 +603,13 @@ public class PortSettingsActivity extends BaseFragmentActivity {
                     item.setAddress(portDescriptionText);
                     appSettings.updatePort(item);
                   } else {
-                    PortSetting portSetting = new PortSetting(Integer.valueOf(portnumberText), portnameText, portDescriptionText);
+                    HostRecord portSetting = new HostRecord(Integer.valueOf(portnumberText), portnameText, portDescriptionText);
                     appSettings.addPort(portSetting);
                   }
 
                   // Reload Ports
                   try {
-                    Map<Integer, PortSetting> ports = appSettings.getPorts();
+                    Map<Integer, HostRecord> ports = appSettings.getPorts();
                     networkScanner.setDefaultPorts(ports);
                   } catch (Exception e) {
                     e.printStackTrace();
@@ -637,15 +637,15 @@ public class PortSettingsActivity extends BaseFragmentActivity {
         holder.checkImage.setImageResource(isPortSelected(item) ? themeResources.checkIcon : R.drawable.empty);
 
         // Set port number
-        holder.portNumberText.setText(String.valueOf(item.getPortNumber()));
-        holder.portNumberText.setTextColor(themeResources.accentColor);
+        holder.portNumberText.setText(String.valueOf(item.getId()));
+        holder.portNumberText.setTextColor(themeResources.darkAccentColor);
 
         // Set port name
         holder.portNameText.setText(item.getName());
         holder.portNameText.setTextColor(themeResources.textColor);
 
         // Set port description
-        holder.portDescriptionText.setText(item.getDescription());
+        holder.portDescriptionText.setText(item.getAddress());
         holder.portDescriptionText.setTextColor(themeResources.textColor);
       }
 
