@@ -615,6 +615,7 @@ public class PortSettingsActivity extends BaseFragmentActivity {
                     e.printStackTrace();
                   }
                 }
+                portAdapter.notifyDataSetChanged();
 
                 // Close dialog
                 dialog.dismiss();
