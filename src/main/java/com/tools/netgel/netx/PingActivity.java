@@ -1,5 +1,6 @@
 package com.tools.netgel.netx;
 
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -47,8 +48,10 @@ public class PingActivity extends BaseFragmentActivity {
         hostEditText.setTextColor(themeResources.textColor);
         hostEditText.setHintTextColor(themeResources.secondaryTextColor);
         startButton = findViewById(R.id.buttonStart);
+        startButton.setBackgroundTintList(ColorStateList.valueOf(themeResources.darkAccentColor));
         startButton.setOnClickListener(v -> startPing());
         stopButton = findViewById(R.id.buttonStop);
+        stopButton.setBackgroundTintList(ColorStateList.valueOf(themeResources.darkAccentColor));
         stopButton.setOnClickListener(v -> stopPing());
 
         // A host handed over by the device page is pinged at once: the fragment starts by itself.
@@ -91,7 +94,10 @@ public class PingActivity extends BaseFragmentActivity {
                     return;
                 }
                 if (hasError) {
-                    Toast.makeText(this, pingResult, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.unknown_host, pingResult), Toast.LENGTH_LONG).show();
+                    // The results of an earlier host go.
+                    PingFragment.targetHost = null;
+                    showPingFragment();
                     showStartButton();
                     return;
                 }

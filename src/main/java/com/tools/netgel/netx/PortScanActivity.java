@@ -2,6 +2,7 @@ package com.tools.netgel.netx;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -77,6 +78,7 @@ public class PortScanActivity extends BaseFragmentActivity {
         hostEditText.setTextColor(themeResources.textColor);
         hostEditText.setHintTextColor(themeResources.secondaryTextColor);
         startButton = findViewById(R.id.buttonStart);
+        startButton.setBackgroundTintList(ColorStateList.valueOf(themeResources.darkAccentColor));
         startButton.setOnClickListener(v -> startScan());
         progressBar = findViewById(R.id.progressBar);
         messageTextView = findViewById(R.id.textViewMessage);
@@ -128,7 +130,7 @@ public class PortScanActivity extends BaseFragmentActivity {
         progressBar.setVisibility(View.GONE);
         startButton.setEnabled(true);
         if (hasError) {
-            messageTextView.setText(scanResult);
+            messageTextView.setText(getString(R.string.unknown_host, scanResult));
             messageTextView.setVisibility(View.VISIBLE);
         } else if (openPorts.isEmpty()) {
             messageTextView.setText(R.string.no_open_ports);

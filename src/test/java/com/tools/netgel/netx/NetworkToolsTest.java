@@ -111,7 +111,7 @@ public class NetworkToolsTest {
         PingActivity ping = Robolectric.buildActivity(PingActivity.class).setup().get();
         start(ping, "nohost.invalid");
         waitFor(() -> ping.findViewById(R.id.buttonStart).getVisibility() == View.VISIBLE);
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("nohost.invalid"));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unknown host: nohost.invalid"));
         assertEquals(View.GONE, ping.findViewById(R.id.buttonStop).getVisibility());
         assertEquals(0, rows(ping, R.id.pingListView));
 
@@ -148,7 +148,7 @@ public class NetworkToolsTest {
         start(scan, "nohost.invalid");
         waitFor(() -> scan.findViewById(R.id.buttonStart).isEnabled());
         assertEquals(View.VISIBLE, scan.findViewById(R.id.textViewMessage).getVisibility());
-        assertTrue(text(scan.getWindow().getDecorView(), R.id.textViewMessage).startsWith("nohost.invalid"));
+        assertTrue(text(scan.getWindow().getDecorView(), R.id.textViewMessage).startsWith("Unknown host: nohost.invalid"));
         assertEquals(0, rows(scan, R.id.portScanListView));
         assertNotEquals(View.VISIBLE, scan.findViewById(R.id.progressBar).getVisibility());
     }
