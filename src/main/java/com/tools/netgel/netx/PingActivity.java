@@ -78,7 +78,7 @@ public class PingActivity extends BaseFragmentActivity {
         if (host.isEmpty()) {
             return;
         }
-        showStopButton();
+        startButton.setEnabled(false);
         hasError = false;
         pingResult = null;
         final PingLookupThread lookup = new PingLookupThread(this, host);
@@ -93,19 +93,19 @@ public class PingActivity extends BaseFragmentActivity {
                 if (isFinishing() || isDestroyed()) {
                     return;
                 }
+                startButton.setEnabled(true);
                 if (hasError) {
                     Toast.makeText(this, getString(R.string.unknown_host, pingResult), Toast.LENGTH_LONG).show();
                     // The results of an earlier host go.
                     PingFragment.targetHost = null;
                     showPingFragment();
-                    showStartButton();
                     return;
                 }
                 PingFragment.targetHost = pingResult;
                 PingFragment.ipVersion = isValidIpAddress(pingResult) ? AddressType.IPv4 : AddressType.IPv6;
                 showPingFragment();
-                if (PingFragment.ipVersion != AddressType.IPv4) {
-                    showStartButton();
+                if (PingFragment.ipVersion == AddressType.IPv4) {
+                    showStopButton();
                 }
             });
         }).start();

@@ -1,6 +1,7 @@
 package com.tools.netgel.netx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -110,14 +113,13 @@ public class NetworkToolsTest {
     public void pingOfAnUnknownHostSaysSoAndOfAnIpv6AddressIsNotSupported() throws Exception {
         PingActivity ping = Robolectric.buildActivity(PingActivity.class).setup().get();
         start(ping, "nohost.invalid");
-        waitFor(() -> ping.findViewById(R.id.buttonStart).getVisibility() == View.VISIBLE);
+        waitFor(() -> ping.findViewById(R.id.buttonStart).isEnabled());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Unknown host: nohost.invalid"));
         assertEquals(View.GONE, ping.findViewById(R.id.buttonStop).getVisibility());
         assertEquals(0, rows(ping, R.id.pingListView));
 
         start(ping, "::1");
-        waitFor(() -> PingFragment.targetHost != null
-                && ping.findViewById(R.id.buttonStart).getVisibility() == View.VISIBLE);
+        waitFor(() -> ping.findViewById(R.id.buttonStart).isEnabled());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AddressType.IPv6, PingFragment.ipVersion);
         assertEquals(ping.getString(R.string.no_ipv6_supported), text(ping.getWindow().getDecorView(), R.id.textViewMessage));
@@ -127,17 +129,22 @@ public class NetworkToolsTest {
     @Test
     public void portScanListsTheOpenPortsOfTheHost() throws Exception {
         try (ServerSocket server = new ServerSocket()) {
-            server.bind(new InetSocketAddress(InetAddress.getByName("127.1.0.3"), 8080));
+            server.bind(new InetSocketAddress(InetAddress.getByName("127.1.0.5"), 8080));
             PortScanActivity scan = Robolectric.buildActivity(PortScanActivity.class).setup().get();
-            start(scan, "127.1.0.3");
+            start(scan, "127.1.0.5");
             waitFor(() -> scan.findViewById(R.id.buttonStart).isEnabled());
 
+            // Other tests' servers may listen on the lab's hosts too: 8080 is open, 5432 (in the
+            // list too) is closed.
             ListView list = scan.findViewById(R.id.portScanListView);
-            assertEquals(1, list.getAdapter().getCount());
-            View row = list.getAdapter().getView(0, null, list);
-            assertEquals("8080", text(row, R.id.textViewPortNumber));
-            assertEquals("http-alt", text(row, R.id.textViewPortName));
-            assertEquals("HTTP alternate", text(row, R.id.textViewPortDescription));
+            List<String> shown = new ArrayList<>();
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                shown.add(text(row, R.id.textViewPortNumber) + " " + text(row, R.id.textViewPortName) + " "
+                        + text(row, R.id.textViewPortDescription));
+            }
+            assertTrue(shown.contains("8080 http-alt HTTP alternate"));
+            assertFalse(shown.stream().anyMatch(row -> row.startsWith("5432 ")));
             assertEquals(View.GONE, scan.findViewById(R.id.textViewMessage).getVisibility());
         }
     }
