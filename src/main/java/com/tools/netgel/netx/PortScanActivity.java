@@ -71,8 +71,6 @@ public class PortScanActivity extends BaseFragmentActivity {
         titleTextView.setTextColor(themeResources.textColor);
         ImageView imageViewBack = findViewById(R.id.imageViewBack);
         imageViewBack.setOnClickListener(v -> finish());
-        ImageView imageViewPortSettings = findViewById(R.id.imageViewPortSettings);
-        imageViewPortSettings.setOnClickListener(v -> startActivity(new Intent(this, PortSettingsActivity.class)));
 
         hostEditText = findViewById(R.id.editTextHost);
         hostEditText.setTextColor(themeResources.textColor);

@@ -175,7 +175,7 @@ public class PortSettingsActivity extends BaseFragmentActivity {
 
       // Set dialog title background
       LinearLayout ll = dialog.findViewById(R.id.linearLayoutTitle);
-      ll.setBackgroundColor(themeResources.titleBarColor);
+      ll.setBackgroundColor(themeResources.darkAccentColor);
 
       // Set dialog main background
       ll = dialog.findViewById(R.id.linearLayoutMain);
@@ -542,7 +542,7 @@ public class PortSettingsActivity extends BaseFragmentActivity {
 
               // Set dialog title background
               LinearLayout ll = dialog.findViewById(R.id.linearLayoutTitle);
-              ll.setBackgroundColor(themeResources.titleBarColor);
+              ll.setBackgroundColor(themeResources.darkAccentColor);
 
               // Set dialog main background
               ll = dialog.findViewById(R.id.linearLayoutMain);
