@@ -78,6 +78,13 @@ public class ConnectionSettings {
         return deviceCount;
     }
 
+    /**
+     * True when the phone is on this network (same SSID and one of its BSSIDs).
+     */
+    boolean isConnected() {
+        return connected;
+    }
+
     void setConnected(boolean connected) {
         this.connected = connected;
     }

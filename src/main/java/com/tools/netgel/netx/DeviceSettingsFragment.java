@@ -37,14 +37,14 @@ public class DeviceSettingsFragment extends Fragment
         database = AppSettings.getInstance(view.getContext());
         settings = NetworkScanner.getInstance(view.getContext());
         theme = settings.getThemeResources();
-        // The device comes from the parent NetworkDeviceDetailsFragment. The cast requires w() to
-        // return that type, and device stays null when w() returns null.
-        if (w() != null)
-            device = ((NetworkDeviceDetailsFragment) this.w()).device;
+        // The device comes from the parent NetworkDeviceDetailsFragment. The cast requires
+        // getParentFragment() to return that type, and device stays null when it returns null.
+        if (getParentFragment() != null)
+            device = ((NetworkDeviceDetailsFragment) this.getParentFragment()).device;
         LinearLayout linearLayoutWakeOnLAN = view.findViewById(R.id.linearLayoutWakeOnLAN);
-        linearLayoutWakeOnLAN.setBackgroundResource(theme.backgroundResource);
+        linearLayoutWakeOnLAN.setBackgroundResource(theme.clickBackground);
         LinearLayout linearLayoutSSH = view.findViewById(R.id.linearLayoutSSH);
-        linearLayoutSSH.setBackgroundResource(theme.backgroundResource);
+        linearLayoutSSH.setBackgroundResource(theme.clickBackground);
         TextView textViewNetworkDeviceWakeOnLAN = view.findViewById(R.id.textViewNetworkDeviceWakeOnLAN);
         textViewNetworkDeviceWakeOnLAN.setTextColor(theme.secondaryTextColor);
         TextView textViewLocalWOL = view.findViewById(R.id.textViewLocalWOL);
@@ -61,7 +61,7 @@ public class DeviceSettingsFragment extends Fragment
         textViewInternetSSH.setTextColor(theme.secondaryTextColor);
         // For type 1 the rows get no click listeners and the four icon fields stay null.
         // updateIcons must therefore only run on this branch.
-        if (device.type != 1)
+        if (device.role != 1)
         {
             localWolIcon = view.findViewById(R.id.imageViewLocalWOL);
             internetWolIcon = view.findViewById(R.id.imageViewInternetWOL);
@@ -75,9 +75,9 @@ public class DeviceSettingsFragment extends Fragment
     }
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -89,44 +89,44 @@ public class DeviceSettingsFragment extends Fragment
     {
         if (deviceInfo.getWolIpAddress() != null && deviceInfo.getWolPort() != -1)
         {
-            localWolIcon.setImageResource(theme.accentColor);
-            localWolIcon.setColorFilter(theme.selectedColor);
+            localWolIcon.setImageResource(theme.checkIcon);
+            localWolIcon.setColorFilter(theme.darkAccentColor);
         }
         else
         {
             localWolIcon.setImageResource(R.drawable.close_dark);
-            localWolIcon.setColorFilter(theme.iconTint);
+            localWolIcon.setColorFilter(theme.iconColor);
         }
         // Both internet icons depend on the same internet address, so clearing it turns off both.
         if (deviceInfo.getInternetIpAddress() != null && !deviceInfo.getInternetIpAddress().equals("") && deviceInfo.getInternetWolPort() != -1)
         {
-            internetWolIcon.setImageResource(theme.accentColor);
-            internetWolIcon.setColorFilter(theme.selectedColor);
+            internetWolIcon.setImageResource(theme.checkIcon);
+            internetWolIcon.setColorFilter(theme.darkAccentColor);
         }
         else
         {
             internetWolIcon.setImageResource(R.drawable.close_dark);
-            internetWolIcon.setColorFilter(theme.iconTint);
+            internetWolIcon.setColorFilter(theme.iconColor);
         }
         if (deviceInfo.getSshUsername() != null && !deviceInfo.getSshUsername().equals("") && deviceInfo.getSshPassword() != null && !deviceInfo.getSshPassword().equals("") && deviceInfo.getSshIpAddress() != null && !deviceInfo.getSshIpAddress().equals("") && deviceInfo.getSshPort() != -1)
         {
-            localSshIcon.setImageResource(theme.accentColor);
-            localSshIcon.setColorFilter(theme.selectedColor);
+            localSshIcon.setImageResource(theme.checkIcon);
+            localSshIcon.setColorFilter(theme.darkAccentColor);
         }
         else
         {
             localSshIcon.setImageResource(R.drawable.close_dark);
-            localSshIcon.setColorFilter(theme.iconTint);
+            localSshIcon.setColorFilter(theme.iconColor);
         }
         if (deviceInfo.getSshUsername() != null && !deviceInfo.getSshUsername().equals("") && deviceInfo.getSshPassword() != null && !deviceInfo.getSshPassword().equals("") && deviceInfo.getInternetIpAddress() != null && !deviceInfo.getInternetIpAddress().equals("") && deviceInfo.getInternetSshPort() != -1)
         {
-            internetSshIcon.setImageResource(theme.accentColor);
-            internetSshIcon.setColorFilter(theme.selectedColor);
+            internetSshIcon.setImageResource(theme.checkIcon);
+            internetSshIcon.setColorFilter(theme.darkAccentColor);
         }
         else
         {
             internetSshIcon.setImageResource(R.drawable.close_dark);
-            internetSshIcon.setColorFilter(theme.iconTint);
+            internetSshIcon.setColorFilter(theme.iconColor);
         }
     }
 
@@ -142,7 +142,7 @@ public class DeviceSettingsFragment extends Fragment
         LinearLayout layoutMain = dialog.findViewById(R.id.linearLayoutMain);
         layoutMain.setBackgroundColor(theme.backgroundColor);
         LinearLayout layoutTitle = dialog.findViewById(R.id.linearLayoutTitle);
-        layoutTitle.setBackgroundColor(theme.statusBarColor);
+        layoutTitle.setBackgroundColor(theme.titleBarColor);
         TextView textViewDeviceNameDialog = dialog.findViewById(R.id.textViewDeviceNameDialog);
         textViewDeviceNameDialog.setTextColor(theme.secondaryTextColor);
         TextView textViewDeviceNameValueDialog = dialog.findViewById(R.id.textViewDeviceNameValueDialog);
@@ -210,7 +210,7 @@ public class DeviceSettingsFragment extends Fragment
         LinearLayout layoutMain = dialog.findViewById(R.id.linearLayoutMain);
         layoutMain.setBackgroundColor(theme.backgroundColor);
         LinearLayout layoutTitle = dialog.findViewById(R.id.linearLayoutTitle);
-        layoutTitle.setBackgroundColor(theme.statusBarColor);
+        layoutTitle.setBackgroundColor(theme.titleBarColor);
         TextView textViewDeviceNameDialog = dialog.findViewById(R.id.textViewDeviceNameDialog);
         textViewDeviceNameDialog.setTextColor(theme.secondaryTextColor);
         TextView textViewDeviceNameValueDialog = dialog.findViewById(R.id.textViewDeviceNameValueDialog);
@@ -250,7 +250,7 @@ public class DeviceSettingsFragment extends Fragment
         imageViewClose.setOnClickListener(v -> dialog.dismiss());
         String menuTitle = (device.getName() != null) ? device.getName() : device.getDefaultName();
         textViewDeviceNameValueDialog.setText(menuTitle);
-        textViewMACAddressValueDialog.setText(device.getMacAddress());
+        textViewMACAddressValueDialog.setText(device.getMac());
         // A setting of 1 replaces the MAC just written with a fixed mask.
         if (settings.getHideMacAddress() == 1)
             textViewMACAddressValueDialog.setText("XX:XX:XX:XX:XX:XX");

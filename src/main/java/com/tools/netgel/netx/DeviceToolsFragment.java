@@ -24,10 +24,10 @@ public class DeviceToolsFragment extends Fragment
         View view = inflater.inflate(R.layout.fragment_network_device_details_tools, container, false);
         NetworkScanner network = NetworkScanner.getInstance(view.getContext());
         ThemeColors theme = network.getThemeResources();
-        // The cast requires w() to return a NetworkDeviceDetailsFragment. When w() returns null,
-        // device stays null.
-        if (w() != null)
-            device = ((NetworkDeviceDetailsFragment) this.w()).device;
+        // The cast requires getParentFragment() to return a NetworkDeviceDetailsFragment. When it
+        // returns null, device stays null.
+        if (getParentFragment() != null)
+            device = ((NetworkDeviceDetailsFragment) this.getParentFragment()).device;
         View oneView = view.findViewById(R.id.oneView);
         LinearLayout pingLinearLayout = view.findViewById(R.id.linearLayoutPing);
         LinearLayout linearLayoutPortScan = view.findViewById(R.id.linearLayoutPortScan);
@@ -36,12 +36,12 @@ public class DeviceToolsFragment extends Fragment
         TextView portScanText = view.findViewById(R.id.textViewPortScan);
         ImageView portScanIcon = view.findViewById(R.id.imageViewStartPortScan);
         oneView.setBackgroundColor(theme.dividerColor);
-        pingLinearLayout.setBackgroundResource(theme.backgroundResource);
-        linearLayoutPortScan.setBackgroundResource(theme.backgroundResource);
+        pingLinearLayout.setBackgroundResource(theme.clickBackground);
+        linearLayoutPortScan.setBackgroundResource(theme.clickBackground);
         pingText.setTextColor(theme.secondaryTextColor);
-        pingIcon.setImageResource(theme.tabColor);
+        pingIcon.setImageResource(theme.arrowIcon);
         portScanText.setTextColor(theme.secondaryTextColor);
-        portScanIcon.setImageResource(theme.tabColor);
+        portScanIcon.setImageResource(theme.arrowIcon);
         pingLinearLayout.setOnClickListener(v ->
         {
             Intent activityIntent = new Intent(v.getContext(), PingActivity.class);
@@ -64,8 +64,8 @@ public class DeviceToolsFragment extends Fragment
     }
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 }

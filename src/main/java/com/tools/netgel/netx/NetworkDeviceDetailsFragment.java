@@ -53,7 +53,7 @@ public class NetworkDeviceDetailsFragment extends Fragment {
         Bundle args = new Bundle();
         args.putString("network_device_mac", mac);
         args.putString("network_device_ip", ip);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
     
@@ -62,13 +62,13 @@ public class NetworkDeviceDetailsFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_network_device_details, container, false);
         
         // Without those arguments the view is returned with no tabs and no theme applied.
-        if (k() != null) {
-            String mac = k().getString("network_device_mac");
-            String ip = k().getString("network_device_ip");
+        if (getArguments() != null) {
+            String mac = getArguments().getString("network_device_mac");
+            String ip = getArguments().getString("network_device_ip");
     
             theme = NetworkScanner.getInstance(rootView.getContext()).getThemeResources();
     
-            MainActivity mainActivity = (MainActivity) f();
+            MainActivity mainActivity = (MainActivity) getActivity();
             
             if (mainActivity != null) {
                 settings = mainActivity.getCurrentNetwork();
@@ -77,33 +77,33 @@ public class NetworkDeviceDetailsFragment extends Fragment {
                 // first by the value from ipToLong, then, if that finds nothing, by the one from
                 // ipWithSuffixToLong with suffix 0.
                 if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
-                    device = mainActivity.getDevices().findByMac(mac);
+                    device = mainActivity.getDevices().getByMac(mac);
                 } else {
                     Long ipLong = NetworkScanner.ipToLong(ip);
-                    device = mainActivity.getDevices().findByIp(ipLong);
+                    device = mainActivity.getDevices().getByIp(ipLong);
                     if (device == null) {
                         Long ipLongOld = NetworkScanner.ipWithSuffixToLong(ip, 0);
-                        device = mainActivity.getDevices().findByIp(ipLongOld);
+                        device = mainActivity.getDevices().getByIp(ipLongOld);
                     }
                 }
                 
                 FragmentTabHost fragmentTabHost = rootView.findViewById(R.id.tabHost);
-                fragmentTabHost.setup(mainActivity, l(), android.R.id.tabcontent);
+                fragmentTabHost.setup(mainActivity, getChildFragmentManager(), android.R.id.tabcontent);
     
-                Drawable infoIcon = ResourcesCompat.getDrawable(y(), R.drawable.info_tab, null);
+                Drawable infoIcon = ResourcesCompat.getDrawable(getResources(), R.drawable.info_tab, null);
                 fragmentTabHost.addTab(fragmentTabHost.newTabSpec("Info").setIndicator("", infoIcon), DeviceInfoFragment.class, null);
                 
                 // The Settings tab is added only when type is not 1, which shifts tab indexes.
                 // With it, Tools is 2 and Monitor 3. Without it, Tools is 1 and Monitor 2.
-                if (device.type != 1) {
-                    Drawable settingsIcon = ResourcesCompat.getDrawable(y(), R.drawable.settings_tab, null);
+                if (device.role != 1) {
+                    Drawable settingsIcon = ResourcesCompat.getDrawable(getResources(), R.drawable.settings_tab, null);
                     fragmentTabHost.addTab(fragmentTabHost.newTabSpec("Settings").setIndicator("", settingsIcon), DeviceSettingsFragment.class, null);
                 }
     
-                Drawable toolsIcon = ResourcesCompat.getDrawable(y(), R.drawable.tools_tab, null);
+                Drawable toolsIcon = ResourcesCompat.getDrawable(getResources(), R.drawable.tools_tab, null);
                 fragmentTabHost.addTab(fragmentTabHost.newTabSpec("Tools").setIndicator("", toolsIcon), DeviceToolsFragment.class, null);
     
-                Drawable monitorIcon = ResourcesCompat.getDrawable(y(), R.drawable.monitor_tab, null);
+                Drawable monitorIcon = ResourcesCompat.getDrawable(getResources(), R.drawable.monitor_tab, null);
                 fragmentTabHost.addTab(fragmentTabHost.newTabSpec("Monitor").setIndicator("", monitorIcon), NetworkDeviceDetailsFragment2.class, null);
                 
                 TabWidget tabWidget = fragmentTabHost.getTabWidget();
@@ -113,10 +113,10 @@ public class NetworkDeviceDetailsFragment extends Fragment {
                     // Monitor needs an SSH user. A null or empty one shows a toast and switches
                     // back to the tab in lastTab. The fixed indexes below hold because this branch
                     // runs only when the Settings tab exists.
-                    if (device.type != 1) {
+                    if (device.role != 1) {
                         if (tabId.equals("Monitor")) {
-                            if (device.getSshUser() == null) {
-                                Toast errorToast = Toast.makeText(f().getApplicationContext(), this.y().getString(R.string.configure_ssh), Toast.LENGTH_SHORT);
+                            if (device.getSshUsername() == null) {
+                                Toast errorToast = Toast.makeText(getActivity().getApplicationContext(), this.getResources().getString(R.string.configure_ssh), Toast.LENGTH_SHORT);
                                 errorToast.show();
                                 // go back to the previous tab, which stays the last one
                                 tabId = lastTab;
@@ -132,8 +132,8 @@ public class NetworkDeviceDetailsFragment extends Fragment {
                                         break;
                                 }
                             } else {
-                                if (device.getSshUser().isEmpty()) {
-                                    Toast errorToast = Toast.makeText(f().getApplicationContext(), this.y().getString(R.string.configure_ssh), Toast.LENGTH_SHORT);
+                                if (device.getSshUsername().isEmpty()) {
+                                    Toast errorToast = Toast.makeText(getActivity().getApplicationContext(), this.getResources().getString(R.string.configure_ssh), Toast.LENGTH_SHORT);
                                     errorToast.show();
                                     // go back to the previous tab, which stays the last one
                                     tabId = lastTab;
@@ -153,15 +153,15 @@ public class NetworkDeviceDetailsFragment extends Fragment {
                         }
                     }
         
-                    // Same colouring rule as at creation. The current tab gets focusColor, and
+                    // Same colouring rule as at creation. The current tab gets lightAccentColor, and
                     // every tab does while the device is offline.
                     for (int i = 0; i < tabWidget.getChildCount(); i++) {
                         View child = tabWidget.getChildAt(i);
                         ImageView tabIcon = child.findViewById(android.R.id.icon);
-                        if (i == fragmentTabHost.getCurrentTab() || !device.getState().isOnline()) {
-                            tabIcon.setColorFilter(theme.focusColor);
+                        if (i == fragmentTabHost.getCurrentTab() || !device.getStatus().getSecond()) {
+                            tabIcon.setColorFilter(theme.lightAccentColor);
                         } else {
-                            tabIcon.setColorFilter(theme.statusBarColor);
+                            tabIcon.setColorFilter(theme.titleBarColor);
                         }
                     }
                     
@@ -172,24 +172,24 @@ public class NetworkDeviceDetailsFragment extends Fragment {
                 for (int i = 0; i < tabWidget.getChildCount(); i++) {
                     View child = tabWidget.getChildAt(i);
                     // 30 dp tab height. At density 2.0 that is 60 px.
-                    int heightPixels = (int) dpToPx(m(), 30f);
+                    int heightPixels = (int) dpToPx(getContext(), 30f);
                     child.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, heightPixels, 1.0f));
                     ImageView tabIcon = child.findViewById(android.R.id.icon);
-                    if (f() != null) {
-                        int icon_size = (int) dpToPx(m(), 18f);
-                        int margin_top = (int) dpToPx(m(), 4f);
+                    if (getActivity() != null) {
+                        int icon_size = (int) dpToPx(getContext(), 18f);
+                        int margin_top = (int) dpToPx(getContext(), 4f);
                         LinearLayout.LayoutParams icon_params = new LinearLayout.LayoutParams(icon_size,icon_size);
                         icon_params.setMargins(0,margin_top,0,0);
                         tabIcon.setLayoutParams(icon_params);
                     }
-                    if (i == fragmentTabHost.getCurrentTab() || !device.getState().isOnline()) {
-                        tabIcon.setColorFilter(theme.focusColor);
+                    if (i == fragmentTabHost.getCurrentTab() || !device.getStatus().getSecond()) {
+                        tabIcon.setColorFilter(theme.lightAccentColor);
                     } else {
-                        tabIcon.setColorFilter(theme.statusBarColor);
+                        tabIcon.setColorFilter(theme.titleBarColor);
                     }
-                    // Tab background marks device state: textColor when online, errorColor when
+                    // Tab background marks device state: textColor when online, offlineColor when
                     // offline.
-                    child.setBackgroundColor(device.getState().isOnline() ? theme.textColor : theme.errorColor);
+                    child.setBackgroundColor(device.getStatus().getSecond() ? theme.textColor : theme.offlineColor);
                 }
                 
                 LinearLayout linearLayout = rootView.findViewById(R.id.linearLayoutMain);

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.jcraft.jsch.Session;
@@ -97,9 +98,9 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
                     if (osType == OsType.VMWare) {
                         commandRunner.runRemoteCommand(sshSession, "");
                     }
-                    if(f() != null) {
+                    if(getActivity() != null) {
                         final float batteryLoadFinal = batteryLoad;
-                        f().runOnUiThread(() -> {
+                        getActivity().runOnUiThread(() -> {
                             // battery icon
                             batteryImageView.setImageResource(R.drawable.battery);
 
@@ -111,7 +112,7 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
                             LinearLayout.LayoutParams paramsTotal = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1 - batteryLoadFinal / 100);
                             textViewBatteryLoad.setBackgroundColor(themeColors.textColor);
                             textViewBatteryLoad.setLayoutParams(paramsUsage);
-                            textViewBatteryTotal.setBackgroundColor(themeColors.focusColor);
+                            textViewBatteryTotal.setBackgroundColor(themeColors.lightAccentColor);
                             textViewBatteryTotal.setLayoutParams(paramsTotal);
                             // -1 is the "no reading" value. It is used on every platform where
                             // nothing was parsed, including Mac and VMware, which parse no output.
@@ -122,7 +123,7 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
                                 batteryTextView.setText(batteryMsg);
                                 batteryLinearLayout.setVisibility(View.VISIBLE);
                             } else {
-                                batteryTextView.setText(y().getString(R.string.not_available));
+                                batteryTextView.setText(getResources().getString(R.string.not_available));
                                 batteryLinearLayout.setVisibility(View.GONE);
                             }
                             batteryLoaded = true;
@@ -247,24 +248,24 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
                     if (osType == OsType.VMWare) {
                         commandRunner.runRemoteCommand(sshSession, "");
                     }
-                    if(f() != null) {
+                    if(getActivity() != null) {
                         final float cpuUsageFinal = cpuUsage;
-                        f().runOnUiThread(() -> {
+                        getActivity().runOnUiThread(() -> {
                             // cpu usage
                             LinearLayout.LayoutParams paramsUsage = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, cpuUsageFinal / 100);
                             LinearLayout.LayoutParams paramsTotal = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1 - cpuUsageFinal / 100);
                             textViewCpuUsage.setBackgroundColor(themeColors.textColor);
                             textViewCpuUsage.setLayoutParams(paramsUsage);
-                            textViewCpuMax.setBackgroundColor(themeColors.focusColor);
+                            textViewCpuMax.setBackgroundColor(themeColors.lightAccentColor);
                             textViewCpuMax.setLayoutParams(paramsTotal);
                             // 0 doubles as the no-reading value, so a reading of exactly 0 percent
                             // also shows not available. VMware always lands here because no output
                             // is parsed for it.
                             if (cpuUsageFinal != 0) {
-                                String cpuMsg = y().getString(R.string.cpu_usage) + " " + (int) cpuUsageFinal + "%";
+                                String cpuMsg = getResources().getString(R.string.cpu_usage) + " " + (int) cpuUsageFinal + "%";
                                 textViewCpuPercentage.setText(cpuMsg);
                             } else {
-                                textViewCpuPercentage.setText(y().getString(R.string.not_available));
+                                textViewCpuPercentage.setText(getResources().getString(R.string.not_available));
                             }
                             cpuUsageLoaded = true;
                         });
@@ -364,9 +365,9 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
                             }
                         }
                     }
-                    if (f() != null) {
+                    if (getActivity() != null) {
                         final String cpuNameFinal = cpuName;
-                        f().runOnUiThread(() -> {
+                        getActivity().runOnUiThread(() -> {
                             // cpu icon
                             cpuImageView.setImageResource(R.drawable.cpu);
 
@@ -374,7 +375,7 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
                             if (cpuNameFinal != null) {
                                 cpuNameTextView.setText(cpuNameFinal);
                             } else {
-                                cpuNameTextView.setText(y().getString(R.string.not_available));
+                                cpuNameTextView.setText(getResources().getString(R.string.not_available));
                             }
                             cpuLoaded = true;
                         });
@@ -499,22 +500,22 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
                         ramUsage = 0;
                         ramTotal = 100;
                     }
-                    if(f() != null) {
+                    if(getActivity() != null) {
                         final float ramUsageFinal = ramUsage;
                         final float ramTotalFinal = ramTotal;
-                        f().runOnUiThread(() -> {
+                        getActivity().runOnUiThread(() -> {
                             // ram usage
                             LinearLayout.LayoutParams paramsUsage = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, ramUsageFinal / ramTotalFinal);
                             LinearLayout.LayoutParams paramsTotal = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1 - ramUsageFinal / ramTotalFinal);
                             textViewRamUsage.setBackgroundColor(themeColors.textColor);
                             textViewRamUsage.setLayoutParams(paramsUsage);
-                            textViewRamMax.setBackgroundColor(themeColors.focusColor);
+                            textViewRamMax.setBackgroundColor(themeColors.lightAccentColor);
                             textViewRamMax.setLayoutParams(paramsTotal);
                             if (ramUsageFinal != 0) {
-                                String ramMsg = y().getString(R.string.ram_usage) + " " + (int) ramUsageFinal + " " + y().getString(R.string.mb);
+                                String ramMsg = getResources().getString(R.string.ram_usage) + " " + (int) ramUsageFinal + " " + getResources().getString(R.string.mb);
                                 textViewRam.setText(ramMsg);
                             } else {
-                                textViewRam.setText(y().getString(R.string.not_available));
+                                textViewRam.setText(getResources().getString(R.string.not_available));
                             }
                             ramUsageLoaded = true;
                         });
@@ -631,18 +632,18 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
                             }
                         }
                     }
-                    if(f() != null) {
+                    if(getActivity() != null) {
                         final Long ramTotalFinal = ramTotal;
-                        f().runOnUiThread(() -> {
+                        getActivity().runOnUiThread(() -> {
                             // ram icon
                             ramImageView.setImageResource(R.drawable.ram);
 
                             // total ram
                             if (ramTotalFinal != 0L) {
-                                String ramMsg = ramTotalFinal + " " + y().getString(R.string.ram_mb);
+                                String ramMsg = ramTotalFinal + " " + getResources().getString(R.string.ram_mb);
                                 ramTextView.setText(ramMsg);
                             } else {
-                                ramTextView.setText(y().getString(R.string.not_available));
+                                ramTextView.setText(getResources().getString(R.string.not_available));
                             }
                             ramLoaded = true;
                         });
@@ -675,8 +676,8 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
         @Override
         public void run() {
             while(sshSession == null) {
-                if(f() != null) {
-                    f().runOnUiThread(() -> {
+                if(getActivity() != null) {
+                    getActivity().runOnUiThread(() -> {
                         scanningTextView.setText(R.string.wifi_scanning);
                         scanningTextView.setVisibility(View.VISIBLE);
                         progressBar.setVisibility(View.VISIBLE);
@@ -690,7 +691,7 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
                 }
                 // openSession returns either a Session or an error String. Any other type would
                 // fail the String cast.
-                Object result = commandRunner.openSession(m(), defSettings, profileSettings);
+                Object result = commandRunner.openSession(getContext(), defSettings, profileSettings);
                 if (result instanceof Session) {
                     sshSession = (Session) result;
                 } else {
@@ -699,8 +700,8 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
                 // errorMessage is never reset, so once one attempt has failed, the error state is
                 // shown again on every later pass of this loop.
                 if (errorMessage != null) {
-                    if(f() != null) {
-                        f().runOnUiThread(() -> {
+                    if(getActivity() != null) {
+                        getActivity().runOnUiThread(() -> {
                             scanningTextView.setText(errorMessage);
                             scanningTextView.setVisibility(View.VISIBLE);
                             progressBar.setVisibility(View.INVISIBLE);
@@ -748,8 +749,8 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
                                 osType = OsType.Windows;
                                 break;
                         }
-                        if (f() != null) {
-                            f().runOnUiThread(() -> {
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(() -> {
                                 scanningTextView.setText(R.string.wifi_scanning);
                                 // os image
                                 if(osType == OsType.Windows) {
@@ -768,7 +769,7 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
                         }
                         // Only profile types 0 and 2 start the remote polling tasks. Type 1 never
                         // reaches here because onCreateView monitors the local device for it.
-                        if (profileSettings.type == 0 || profileSettings.type == 2) {
+                        if (profileSettings.role == 0 || profileSettings.role == 2) {
                             // wait for all values
                             ExecutorService executor = Executors.newFixedThreadPool(20);
                             executor.execute(new NetworkDeviceDetailsFragment2.StartupWaitTask());
@@ -810,8 +811,8 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
                             executor.shutdown();
                         }
                     } else {
-                        if(f() != null) {
-                            f().runOnUiThread(() -> {
+                        if(getActivity() != null) {
+                            getActivity().runOnUiThread(() -> {
                                 scanningTextView.setText("Unknown system");
                                 scanningTextView.setVisibility(View.VISIBLE);
                                 progressBar.setVisibility(View.VISIBLE);
@@ -996,7 +997,7 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
             Map.Entry object = getItem(position);
 
             // disk icon
-            viewHolder.diskImageView.setColorFilter(themeColors.iconTint);
+            viewHolder.diskImageView.setColorFilter(themeColors.iconColor);
 
             // disk name
             String diskName = String.valueOf(((DiskInfo)object.getValue()).getName());
@@ -1021,13 +1022,13 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
 
             // disk
             String freeTotalMsg = ((DiskInfo)object.getValue()).getFree().intValue() +
-                    " " + y().getString(R.string.disk_gb_free_of) +
+                    " " + getResources().getString(R.string.disk_gb_free_of) +
                     " " + total.intValue() +
-                    " " + y().getString(R.string.disk_gb);
+                    " " + getResources().getString(R.string.disk_gb);
             String freeTotalMbMsg = ((DiskInfo)object.getValue()).getFree().intValue() +
-                    " " + y().getString(R.string.disk_mb_free_of) +
+                    " " + getResources().getString(R.string.disk_mb_free_of) +
                     " " + total.intValue() +
-                    " " + y().getString(R.string.disk_mb);
+                    " " + getResources().getString(R.string.disk_mb);
             // Only the exact unit "MB" selects the MB wording. Every other unit uses the GB
             // strings with the same numbers.
             if (((DiskInfo)object.getValue()).getUnit().equals("MB")) {
@@ -1120,9 +1121,9 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
                         }
                     }
                     final String versionFinalString = versionString.toString();
-                    if (f() != null) {
+                    if (getActivity() != null) {
                         // os version
-                        f().runOnUiThread(() -> {
+                        getActivity().runOnUiThread(() -> {
                             osTextView.setText(versionFinalString);
                             osLoaded = true;
                         });
@@ -1297,8 +1298,8 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
                     }
                     if(osType == OsType.VMWare) {
                     }
-                    if(f() != null) {
-                        f().runOnUiThread(() -> {
+                    if(getActivity() != null) {
+                        getActivity().runOnUiThread(() -> {
                             // The adapter holds its own list of entries. Clearing and re-adding is
                             // what makes it pick up new or replaced map entries before
                             // notifyDataSetChanged redraws.
@@ -1328,21 +1329,21 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
 
         public void run(){
             ActivityManager activityManager = null;
-            if(f() != null) {
-                activityManager = (ActivityManager)f().getSystemService(Context.ACTIVITY_SERVICE);
+            if(getActivity() != null) {
+                activityManager = (ActivityManager)getActivity().getSystemService(Context.ACTIVITY_SERVICE);
             }
             ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
             if (activityManager != null) {
                 // constant info
                 activityManager.getMemoryInfo(mi);
                 long totalMemory = mi.totalMem / 1024 / 1024;
-                if(f() != null) {
-                    f().runOnUiThread(() -> {
+                if(getActivity() != null) {
+                    getActivity().runOnUiThread(() -> {
                         // ram icon
                         ramImageView.setImageResource(R.drawable.ram);
 
                         // total ram
-                        String ramMsg = totalMemory + " " + y().getString(R.string.ram_mb);
+                        String ramMsg = totalMemory + " " + getResources().getString(R.string.ram_mb);
                         ramTextView.setText(ramMsg);
                     });
                 }
@@ -1356,8 +1357,8 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
                     // weight of 0.625.
                     float usage = mi.totalMem / 1024 / 1024 - availableMemory;
                     float total = mi.totalMem / 1024 / 1024;
-                    if(f() != null) {
-                        f().runOnUiThread(() -> {
+                    if(getActivity() != null) {
+                        getActivity().runOnUiThread(() -> {
                             // This loop also reveals the monitor panels, because in local mode
                             // StartupWaitTask is never started.
                             scanningTextView.setVisibility(View.INVISIBLE);
@@ -1369,9 +1370,9 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
                             LinearLayout.LayoutParams paramsTotal = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1 - usage / total);
                             textViewRamUsage.setBackgroundColor(themeColors.textColor);
                             textViewRamUsage.setLayoutParams(paramsUsage);
-                            textViewRamMax.setBackgroundColor(themeColors.focusColor);
+                            textViewRamMax.setBackgroundColor(themeColors.lightAccentColor);
                             textViewRamMax.setLayoutParams(paramsTotal);
-                            String ramMsg = y().getString(R.string.ram_usage) + " " + (int)usage + " " + y().getString(R.string.mb);
+                            String ramMsg = getResources().getString(R.string.ram_usage) + " " + (int)usage + " " + getResources().getString(R.string.mb);
                             textViewRam.setText(ramMsg);
                         });
                     }
@@ -1403,8 +1404,8 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
                     e.printStackTrace();
                 }
             }
-            if(f() != null) {
-                f().runOnUiThread(() -> {
+            if(getActivity() != null) {
+                getActivity().runOnUiThread(() -> {
                     scanningTextView.setVisibility(View.INVISIBLE);
                     progressBar.setVisibility(View.INVISIBLE);
                     linearLayoutMonitor.setVisibility(View.VISIBLE);
@@ -1418,8 +1419,8 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onDestroyView() {
+        super.onDestroyView();
         // stop all monitoring loops
         stopped = true;
         // ramStopped ends only the local RamMonitorTask loop. stopped ends the remote polling
@@ -1428,8 +1429,8 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -1443,9 +1444,9 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
         themeColors = networkScanner.getThemeResources();
 
         // connection settings
-        if(w() != null) {
-            deviceInfo = ((NetworkDeviceDetailsFragment)w()).settings;
-            deviceOptions = ((NetworkDeviceDetailsFragment)w()).device;
+        if(getParentFragment() != null) {
+            deviceInfo = ((NetworkDeviceDetailsFragment)getParentFragment()).settings;
+            deviceOptions = ((NetworkDeviceDetailsFragment)getParentFragment()).device;
         }
         // Both stop flags are cleared on each view creation, before any task is started, so the
         // loops begin in the running state.
@@ -1514,13 +1515,13 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
 
         // os
         osImageView = v.findViewById(R.id.osImageView);
-        osImageView.setColorFilter(themeColors.iconTint);
+        osImageView.setColorFilter(themeColors.iconColor);
         osTextView = v.findViewById(R.id.osTextView);
         osTextView.setTextColor(themeColors.secondaryTextColor);
 
         // cpu
         cpuImageView = v.findViewById(R.id.cpuImageView);
-        cpuImageView.setColorFilter(themeColors.iconTint);
+        cpuImageView.setColorFilter(themeColors.iconColor);
         cpuNameTextView = v.findViewById(R.id.textViewCpuName);
         cpuNameTextView.setTextColor(themeColors.secondaryTextColor);
         textViewCpuUsage = v.findViewById(R.id.textViewCpuUsage);
@@ -1532,7 +1533,7 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
 
         // ram
         ramImageView = v.findViewById(R.id.ramImageView);
-        ramImageView.setColorFilter(themeColors.iconTint);
+        ramImageView.setColorFilter(themeColors.iconColor);
         ramTextView = v.findViewById(R.id.ramTextView);
         ramTextView.setTextColor(themeColors.secondaryTextColor);
         textViewRam = v.findViewById(R.id.textViewRam);
@@ -1544,7 +1545,7 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
 
         // battery
         batteryImageView = v.findViewById(R.id.batteryImageView);
-        batteryImageView.setColorFilter(themeColors.iconTint);
+        batteryImageView.setColorFilter(themeColors.iconColor);
         batteryTextView = v.findViewById(R.id.batteryTextView);
         batteryTextView.setTextColor(themeColors.secondaryTextColor);
         textViewBatteryLoad = v.findViewById(R.id.textViewBatteryLoad);
@@ -1559,7 +1560,7 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
 
         // sd memory card
         ImageView imageViewSdMemoryCard = v.findViewById(R.id.sdMemoryCardImageView);
-        imageViewSdMemoryCard.setColorFilter(themeColors.iconTint);
+        imageViewSdMemoryCard.setColorFilter(themeColors.iconColor);
         TextView textViewSdMemoryCard = v.findViewById(R.id.sdMemoryCardTextView);
         TextView textViewUsageSdMemoryCard = v.findViewById(R.id.textViewSdMemoryCardUsage);
         TextView textViewSizeSdMemoryCard = v.findViewById(R.id.textViewSdMemoryCardSize);
@@ -1567,7 +1568,7 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
 
         // Type 1 means the phone itself: storage, SD card, RAM and battery are read locally, and
         // no SSH connection is opened.
-        if(deviceOptions.type == 1) {
+        if(deviceOptions.role == 1) {
             // hide dividers
             oneView.setVisibility(View.GONE);
             twoView.setVisibility(View.GONE);
@@ -1582,7 +1583,7 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
                 // If the first directory lookup or its StatFs fails, the EXTERNAL_STORAGE path is
                 // tried. If that also fails, statFs stays null and the row's text and bars are
                 // left unset.
-                File[] dirs = a.f.d.a_2.b(v.getContext(), null);
+                File[] dirs = ContextCompat.getExternalFilesDirs(v.getContext(), null);
                 statFs = new StatFs(dirs[0].getPath());
             } catch(Exception e) {
                 try {
@@ -1606,7 +1607,7 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
 
                 // icon
                 imageViewDeviceStorage.setImageResource(R.drawable.smartphone_dark);
-                textViewDeviceStorage.setText(y().getString(R.string.device_storage));
+                textViewDeviceStorage.setText(getResources().getString(R.string.device_storage));
                 textViewDeviceStorage.setTextColor(themeColors.secondaryTextColor);
 
                 // usage
@@ -1617,12 +1618,12 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
                 textViewUsageDeviceStorage.setTextColor(themeColors.secondaryTextColor);
 
                 // size
-                textViewSizeDeviceStorage.setBackgroundColor(themeColors.focusColor);
+                textViewSizeDeviceStorage.setBackgroundColor(themeColors.lightAccentColor);
                 textViewSizeDeviceStorage.setLayoutParams(paramsSize);
                 textViewSizeDeviceStorage.setTextColor(themeColors.secondaryTextColor);
 
                 // indicator
-                String blah = freeDevice + " " + y().getString(R.string.disk_gb_free_of) + " " + totalDevice + " " + y().getString(R.string.disk_gb);
+                String blah = freeDevice + " " + getResources().getString(R.string.disk_gb_free_of) + " " + totalDevice + " " + getResources().getString(R.string.disk_gb);
                 textViewIndicatorDeviceStorage.setText(blah);
                 textViewIndicatorDeviceStorage.setTextColor(themeColors.secondaryTextColor);
             }
@@ -1630,7 +1631,7 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
             // sd memory card
             statFs = null;
             try {
-                File[] dirs = a.f.d.a_2.b(v.getContext(), null);
+                File[] dirs = ContextCompat.getExternalFilesDirs(v.getContext(), null);
                 // The SD card is taken as the second directory entry. A one-element array throws
                 // here and falls back to the SECONDARY_STORAGE and then EXTERNAL_SDCARD_STORAGE
                 // paths.
@@ -1658,7 +1659,7 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
 
                 // icon
                 imageViewSdMemoryCard.setImageResource(R.drawable.sd_card);
-                textViewSdMemoryCard.setText(y().getString(R.string.sd_memory_card));
+                textViewSdMemoryCard.setText(getResources().getString(R.string.sd_memory_card));
                 textViewSdMemoryCard.setTextColor(themeColors.secondaryTextColor);
 
                 // usage
@@ -1669,12 +1670,12 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
                 textViewUsageSdMemoryCard.setTextColor(themeColors.secondaryTextColor);
 
                 // size
-                textViewSizeSdMemoryCard.setBackgroundColor(themeColors.focusColor);
+                textViewSizeSdMemoryCard.setBackgroundColor(themeColors.lightAccentColor);
                 textViewSizeSdMemoryCard.setLayoutParams(paramsSize);
                 textViewSizeSdMemoryCard.setTextColor(themeColors.secondaryTextColor);
 
                 // indicator
-                String blah = freeSd + " " + y().getString(R.string.disk_gb_free_of) + " " + totalSd + " " + y().getString(R.string.disk_gb);
+                String blah = freeSd + " " + getResources().getString(R.string.disk_gb_free_of) + " " + totalSd + " " + getResources().getString(R.string.disk_gb);
                 textViewIndicatorSdMemoryCard.setText(blah);
                 textViewIndicatorSdMemoryCard.setTextColor(themeColors.secondaryTextColor);
             }
@@ -1701,16 +1702,16 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
                     LinearLayout.LayoutParams paramsTotal = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1 - currentLevel / 100f);
                     textViewBatteryLoad.setBackgroundColor(themeColors.textColor);
                     textViewBatteryLoad.setLayoutParams(paramsUsage);
-                    textViewBatteryTotal.setBackgroundColor(themeColors.focusColor);
+                    textViewBatteryTotal.setBackgroundColor(themeColors.lightAccentColor);
                     textViewBatteryTotal.setLayoutParams(paramsTotal);
                     String batteryMsg = currentLevel + "%";
                     batteryTextView.setText(batteryMsg);
                 }
             };
-            if(f() != null) {
+            if(getActivity() != null) {
                 // ACTION_BATTERY_CHANGED is a sticky broadcast, so the receiver gets the current
                 // level right after registration as well as on each later change.
-                f().registerReceiver(batteryLevelReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+                getActivity().registerReceiver(batteryLevelReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
             }
         } else {
             // connect

@@ -28,7 +28,7 @@ class ShutdownTaskThread extends Thread
                 // The local network uses the first discovered address; an empty list throws and is
                 // only printed below. Remotely, a null internet address or an internet SSH port of
                 // -1 leaves the task null.
-                if (host.networkInfo.isLocalNetwork())
+                if (host.settings.isConnected())
                     task = host.new SshCommandTask(host.device.getSshUsername(), host.device.getSshPassword(), (String) host.device.getIpAddresses().get(0), host.device.getSshPort(), "shutdown");
                 else if (host.device.getInternetIpAddress() != null)
                     if (host.device.getInternetSshPort() != -1)

@@ -28,7 +28,7 @@ class SleepTaskThread extends Thread
                 // The local network uses the first discovered address; an empty list throws, and
                 // the catch below only prints it. Off the local network, a null internet address
                 // or port -1 sends nothing.
-                if (host.networkInfo.isLocalNetwork())
+                if (host.settings.isConnected())
                     task = host.new SshCommandTask(host.device.getSshUsername(), host.device.getSshPassword(), (String) host.device.getIpAddresses().get(0), host.device.getSshPort(), "sleep");
                 else if (host.device.getInternetIpAddress() != null)
                     if (host.device.getInternetSshPort() != -1)

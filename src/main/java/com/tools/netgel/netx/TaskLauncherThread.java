@@ -5,8 +5,9 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Builds one scan task for the owner's device. MAC mode uses the MAC and port value. Otherwise it
- * needs an IP and a port other than -1, or nothing runs.
+ * Builds one Wake-on-LAN task for the owner's device. On its network it uses the MAC and the local
+ * Wake-on-LAN port. Otherwise it needs the internet address and an internet Wake-on-LAN port other
+ * than -1, or nothing runs.
  */
 class TaskLauncherThread extends Thread {
     
@@ -24,12 +25,12 @@ class TaskLauncherThread extends Thread {
                 
                 DeviceInfoFragment.ScanTask scanTask = null;
                 
-                if (owner.settings.isUseMac()) {
-                    String macAddress = owner.device.getMacAddress();
-                    scanTask = owner.new ScanTask(macAddress, owner.device.getHostname(), owner.device.getPortValue());
+                if (owner.settings.isConnected()) {
+                    String macAddress = owner.device.getMac();
+                    scanTask = owner.new ScanTask(macAddress, owner.device.getHostname(), owner.device.getWolPort());
                 } else {
-                    if (owner.device.getIpAddress() != null && owner.device.getPort() != -1) {
-                        scanTask = owner.new ScanTask(owner.device.getIpAddress(), owner.device.getHostname(), owner.device.getPort());
+                    if (owner.device.getInternetIpAddress() != null && owner.device.getInternetWolPort() != -1) {
+                        scanTask = owner.new ScanTask(owner.device.getInternetIpAddress(), owner.device.getHostname(), owner.device.getInternetWolPort());
                     }
                 }
     

@@ -1,0 +1,21 @@
+package com.tools.netgel.netx;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ListView;
+
+/**
+ * A ListView as tall as all its rows, so that it can sit in a scrolling page without scrolling
+ * itself.
+ */
+public class CustomListViewWithoutScroll extends ListView {
+
+    public CustomListViewWithoutScroll(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST));
+    }
+}
