@@ -125,7 +125,7 @@ public class AppSettings extends SQLiteOpenHelper {
     }
 
     Integer getSelectedNetworkId() {
-        return Integer.valueOf(getSetting("selected_network_id", "-1"));
+        return Integer.valueOf(getSetting("selected_network_id", "0"));
     }
 
     void setSelectedNetworkId(long networkId) {

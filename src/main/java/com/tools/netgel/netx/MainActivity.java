@@ -491,9 +491,9 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                             // ignored. hostName holds the latest type 12 result from this packet
                             // and is empty until one is parsed, so every answer overwrites the
                             // stored name with that value.
-                            if (IpAddressConverter.ipToLong(src) != null
-                                    && devices.containsIp(IpAddressConverter.ipToLong(src))) {
-                                devices.getByIp(IpAddressConverter.ipToLong(src)).setMdnsName(hostName);
+                            if (NetworkScanner.ipToLong(src) != null
+                                    && devices.containsIp(NetworkScanner.ipToLong(src))) {
+                                devices.getByIp(NetworkScanner.ipToLong(src)).setMdnsName(hostName);
                             }
                             nbrAnswer--;
                             // The next record starts right after this record's data.
@@ -617,11 +617,11 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                             // one.
                             Map<Long, ConnectionProfile> networkDevices = new TreeMap<>();
                             for (String IPAddress : deviceInDB.getIpAddresses()) {
-                                networkDevices.put(IpAddressConverter.ipToLong(IPAddress), deviceInDB);
+                                networkDevices.put(NetworkScanner.ipToLong(IPAddress), deviceInDB);
                                 devices.remove(deviceInDB);
                             }
                             for (String IPAddress : networkDevice.getIpAddresses()) {
-                                networkDevices.put(IpAddressConverter.ipToLong(IPAddress), networkDevice);
+                                networkDevices.put(NetworkScanner.ipToLong(IPAddress), networkDevice);
                                 devices.remove(networkDevice);
                             }
                             ConnectionProfile firstDevice = (ConnectionProfile) networkDevices.values().toArray()[0];
@@ -876,7 +876,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                                 fillNetworkDevice(networkDevice);
                                 AppLogger.writeLog("MainActivity.NetworkDiscoveryTask.readArpTable",
                                         networkDevice.getIpAddresses().get(0) + " is on line = " + networkDevice.getStatus().getSecond());
-                                onLineIPAddresses.add(IpAddressConverter.ipToLong(networkDevice.getIpAddresses().get(0)));
+                                onLineIPAddresses.add(NetworkScanner.ipToLong(networkDevice.getIpAddresses().get(0)));
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -922,15 +922,15 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                     Boolean merged = false;
 
                     // Check if devices list contains networkDevice IP
-                    if (devices.containsIp(IpAddressConverter.ipToLong(networkDevice.getIpAddresses().get(0))) ||
-                            (devices.containsIp(IpAddressConverter.ipWithSuffixToLong(networkDevice.getIpAddresses().get(0), 0)))) {
+                    if (devices.containsIp(NetworkScanner.ipToLong(networkDevice.getIpAddresses().get(0))) ||
+                            (devices.containsIp(NetworkScanner.ipWithSuffixToLong(networkDevice.getIpAddresses().get(0), 0)))) {
                         // Looks up the plain address key first and falls back to the
                         // ipWithSuffixToLong(..., 0) key when that gives null.
                         ConnectionProfile deviceInDB =
-                                devices.getByIp(IpAddressConverter.ipToLong(networkDevice.getIpAddresses().get(0)));
+                                devices.getByIp(NetworkScanner.ipToLong(networkDevice.getIpAddresses().get(0)));
                         if (deviceInDB == null) {
                             deviceInDB =
-                                    devices.getByIp(IpAddressConverter.ipWithSuffixToLong(networkDevice.getIpAddresses().get(0), 0));
+                                    devices.getByIp(NetworkScanner.ipWithSuffixToLong(networkDevice.getIpAddresses().get(0), 0));
                         }
                         // If device is offline
                         if (!deviceInDB.getStatus().getSecond()) {
@@ -953,11 +953,11 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                             }
                             Map<Long, ConnectionProfile> networkDevices = new TreeMap<>();
                             for (String IPAddress : deviceInDB.getIpAddresses()) {
-                                networkDevices.put(IpAddressConverter.ipToLong(IPAddress), deviceInDB);
+                                networkDevices.put(NetworkScanner.ipToLong(IPAddress), deviceInDB);
                                 devices.remove(deviceInDB);
                             }
                             for (String IPAddress : networkDevice.getIpAddresses()) {
-                                networkDevices.put(IpAddressConverter.ipToLong(IPAddress), networkDevice);
+                                networkDevices.put(NetworkScanner.ipToLong(IPAddress), networkDevice);
                                 devices.remove(networkDevice);
                             }
                             ConnectionProfile firstDevice = (ConnectionProfile) networkDevices.values().toArray()[0];
@@ -1035,7 +1035,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                             fillNetworkDeviceNoMac(networkDevice);
                             AppLogger.writeLog("MainActivity.NetworkDiscoveryTask.readArpTable",
                                     networkDevice.getIpAddresses().get(0) + " is on line = " + networkDevice.getStatus().getSecond());
-                            onLineIPAddresses.add(IpAddressConverter.ipToLong(networkDevice.getIpAddresses().get(0)));
+                            onLineIPAddresses.add(NetworkScanner.ipToLong(networkDevice.getIpAddresses().get(0)));
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1327,13 +1327,13 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                 // while a scan runs.
                 String deviceCounter = connectedDeviceCount.toString() + "/" + totalDeviceCount.toString();
                 holder.d.setText(deviceCounter);
-                holder.g.setBackgroundColor(theme.accentColor);
+                holder.g.setBackgroundColor(theme.darkAccentColor);
                 holder.h.setVisibility(View.INVISIBLE);
             } else {
                 holder.b.setTextColor(theme.textColor);
                 holder.c.setVisibility(View.INVISIBLE);
                 holder.d.setVisibility(View.GONE);
-                holder.g.setBackgroundResource(theme.itemBackgroundResource);
+                holder.g.setBackgroundResource(theme.clickBackground);
                 holder.h.setVisibility(View.VISIBLE);
                 holder.e.setTextColor(theme.textColor);
                 holder.f.setTextColor(theme.textColor);
@@ -1763,11 +1763,11 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                     holder.g.setVisibility(View.INVISIBLE);
                 }
                 if (isDeviceSelected(device)) {
-                    holder.b.setImageResource(theme.checkIconResource);
+                    holder.b.setImageResource(theme.checkIcon);
                 } else {
                     holder.b.setImageResource(R.drawable.empty);
                 }
-                holder.r.setBackgroundResource(theme.itemBackgroundResource);
+                holder.r.setBackgroundResource(theme.clickBackground);
                 // Returning false lets the click listener fire after a long click. isLongClick
                 // makes that one click do nothing and is then reset. The broadcast entry can't be
                 // selected.
@@ -1777,7 +1777,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                         // If IP Address is not broadcast
                         if (!device.getIpAddresses().get(0).equals("255.255.255.255")) {
                             isLongClick = true;
-                            finalHolder.b.setImageResource(theme.checkIconResource);
+                            finalHolder.b.setImageResource(theme.checkIcon);
                             selectDevice(device);
                         }
                         return false;
@@ -1865,26 +1865,26 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                     holder.i.setGravity(Gravity.BOTTOM);
                     holder.o.setGravity(Gravity.TOP);
                 }
-                holder.c.setImageResource(theme.circleIconResource);
-                holder.d.setImageResource(theme.circleIconResource);
-                holder.e.setImageResource(theme.circleIconResource);
-                holder.f.setImageResource(theme.circleIconResource);
-                holder.g.setImageResource(theme.circleIconResource);
+                holder.c.setImageResource(theme.circleIcon);
+                holder.d.setImageResource(theme.circleIcon);
+                holder.e.setImageResource(theme.circleIcon);
+                holder.f.setImageResource(theme.circleIcon);
+                holder.g.setImageResource(theme.circleIcon);
                 float alphaValue;
                 if (device.getStatus().getSecond()) {
                     alphaValue = 1f;
                     // A last part of 20 shows 20 when online and 1020 when offline, so the two
                     // ranges never overlap.
                     holder.p.setText(String.valueOf(Integer.parseInt(device.getIpAddressLastPart())));
-                    holder.h.setImageResource(appData.getDeviceTypes().get(device.getDeviceType()).getIconResource());
-                    holder.m.setTextColor(theme.accentColor);
-                    holder.i.setTextColor(theme.accentColor);
+                    holder.h.setImageResource(appData.getDeviceTypes().get(device.getDeviceType()).getIcon());
+                    holder.m.setTextColor(theme.darkAccentColor);
+                    holder.i.setTextColor(theme.darkAccentColor);
                     holder.m.setAlpha(alphaValue);
                     holder.i.setAlpha(alphaValue);
                 } else {
                     alphaValue = 0.38f;
                     holder.p.setText(String.valueOf(Integer.parseInt(device.getIpAddressLastPart()) + 1000));
-                    holder.h.setImageResource(appData.getDeviceTypes().get(device.getDeviceType()).getIconResource());
+                    holder.h.setImageResource(appData.getDeviceTypes().get(device.getDeviceType()).getIcon());
                     holder.m.setTextColor(theme.textColor);
                     holder.i.setTextColor(theme.textColor);
                     holder.m.setAlpha(alphaValue);
@@ -2045,7 +2045,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
             holder.b.setTextColor(theme.textColor);
             holder.c.setTextColor(theme.textColor);
             holder.d.setTextColor(theme.textColor);
-            holder.e.setBackgroundResource(theme.itemBackgroundResource);
+            holder.e.setBackgroundResource(theme.clickBackground);
             holder.f.setVisibility(View.VISIBLE);
             holder.e.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2075,14 +2075,12 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                         }
                         RecordIndex selectedNetworkDevices = database.getNetworkDevices(selectedNetwork.getId());
                         for (ConnectionProfile networkDevice : database.getNetworkDevices(network.getId()).getAll()) {
-                            // Runs once for each pair of devices. A MAC match deletes the device
-                            // from the tapped network, and any other pair moves it.
-                            for (ConnectionProfile selectedNetworkDevice : selectedNetworkDevices.getAll()) {
-                                if (networkDevice.getMac().equals(selectedNetworkDevice.getMac())) {
-                                    database.deleteDevice(networkDevice);
-                                } else {
-                                    database.moveDevice(selectedNetwork.getId(), networkDevice);
-                                }
+                            // A device whose MAC the selected network already has is deleted from
+                            // the tapped network; any other device moves.
+                            if (selectedNetworkDevices.containsMac(networkDevice.getMac())) {
+                                database.deleteDevice(networkDevice);
+                            } else {
+                                database.moveDevice(selectedNetwork.getId(), networkDevice);
                             }
                         }
                         database.deleteNetwork(network.getId());
@@ -2330,7 +2328,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                 deviceAdapter.notifyDataSetChanged();
             }
             currentNetwork = new ConnectionSettings();
-            NetworkState r = appData.readNetworkState(currentNetwork);
+            NetworkState r = appData.collectNetworkInfo(currentNetwork);
             // If r is null there is no network connection
             if (r != null) {
                 // If connection interface is up
@@ -2412,7 +2410,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                     } else {
                         // If mobile
                         if (r.getNetworkInfo().getType() == ConnectivityManager.TYPE_MOBILE) {
-                            if (!appData.isTethering()) {
+                            if (!appData.getTetheringEnabled()) {
                                 AppLogger.writeLog("MainActivity.startNetworkScan", "Mobile network");
                                 // Mobile data is kept in appData.getScanResults() under id -1.
                                 appData.getScanResults().put(-1, currentNetwork);
@@ -2430,7 +2428,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                         }
                     }
                 } else {
-                    if (!appData.isTethering()) {
+                    if (!appData.getTetheringEnabled()) {
                         AppLogger.writeLog("MainActivity.startNetworkScan", "No connection, networkInfoResult not null");
                         networkSpinner.setVisibility(View.INVISIBLE);
                         textViewNetworkName.setVisibility(View.VISIBLE);
@@ -2446,7 +2444,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                     }
                 }
             } else {
-                if (!appData.isTethering()) {
+                if (!appData.getTetheringEnabled()) {
                     AppLogger.writeLog("MainActivity.startNetworkScan", "No connection, networkInfoResult is null");
                     networkSpinner.setVisibility(View.INVISIBLE);
                     textViewNetworkName.setVisibility(View.VISIBLE);
@@ -2546,7 +2544,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
             // byte order. A payload of 14 01 A8 C0 gives addr 0xC0A80114.
             byte[] ipAddressByte = intToBytes(bytesToInt(networkInfoResult.getDetails().getPayload()));
             int addr = bytesToInt(ipAddressByte);
-            String ipAddress = appData.intToIpAddress(addr);
+            String ipAddress = appData.intToIp(addr);
             // A one-off pool probes this device's own address. shutdown() still lets the queued
             // probe run.
             ExecutorService executorService = Executors.newFixedThreadPool(20);
@@ -2836,18 +2834,18 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
      * Both buttons continue with restoreSelection. Cancel also stores "dontshowagain" so that
      * onCreate won't show the dialog again.
      */
-    private void showPermissionDialog(Context context, final SharedPreferences.Editor editor, AppTheme appTheme) {
+    private void showPermissionDialog(Context context, final SharedPreferences.Editor editor, ThemeColors appTheme) {
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_app_permission);
         LinearLayout linearLayoutMain = (LinearLayout) dialog.findViewById(R.id.linearLayoutMain);
         linearLayoutMain.setBackgroundColor(appTheme.backgroundColor);
         LinearLayout linearLayoutTitle = (LinearLayout) dialog.findViewById(R.id.linearLayoutTitle);
-        linearLayoutTitle.setBackgroundColor(appTheme.primaryColor);
+        linearLayoutTitle.setBackgroundColor(appTheme.titleBarColor);
         TextView textViewDescription = (TextView) dialog.findViewById(R.id.textViewDescription);
         textViewDescription.setTextColor(appTheme.textColor);
         TextView textViewEnable = (TextView) dialog.findViewById(R.id.textViewEnable);
-        textViewEnable.setTextColor(appTheme.accentColor);
+        textViewEnable.setTextColor(appTheme.darkAccentColor);
         textViewEnable.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -2856,7 +2854,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
             }
         });
         TextView textViewCancel = (TextView) dialog.findViewById(R.id.textViewCancel);
-        textViewCancel.setTextColor(appTheme.accentColor);
+        textViewCancel.setTextColor(appTheme.darkAccentColor);
         textViewCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -2950,7 +2948,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_merge_network);
             LinearLayout linearLayoutTitle = (LinearLayout) dialog.findViewById(R.id.linearLayoutTitle);
-            linearLayoutTitle.setBackgroundColor(theme.primaryColor);
+            linearLayoutTitle.setBackgroundColor(theme.titleBarColor);
             LinearLayout linearLayoutMain = (LinearLayout) dialog.findViewById(R.id.linearLayoutMain);
             linearLayoutMain.setBackgroundColor(theme.backgroundColor);
             NetworkToMergeAdapter networkToMergeAdapter = new NetworkToMergeAdapter(this, R.layout.network, dialog, networkMap, currentNetwork);
@@ -3004,7 +3002,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
      * The drawer and spinner unlock only when no scan is running.
      */
     private void showNetworkList() {
-        linearLayoutApp.setBackgroundColor(theme.primaryColor);
+        linearLayoutApp.setBackgroundColor(theme.titleBarColor);
         textViewApp.setText(getResources().getString(R.string.app_name));
         textViewApp.setVisibility(View.VISIBLE);
         drawerImageView.setVisibility(View.VISIBLE);
@@ -3023,7 +3021,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
 
     /**
      * Switching to a stored network stops any running scan and shows the network from the
-     * database. If it is the network the phone is connected to (same SSID and one BSSID value
+     * database. If it is the network the phone is connected to (same SSID and one BSSID key
      * matches), a new scan starts. Otherwise it becomes the stored selection.
      */
     private void loadNetworkFromView(View view) {
@@ -3118,7 +3116,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                         BSSID = wifiInfo.getBSSID().toUpperCase();
                     }
                     if (ssid.equals(SSID)) {
-                        for (String mac : bssids.values()) {
+                        for (String mac : bssids.keySet()) {
                             if (mac.equals(BSSID)) {
                                 checkPermissionAndScan();
                             }
@@ -3204,7 +3202,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
             LinearLayout linearLayoutMain = (LinearLayout) dialog.findViewById(R.id.linearLayoutMain);
             linearLayoutMain.setBackgroundColor(theme.backgroundColor);
             LinearLayout linearLayoutTitle = (LinearLayout) dialog.findViewById(R.id.linearLayoutTitle);
-            linearLayoutTitle.setBackgroundColor(theme.primaryColor);
+            linearLayoutTitle.setBackgroundColor(theme.titleBarColor);
             TextView textViewNetworkNameDialog = (TextView) dialog.findViewById(R.id.textViewNetworkNameDialog);
             textViewNetworkNameDialog.setTextColor(theme.textColor);
             final EditText editTextNetworkNameValueDialog = (EditText) dialog.findViewById(R.id.editTextNetworkNameValueDialog);
@@ -3277,7 +3275,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_add_device);
             LinearLayout linearLayoutTitle = (LinearLayout) dialog.findViewById(R.id.linearLayoutTitle);
-            linearLayoutTitle.setBackgroundColor(theme.primaryColor);
+            linearLayoutTitle.setBackgroundColor(theme.titleBarColor);
             LinearLayout linearLayoutMain = (LinearLayout) dialog.findViewById(R.id.linearLayoutMain);
             linearLayoutMain.setBackgroundColor(theme.backgroundColor);
             final EditText editTextDeviceNameValueDialog = (EditText) dialog.findViewById(R.id.editTextDeviceNameValueDialog);
@@ -3364,7 +3362,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
         TextView addNetworkTextView = (TextView) dialog.findViewById(R.id.addNetworkTextView);
         addNetworkTextView.setTextColor(theme.textColor);
         LinearLayout addNetworkLinearLayout = (LinearLayout) dialog.findViewById(R.id.addNetworkLinearLayout);
-        addNetworkLinearLayout.setBackgroundResource(theme.itemBackgroundResource);
+        addNetworkLinearLayout.setBackgroundResource(theme.clickBackground);
         addNetworkLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -3387,7 +3385,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
         } else {
             addNetworkDeviceLinearLayout.setVisibility(View.VISIBLE);
         }
-        addNetworkDeviceLinearLayout.setBackgroundResource(theme.itemBackgroundResource);
+        addNetworkDeviceLinearLayout.setBackgroundResource(theme.clickBackground);
         addNetworkDeviceLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -3417,7 +3415,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
         } else {
             mergeNetworkLinearLayout.setVisibility(View.GONE);
         }
-        mergeNetworkLinearLayout.setBackgroundResource(theme.itemBackgroundResource);
+        mergeNetworkLinearLayout.setBackgroundResource(theme.clickBackground);
         mergeNetworkLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -3458,7 +3456,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
         } else {
             removeOffLineDevicesLinearLayout.setVisibility(View.VISIBLE);
         }
-        removeOffLineDevicesLinearLayout.setBackgroundResource(theme.itemBackgroundResource);
+        removeOffLineDevicesLinearLayout.setBackgroundResource(theme.clickBackground);
         removeOffLineDevicesLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -3481,7 +3479,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
         } else {
             deleteNetworkLinearLayout.setVisibility(View.VISIBLE);
         }
-        deleteNetworkLinearLayout.setBackgroundResource(theme.itemBackgroundResource);
+        deleteNetworkLinearLayout.setBackgroundResource(theme.clickBackground);
         deleteNetworkLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -3504,7 +3502,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
         } else {
             exportDataLinearLayout.setVisibility(View.VISIBLE);
         }
-        exportDataLinearLayout.setBackgroundResource(theme.itemBackgroundResource);
+        exportDataLinearLayout.setBackgroundResource(theme.clickBackground);
         exportDataLinearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -3551,16 +3549,16 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
             final AlertDialog dialog = builder.create();
             Window window = dialog.getWindow();
             if (window != null) {
-                window.setBackgroundDrawableResource(theme.dialogBackgroundResource);
+                window.setBackgroundDrawableResource(theme.dialogBackground);
             }
             dialog.show();
             Button nbutton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
             if (nbutton != null) {
-                nbutton.setTextColor(theme.accentColor);
+                nbutton.setTextColor(theme.darkAccentColor);
             }
             Button pbutton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             if (pbutton != null) {
-                pbutton.setTextColor(theme.accentColor);
+                pbutton.setTextColor(theme.darkAccentColor);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -3605,10 +3603,10 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
 
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
         swipeRefreshLayout.setOnRefreshListener(this);
-        swipeRefreshLayout.setColorSchemeResources(theme.swipeColorsResource);
+        swipeRefreshLayout.setColorSchemeResources(theme.darkAccentColorId);
         initAdapters();
         linearLayoutApp = (LinearLayout) findViewById(R.id.linearLayoutApp);
-        linearLayoutApp.setBackgroundColor(theme.primaryColor);
+        linearLayoutApp.setBackgroundColor(theme.titleBarColor);
         textViewApp = (TextView) findViewById(R.id.textViewApp);
         textViewApp.setVisibility(View.VISIBLE);
         editTextDeviceName = (EditText) findViewById(R.id.editTextDeviceName);
@@ -3653,7 +3651,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
             }
         });
         LinearLayout networkInfoLinearLayout = (LinearLayout) findViewById(R.id.networkInfoLinearLayout);
-        networkInfoLinearLayout.setBackgroundColor(theme.accentColor);
+        networkInfoLinearLayout.setBackgroundColor(theme.darkAccentColor);
         networkImageView = (ImageView) findViewById(R.id.networkImageView);
         textViewNetworkAddress = (TextView) findViewById(R.id.textViewNetworkAddress);
         textViewNetworkAddress.setTextColor(theme.textColor);
@@ -3661,7 +3659,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
         textViewNetworkType = (TextView) findViewById(R.id.textViewNetworkType);
         textViewNetworkId = (TextView) findViewById(R.id.textViewNetworkId);
         editNetworkImageView = (ImageView) findViewById(R.id.editNetworkImageView);
-        editNetworkImageView.setImageResource(theme.editIconResource);
+        editNetworkImageView.setImageResource(theme.editIcon);
         editNetworkImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -3669,7 +3667,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
             }
         });
         deleteNetworkDeviceImageView = (ImageView) findViewById(R.id.deleteNetworkDeviceImageView);
-        deleteNetworkDeviceImageView.setImageResource(theme.deleteIconResource);
+        deleteNetworkDeviceImageView.setImageResource(theme.deleteIcon);
         deleteNetworkDeviceImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -3695,7 +3693,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
             }
         });
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        progressBar.getProgressDrawable().setColorFilter(theme.accentColor, PorterDuff.Mode.SRC_IN);
+        progressBar.getProgressDrawable().setColorFilter(theme.darkAccentColor, PorterDuff.Mode.SRC_IN);
         progressBar.setBackgroundColor(theme.backgroundColor);
         progressBar.setProgress(0);
         progressBar.setSecondaryProgress(0);
@@ -3721,7 +3719,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                     if (editTextDeviceName.getVisibility() == View.VISIBLE) {
                         ConnectionProfile device = deviceAdapter.getItem(currentPosition);
                         if (device.getStatus().getSecond()) {
-                            linearLayoutApp.setBackgroundColor(theme.accentColor);
+                            linearLayoutApp.setBackgroundColor(theme.darkAccentColor);
                         } else {
                             linearLayoutApp.setBackgroundColor(theme.offlineColor);
                         }
