@@ -514,7 +514,8 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
     @SuppressLint("StaticFieldLeak")
     private class NetworkDiscoveryTask extends AsyncTask<Void, Void, Void> {
         /**
-         * Set only in fillNetworkDevice's already-online branch and reset at the end of each call.
+         * Set in the already-online branches of fillNetworkDevice and fillNetworkDeviceNoMac and
+         * reset at the end of each call.
          */
         private Boolean wasOnline = false;
         private PingPacket pingPacket;
@@ -912,8 +913,9 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
 
         /**
          * The same merge as fillNetworkDevice, but matched by address instead of MAC. Here
-         * networkDevice is always added and counted as connected. totalDeviceCount grows unless an
-         * offline entry with the same first address was merged.
+         * networkDevice is always added, and counted as connected unless it was already online in
+         * this scan. totalDeviceCount grows unless an offline entry with the same first address
+         * was merged.
          */
         private void fillNetworkDeviceNoMac(ConnectionProfile networkDevice) {
             try {
@@ -944,6 +946,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                             }
                         } else {
                             // If device is already on line and in DB
+                            wasOnline = true;
                             if (networkDevice.getIpAddresses().get(0).equals(deviceInDB.getIpAddresses().get(0))) {
                                 mergeDevice(networkDevice, deviceInDB);
                             }
@@ -990,10 +993,13 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                         ((MulticastDnsThread) multicastThread).sendMdnsQuery(networkDevice.getIpAddresses().get(0));
                     }
                     devices.add(networkDevice);
-                    connectedDeviceCount++;
-                    if (!merged) {
-                        totalDeviceCount++;
+                    if (!wasOnline) {
+                        connectedDeviceCount++;
+                        if (!merged) {
+                            totalDeviceCount++;
+                        }
                     }
+                    wasOnline = false;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
