@@ -159,15 +159,15 @@ public class NetworkMonitorService extends IntentService {
 
                     if (currentNetwork != null) {
                         networkScanner.setSortOrder(currentNetwork.getId());
-                        appSettings.setActiveNetwork(currentNetwork.getId());
+                        appSettings.setSelectedNetworkId(currentNetwork.getId());
 
-                        if (currentNetwork.getFlags() != null && currentNetwork.getFlags().getFirst() != null) {
-                            if (currentNetwork.getFlags().getFirst()) {
+                        if (currentNetwork.getNotification() != null && currentNetwork.getNotification().getValue() != null) {
+                            if (currentNetwork.getNotification().getValue()) {
                                 deviceMapByMac = new TreeMap<>();
                                 deviceMapByIp = new TreeMap<>();
 
-                                for (ConnectionProfile deviceSettings : appSettings.getDeviceList(currentNetwork.getId()).getDevices()) {
-                                    deviceMapByMac.put(deviceSettings.getMacAddress(), deviceSettings);
+                                for (ConnectionProfile deviceSettings : appSettings.getNetworkDevices(currentNetwork.getId()).getAll()) {
+                                    deviceMapByMac.put(deviceSettings.getMac(), deviceSettings);
 
                                     // A device with no IP address throws here and is left out of
                                     // the IP map, but it stays in the MAC map.
@@ -352,9 +352,9 @@ public class NetworkMonitorService extends IntentService {
                     // first flag is true are dropped from the baseline.
                     if (!rescanPending) {
                         for (ConnectionProfile deviceSettings : deviceMapByMac.values()) {
-                            if (deviceSettings.getFlags().getFirst() != null) {
-                                if (deviceSettings.getFlags().getFirst() && arpHosts.containsKey(deviceSettings.getMacAddress())) {
-                                    knownDevices.remove(deviceSettings.getMacAddress());
+                            if (deviceSettings.getStatus().getFirst() != null) {
+                                if (deviceSettings.getStatus().getFirst() && arpHosts.containsKey(deviceSettings.getMac())) {
+                                    knownDevices.remove(deviceSettings.getMac());
                                 }
                             }
                         }
@@ -477,8 +477,8 @@ public class NetworkMonitorService extends IntentService {
 
                     if (!rescanPending) {
                         for (ConnectionProfile deviceSettings : deviceMapByIp.values()) {
-                            if (deviceSettings.getFlags().getFirst() != null) {
-                                if (deviceSettings.getFlags().getFirst() && arpHosts.containsKey(deviceSettings.getIpAddresses().get(0))) {
+                            if (deviceSettings.getStatus().getFirst() != null) {
+                                if (deviceSettings.getStatus().getFirst() && arpHosts.containsKey(deviceSettings.getIpAddresses().get(0))) {
                                     knownDevices.remove(deviceSettings.getIpAddresses().get(0));
                                 }
                             }
@@ -562,7 +562,8 @@ public class NetworkMonitorService extends IntentService {
         /**
          * Each unknown key becomes a new saved device with the type at index 19 and flags (true,
          * true), and triggers a notification. A saved device triggers one only when its first flag
-         * is true. The IP is passed as the name and the MAC as the key.
+         * is true. The IP is passed as the name and the MAC as the key (above API 28, which gives
+         * no MAC, the IP).
          */
         @Override
         protected void onPostExecute(Void aVoid) {
@@ -578,16 +579,16 @@ public class NetworkMonitorService extends IntentService {
                                 List<String> IP = new ArrayList<>();
                                 IP.add(ip);
 
-                                ConnectionProfile deviceSettings = new ConnectionProfile(((DeviceType) dataStore.getDeviceTypes().get(19)).getName(), IP, mac, currentNetwork.getId());
+                                ConnectionProfile deviceSettings = new ConnectionProfile(((DeviceType) dataStore.getDeviceTypes().get(19)).getId(), IP, mac, currentNetwork.getId());
                                 deviceSettings.setVendor(dataStore.getVendor(mac));
-                                deviceSettings.setFlags(new BooleanPair(true, true));
+                                deviceSettings.setStatus(new BooleanPair(true, true));
 
-                                configStore.addDevice(deviceSettings.id, deviceSettings);
+                                configStore.insertDevice(deviceSettings.networkId, deviceSettings);
 
                                 pushNotification(ip, mac);
                                 notify = true;
-                            } else if (deviceMapByMac.get(mac).getFlags().getFirst() != null) {
-                                if (deviceMapByMac.get(mac).getFlags().getFirst()) {
+                            } else if (deviceMapByMac.get(mac).getStatus().getFirst() != null) {
+                                if (deviceMapByMac.get(mac).getStatus().getFirst()) {
                                     pushNotification(ip, mac);
                                     notify = true;
                                 }
@@ -599,15 +600,15 @@ public class NetworkMonitorService extends IntentService {
                     // to whether it was seen this pass. Type 1 devices always get true.
                     if (notify) {
                         for (ConnectionProfile deviceSettings : deviceMapByMac.values()) {
-                            if (!deviceSettings.getMacAddress().equals("")) {
-                                if (deviceSettings.type != 1) {
-                                    if (!discoveredHosts.containsKey(deviceSettings.getMacAddress())) {
-                                        configStore.updateDevice(deviceSettings.id, deviceSettings.getIpAddresses().get(0), deviceSettings.getMacAddress(), new BooleanPair(deviceSettings.getFlags().getFirst(), false));
+                            if (!deviceSettings.getMac().equals("")) {
+                                if (deviceSettings.role != 1) {
+                                    if (!discoveredHosts.containsKey(deviceSettings.getMac())) {
+                                        configStore.updateDeviceNotification(deviceSettings.networkId, deviceSettings.getIpAddresses().get(0), deviceSettings.getMac(), new BooleanPair(deviceSettings.getStatus().getFirst(), false));
                                     } else {
-                                        configStore.updateDevice(deviceSettings.id, deviceSettings.getIpAddresses().get(0), deviceSettings.getMacAddress(), new BooleanPair(deviceSettings.getFlags().getFirst(), true));
+                                        configStore.updateDeviceNotification(deviceSettings.networkId, deviceSettings.getIpAddresses().get(0), deviceSettings.getMac(), new BooleanPair(deviceSettings.getStatus().getFirst(), true));
                                     }
                                 } else {
-                                    configStore.updateDevice(deviceSettings.id, deviceSettings.getIpAddresses().get(0), deviceSettings.getMacAddress(), new BooleanPair(deviceSettings.getFlags().getFirst(), true));
+                                    configStore.updateDeviceNotification(deviceSettings.networkId, deviceSettings.getIpAddresses().get(0), deviceSettings.getMac(), new BooleanPair(deviceSettings.getStatus().getFirst(), true));
                                 }
                             }
                         }
@@ -615,22 +616,22 @@ public class NetworkMonitorService extends IntentService {
                 } else {
                     for (String ip : discoveredHosts.keySet()) {
                         if (!knownDevices.containsKey(ip)) {
-                            String macAddress = deviceMapByIp.get(ip).getMacAddress();
+                            String macAddress = deviceMapByIp.containsKey(ip) ? deviceMapByIp.get(ip).getMac() : discoveredHosts.get(ip);
 
                             if (!deviceMapByIp.containsKey(ip)) {
                                 List<String> IP = new ArrayList<>();
                                 IP.add(ip);
 
-                                ConnectionProfile deviceSettings = new ConnectionProfile(((DeviceType) dataStore.getDeviceTypes().get(19)).getName(), IP, macAddress, currentNetwork.getId());
+                                ConnectionProfile deviceSettings = new ConnectionProfile(((DeviceType) dataStore.getDeviceTypes().get(19)).getId(), IP, macAddress, currentNetwork.getId());
                                 deviceSettings.setVendor(dataStore.getVendor(macAddress));
-                                deviceSettings.setFlags(new BooleanPair(true, true));
-                                configStore.addDevice(deviceSettings.id, deviceSettings);
+                                deviceSettings.setStatus(new BooleanPair(true, true));
+                                configStore.insertDevice(deviceSettings.networkId, deviceSettings);
 
-                                pushNotification(ip, macAddress);
+                                pushNotification(ip, ip);
                                 notify = true;
-                            } else if (deviceMapByIp.get(ip).getFlags().getFirst() != null) {
-                                if (deviceMapByIp.get(ip).getFlags().getFirst()) {
-                                    pushNotification(ip, macAddress);
+                            } else if (deviceMapByIp.get(ip).getStatus().getFirst() != null) {
+                                if (deviceMapByIp.get(ip).getStatus().getFirst()) {
+                                    pushNotification(ip, ip);
                                     notify = true;
                                 }
                             }
@@ -639,15 +640,15 @@ public class NetworkMonitorService extends IntentService {
 
                     if (notify) {
                         for (ConnectionProfile deviceSettings : deviceMapByIp.values()) {
-                            if (!deviceSettings.getMacAddress().equals("")) {
-                                if (deviceSettings.type != 1) {
+                            if (!deviceSettings.getMac().equals("")) {
+                                if (deviceSettings.role != 1) {
                                     if (!discoveredHosts.containsKey(deviceSettings.getIpAddresses().get(0))) {
-                                        configStore.updateDevice(deviceSettings.id, deviceSettings.getIpAddresses().get(0), deviceSettings.getMacAddress(), new BooleanPair(deviceSettings.getFlags().getFirst(), false));
+                                        configStore.updateDeviceNotification(deviceSettings.networkId, deviceSettings.getIpAddresses().get(0), deviceSettings.getMac(), new BooleanPair(deviceSettings.getStatus().getFirst(), false));
                                     } else {
-                                        configStore.updateDevice(deviceSettings.id, deviceSettings.getIpAddresses().get(0), deviceSettings.getMacAddress(), new BooleanPair(deviceSettings.getFlags().getFirst(), true));
+                                        configStore.updateDeviceNotification(deviceSettings.networkId, deviceSettings.getIpAddresses().get(0), deviceSettings.getMac(), new BooleanPair(deviceSettings.getStatus().getFirst(), true));
                                     }
                                 } else {
-                                    configStore.updateDevice(deviceSettings.id, deviceSettings.getIpAddresses().get(0), deviceSettings.getMacAddress(), new BooleanPair(deviceSettings.getFlags().getFirst(), true));
+                                    configStore.updateDeviceNotification(deviceSettings.networkId, deviceSettings.getIpAddresses().get(0), deviceSettings.getMac(), new BooleanPair(deviceSettings.getStatus().getFirst(), true));
                                 }
                             }
                         }
