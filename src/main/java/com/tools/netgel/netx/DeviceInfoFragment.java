@@ -59,7 +59,7 @@ public class DeviceInfoFragment extends Fragment {
         if (mac != null && networkScanner.getHideMacAddress() == 1) {
             mac = "XX:XX:XX:XX:XX:XX";
         }
-        setRow(view, R.id.textViewNameValue, device.getName() != null ? device.getName() : device.getDefaultName(), theme);
+        setRow(view, R.id.textViewNameValue, device.getName() != null && !device.getName().isEmpty() ? device.getName() : device.getDefaultName(), theme);
         setRow(view, R.id.textViewTypeValue, deviceType != null ? deviceType.getName() : null, theme);
         setRow(view, R.id.textViewIpAddressValue, TextUtils.join("\n", device.getIpAddresses()), theme);
         setRow(view, R.id.textViewMacAddressValue, mac, theme);
