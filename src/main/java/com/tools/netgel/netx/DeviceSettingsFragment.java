@@ -142,7 +142,7 @@ public class DeviceSettingsFragment extends Fragment
         LinearLayout layoutMain = dialog.findViewById(R.id.linearLayoutMain);
         layoutMain.setBackgroundColor(theme.backgroundColor);
         LinearLayout layoutTitle = dialog.findViewById(R.id.linearLayoutTitle);
-        layoutTitle.setBackgroundColor(theme.titleBarColor);
+        layoutTitle.setBackgroundColor(theme.darkAccentColor);
         TextView textViewDeviceNameDialog = dialog.findViewById(R.id.textViewDeviceNameDialog);
         textViewDeviceNameDialog.setTextColor(theme.secondaryTextColor);
         TextView textViewDeviceNameValueDialog = dialog.findViewById(R.id.textViewDeviceNameValueDialog);
@@ -210,7 +210,7 @@ public class DeviceSettingsFragment extends Fragment
         LinearLayout layoutMain = dialog.findViewById(R.id.linearLayoutMain);
         layoutMain.setBackgroundColor(theme.backgroundColor);
         LinearLayout layoutTitle = dialog.findViewById(R.id.linearLayoutTitle);
-        layoutTitle.setBackgroundColor(theme.titleBarColor);
+        layoutTitle.setBackgroundColor(theme.darkAccentColor);
         TextView textViewDeviceNameDialog = dialog.findViewById(R.id.textViewDeviceNameDialog);
         textViewDeviceNameDialog.setTextColor(theme.secondaryTextColor);
         TextView textViewDeviceNameValueDialog = dialog.findViewById(R.id.textViewDeviceNameValueDialog);

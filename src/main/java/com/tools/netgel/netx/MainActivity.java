@@ -2847,7 +2847,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
         LinearLayout linearLayoutMain = (LinearLayout) dialog.findViewById(R.id.linearLayoutMain);
         linearLayoutMain.setBackgroundColor(appTheme.backgroundColor);
         LinearLayout linearLayoutTitle = (LinearLayout) dialog.findViewById(R.id.linearLayoutTitle);
-        linearLayoutTitle.setBackgroundColor(appTheme.titleBarColor);
+        linearLayoutTitle.setBackgroundColor(appTheme.darkAccentColor);
         TextView textViewDescription = (TextView) dialog.findViewById(R.id.textViewDescription);
         textViewDescription.setTextColor(appTheme.textColor);
         TextView textViewEnable = (TextView) dialog.findViewById(R.id.textViewEnable);
@@ -2954,7 +2954,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_merge_network);
             LinearLayout linearLayoutTitle = (LinearLayout) dialog.findViewById(R.id.linearLayoutTitle);
-            linearLayoutTitle.setBackgroundColor(theme.titleBarColor);
+            linearLayoutTitle.setBackgroundColor(theme.darkAccentColor);
             LinearLayout linearLayoutMain = (LinearLayout) dialog.findViewById(R.id.linearLayoutMain);
             linearLayoutMain.setBackgroundColor(theme.backgroundColor);
             NetworkToMergeAdapter networkToMergeAdapter = new NetworkToMergeAdapter(this, R.layout.network, dialog, networkMap, currentNetwork);
@@ -3008,7 +3008,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
      * The drawer and spinner unlock only when no scan is running.
      */
     private void showNetworkList() {
-        linearLayoutApp.setBackgroundColor(theme.titleBarColor);
+        linearLayoutApp.setBackgroundColor(theme.darkAccentColor);
         textViewApp.setText(getResources().getString(R.string.app_name));
         textViewApp.setVisibility(View.VISIBLE);
         drawerImageView.setVisibility(View.VISIBLE);
@@ -3208,7 +3208,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
             LinearLayout linearLayoutMain = (LinearLayout) dialog.findViewById(R.id.linearLayoutMain);
             linearLayoutMain.setBackgroundColor(theme.backgroundColor);
             LinearLayout linearLayoutTitle = (LinearLayout) dialog.findViewById(R.id.linearLayoutTitle);
-            linearLayoutTitle.setBackgroundColor(theme.titleBarColor);
+            linearLayoutTitle.setBackgroundColor(theme.darkAccentColor);
             TextView textViewNetworkNameDialog = (TextView) dialog.findViewById(R.id.textViewNetworkNameDialog);
             textViewNetworkNameDialog.setTextColor(theme.textColor);
             final EditText editTextNetworkNameValueDialog = (EditText) dialog.findViewById(R.id.editTextNetworkNameValueDialog);
@@ -3281,7 +3281,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_add_device);
             LinearLayout linearLayoutTitle = (LinearLayout) dialog.findViewById(R.id.linearLayoutTitle);
-            linearLayoutTitle.setBackgroundColor(theme.titleBarColor);
+            linearLayoutTitle.setBackgroundColor(theme.darkAccentColor);
             LinearLayout linearLayoutMain = (LinearLayout) dialog.findViewById(R.id.linearLayoutMain);
             linearLayoutMain.setBackgroundColor(theme.backgroundColor);
             final EditText editTextDeviceNameValueDialog = (EditText) dialog.findViewById(R.id.editTextDeviceNameValueDialog);
@@ -3612,7 +3612,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
         swipeRefreshLayout.setColorSchemeResources(theme.darkAccentColorId);
         initAdapters();
         linearLayoutApp = (LinearLayout) findViewById(R.id.linearLayoutApp);
-        linearLayoutApp.setBackgroundColor(theme.titleBarColor);
+        linearLayoutApp.setBackgroundColor(theme.darkAccentColor);
         textViewApp = (TextView) findViewById(R.id.textViewApp);
         textViewApp.setVisibility(View.VISIBLE);
         editTextDeviceName = (EditText) findViewById(R.id.editTextDeviceName);

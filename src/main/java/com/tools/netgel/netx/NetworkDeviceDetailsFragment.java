@@ -161,7 +161,7 @@ public class NetworkDeviceDetailsFragment extends Fragment {
                         if (i == fragmentTabHost.getCurrentTab() || !device.getStatus().getSecond()) {
                             tabIcon.setColorFilter(theme.lightAccentColor);
                         } else {
-                            tabIcon.setColorFilter(theme.titleBarColor);
+                            tabIcon.setColorFilter(theme.darkAccentColor);
                         }
                     }
                     
@@ -185,7 +185,7 @@ public class NetworkDeviceDetailsFragment extends Fragment {
                     if (i == fragmentTabHost.getCurrentTab() || !device.getStatus().getSecond()) {
                         tabIcon.setColorFilter(theme.lightAccentColor);
                     } else {
-                        tabIcon.setColorFilter(theme.titleBarColor);
+                        tabIcon.setColorFilter(theme.darkAccentColor);
                     }
                     // Tab background marks device state: textColor when online, offlineColor when
                     // offline.
