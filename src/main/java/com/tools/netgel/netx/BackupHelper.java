@@ -34,8 +34,7 @@ class BackupHelper {
     }
 
     /**
-     * True when the store from the cloud drive has replaced this one; NetworkScanner then loads
-     * its settings and ports again on its next use.
+     * True when the store from the cloud drive has replaced this one.
      */
     boolean restore(Context context) {
         try {
@@ -48,7 +47,6 @@ class BackupHelper {
             new File(store.getPath() + "-wal").delete();
             new File(store.getPath() + "-shm").delete();
             Files.write(store.toPath(), content);
-            NetworkScanner.instance = null;
             return true;
         } catch (Exception ex) {
             ex.printStackTrace();

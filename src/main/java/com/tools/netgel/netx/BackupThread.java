@@ -25,10 +25,10 @@ class BackupThread extends Thread {
                 Intent i;
                 if (activity.backupHelper.backup(view.getContext())) {
                     i = new Intent("com.tools.netgel.netx.ACTION_BACKUP_SUCCESS");
-                    BaseDrawerFragmentActivity.broadcastManager.a(i);
+                    BaseDrawerFragmentActivity.broadcastManager.sendBroadcast(i);
                 } else {
                     i = new Intent("com.tools.netgel.netx.ACTION_BACKUP_FAIL");
-                    BaseDrawerFragmentActivity.broadcastManager.a(i);
+                    BaseDrawerFragmentActivity.broadcastManager.sendBroadcast(i);
                 }
             } else {
                 // remember the requested operation until sign-in has completed

@@ -1,6 +1,11 @@
 package com.tools.netgel.netx;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -11,13 +16,16 @@ import android.widget.Toast;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.lang.reflect.Method;
 import java.util.regex.Pattern;
 
+import clouddrive.CloudSignIn;
+
 /**
  * The main screen's base: the shared singletons, the main content with the navigation drawer
- * whose entries open the tool screens, and the two-press exit.
+ * whose entries open the tool screens and run backup and restore, and the two-press exit.
  */
 public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
 
@@ -30,6 +38,34 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
     volatile Boolean exitPressed = false;
     Boolean backEnabled = true;
     private DrawerLayout drawerLayout;
+
+    enum PendingOperation {
+        Backup,
+        Restore
+    }
+
+    static LocalBroadcastManager broadcastManager;
+    BackupHelper backupHelper = new BackupHelper();
+    /**
+     * The backup or restore asked for while signed out, run once the sign-in is done.
+     */
+    PendingOperation pendingOperation = null;
+
+    private final BroadcastReceiver backupReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            int message = action.endsWith("BACKUP_SUCCESS") ? R.string.backup_success
+                    : action.endsWith("BACKUP_FAIL") ? R.string.backup_failed
+                    : action.endsWith("RESTORE_SUCCESS") ? R.string.restore_success : R.string.restore_failed;
+            Toast.makeText(context, getResources().getString(message), Toast.LENGTH_SHORT).show();
+            if (message == R.string.restore_success) {
+                // The app starts again, and the splash loads the restored store.
+                startActivity(new Intent(context, SplashActivity.class));
+                finish();
+            }
+        }
+    };
 
     /**
      * Gets the singletons and applies the theme's window colours and language. Called before
@@ -54,6 +90,58 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
         addDrawerEntry(R.id.networkToolsLinearLayout, R.id.networkToolsImageView, R.id.networkToolsTextView, NetworkTools.class);
         addDrawerEntry(R.id.wifiNetworksLinearLayout, R.id.wifiNetworksImageView, R.id.wifiNetworksTextView, WifiNetworksActivity.class);
         addDrawerEntry(R.id.portSettingsLinearLayout, R.id.portSettingsImageView, R.id.portSettingsTextView, PortSettingsActivity.class);
+        addDrawerEntry(R.id.backupLinearLayout, R.id.backupImageView, R.id.backupTextView, null);
+        addDrawerEntry(R.id.restoreLinearLayout, R.id.restoreImageView, R.id.restoreTextView, null);
+        ((ImageView) findViewById(R.id.backupImageView)).setImageResource(theme.uploadIcon);
+        ((ImageView) findViewById(R.id.restoreImageView)).setImageResource(theme.downloadIcon);
+        findViewById(R.id.backupLinearLayout).setOnClickListener(view -> {
+            closeDrawer();
+            new BackupThread(this, view).start();
+        });
+        findViewById(R.id.restoreLinearLayout).setOnClickListener(view -> {
+            closeDrawer();
+            new RestoreThread(this, view).start();
+        });
+
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.tools.netgel.netx.ACTION_BACKUP_SUCCESS");
+        filter.addAction("com.tools.netgel.netx.ACTION_BACKUP_FAIL");
+        filter.addAction("com.tools.netgel.netx.ACTION_RESTORE_SUCCESS");
+        filter.addAction("com.tools.netgel.netx.ACTION_RESTORE_FAIL");
+        broadcastManager.registerReceiver(backupReceiver, filter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        broadcastManager.unregisterReceiver(backupReceiver);
+        super.onDestroy();
+    }
+
+    /**
+     * True when the phone has a connection and is signed in to the cloud drive.
+     */
+    boolean isInternetConnected() {
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = (cm != null ? cm.getActiveNetworkInfo() : null);
+        return networkInfo != null && networkInfo.isConnected() && CloudSignIn.getSignedInAccount() != null;
+    }
+
+    /**
+     * Signs in to the cloud drive, then runs the pending operation if the phone is connected.
+     */
+    void initiateSignIn() {
+        CloudSignIn.signIn(account -> {
+            if (pendingOperation != null && isInternetConnected()) {
+                PendingOperation operation = pendingOperation;
+                pendingOperation = null;
+                if (operation == PendingOperation.Backup) {
+                    new BackupThread(this, drawerLayout).start();
+                } else {
+                    new RestoreThread(this, drawerLayout).start();
+                }
+            }
+        });
     }
 
     private void addDrawerEntry(int layoutId, int imageId, int textId, final Class<?> screen) {

@@ -24,10 +24,10 @@ class RestoreThread extends Thread {
                 Intent i;
                 if (activity.backupHelper.restore(view.getContext())) {
                     i = new Intent("com.tools.netgel.netx.ACTION_RESTORE_SUCCESS");
-                    BaseDrawerFragmentActivity.broadcastManager.a(i);
+                    BaseDrawerFragmentActivity.broadcastManager.sendBroadcast(i);
                 } else {
                     i = new Intent("com.tools.netgel.netx.ACTION_RESTORE_FAIL");
-                    BaseDrawerFragmentActivity.broadcastManager.a(i);
+                    BaseDrawerFragmentActivity.broadcastManager.sendBroadcast(i);
                 }
             } else {
                 // remember the requested operation until sign-in has completed
