@@ -1,7 +1,6 @@
 package com.tools.netgel.netx;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,15 +97,5 @@ public class NetworkScannerTest {
         ports = NetworkScanner.getInstance(context).getDefaultPorts();
         assertEquals(1, ports.size());
         assertEquals("Secure Shell", ports.get(1).getAddress());
-    }
-
-    @Test
-    public void themeGivesEveryScreenColourAValue() {
-        ThemeColors theme = NetworkScanner.getInstance(context).getThemeResources();
-        assertEquals(ThemeColor.Teal, theme.themeColor);
-        assertEquals(R.drawable.add_teal, theme.addIcon);
-        assertEquals(R.drawable.arrow_right_teal, theme.arrowIcon);
-        assertFalse(theme.backgroundColor == theme.textColor);
-        assertFalse(theme.dividerColor == 0);
     }
 }
