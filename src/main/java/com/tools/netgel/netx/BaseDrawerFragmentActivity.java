@@ -87,21 +87,18 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
         TextView textViewDrawerTitle = findViewById(R.id.textViewDrawerTitle);
         textViewDrawerTitle.setBackgroundColor(theme.darkAccentColor);
         textViewDrawerTitle.setTextColor(theme.accentTextColor);
-        addDrawerEntry(R.id.networkToolsLinearLayout, R.id.networkToolsImageView, R.id.networkToolsTextView, NetworkTools.class);
-        addDrawerEntry(R.id.wifiNetworksLinearLayout, R.id.wifiNetworksImageView, R.id.wifiNetworksTextView, WifiNetworksActivity.class);
-        addDrawerEntry(R.id.portSettingsLinearLayout, R.id.portSettingsImageView, R.id.portSettingsTextView, PortSettingsActivity.class);
-        addDrawerEntry(R.id.backupLinearLayout, R.id.backupImageView, R.id.backupTextView, null);
-        addDrawerEntry(R.id.restoreLinearLayout, R.id.restoreImageView, R.id.restoreTextView, null);
+        addDrawerEntry(R.id.networkToolsLinearLayout, R.id.networkToolsImageView, R.id.networkToolsTextView,
+                view -> startActivity(new Intent(this, NetworkTools.class)));
+        addDrawerEntry(R.id.wifiNetworksLinearLayout, R.id.wifiNetworksImageView, R.id.wifiNetworksTextView,
+                view -> startActivity(new Intent(this, WifiNetworksActivity.class)));
+        addDrawerEntry(R.id.portSettingsLinearLayout, R.id.portSettingsImageView, R.id.portSettingsTextView,
+                view -> startActivity(new Intent(this, PortSettingsActivity.class)));
+        addDrawerEntry(R.id.backupLinearLayout, R.id.backupImageView, R.id.backupTextView,
+                view -> new BackupThread(this, view).start());
+        addDrawerEntry(R.id.restoreLinearLayout, R.id.restoreImageView, R.id.restoreTextView,
+                view -> new RestoreThread(this, view).start());
         ((ImageView) findViewById(R.id.backupImageView)).setImageResource(theme.uploadIcon);
         ((ImageView) findViewById(R.id.restoreImageView)).setImageResource(theme.downloadIcon);
-        findViewById(R.id.backupLinearLayout).setOnClickListener(view -> {
-            closeDrawer();
-            new BackupThread(this, view).start();
-        });
-        findViewById(R.id.restoreLinearLayout).setOnClickListener(view -> {
-            closeDrawer();
-            new RestoreThread(this, view).start();
-        });
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter filter = new IntentFilter();
@@ -144,17 +141,14 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
         });
     }
 
-    private void addDrawerEntry(int layoutId, int imageId, int textId, final Class<?> screen) {
+    private void addDrawerEntry(int layoutId, int imageId, int textId, final View.OnClickListener action) {
         LinearLayout entry = findViewById(layoutId);
         entry.setBackgroundResource(theme.clickBackground);
         ((ImageView) findViewById(imageId)).setColorFilter(theme.iconColor);
         ((TextView) findViewById(textId)).setTextColor(theme.textColor);
-        entry.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                closeDrawer();
-                startActivity(new Intent(BaseDrawerFragmentActivity.this, screen));
-            }
+        entry.setOnClickListener(view -> {
+            closeDrawer();
+            action.onClick(view);
         });
     }
 

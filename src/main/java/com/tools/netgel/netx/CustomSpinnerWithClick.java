@@ -13,16 +13,8 @@ public class CustomSpinnerWithClick extends Spinner {
 
     private boolean dropDownOpen = false;
 
-    public CustomSpinnerWithClick(Context context) {
-        super(context);
-    }
-
     public CustomSpinnerWithClick(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public CustomSpinnerWithClick(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

@@ -36,24 +36,32 @@ class Lab {
     }
 
     /**
-     * Reports a Wi-Fi connection as the phone would: the active network, the connection and DHCP.
+     * Reports the lab's Wi-Fi connection, with 127.1.0.6 as its gateway and DNS server.
      */
     static void connectWifi(Context context) throws Exception {
+        DhcpInfo dhcp = connectWifi(context, PHONE, SSID, BSSID);
+        dhcp.gateway = toDhcp("127.1.0.6");
+        dhcp.dns1 = toDhcp("127.1.0.6");
+    }
+
+    /**
+     * Reports a Wi-Fi connection as the phone would: the active network, the connection and DHCP.
+     */
+    static DhcpInfo connectWifi(Context context, String ip, String ssid, String bssid) throws Exception {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(SSID);
-        shadowOf(info).setBSSID(BSSID);
-        shadowOf(info).setInetAddress(InetAddress.getByName(PHONE));
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setBSSID(bssid);
+        shadowOf(info).setInetAddress(InetAddress.getByName(ip));
         shadowOf(info).setFrequency(2437);
         shadowOf(wm).setConnectionInfo(info);
         DhcpInfo dhcp = new DhcpInfo();
-        dhcp.ipAddress = toDhcp(PHONE);
-        dhcp.gateway = toDhcp("127.1.0.6");
-        dhcp.dns1 = toDhcp("127.1.0.6");
+        dhcp.ipAddress = toDhcp(ip);
         shadowOf(wm).setDhcpInfo(dhcp);
+        return dhcp;
     }
 
     /**

@@ -6,16 +6,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
-import android.net.DhcpInfo;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -28,12 +22,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetAddress;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -51,7 +42,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        connectWifi(app, System.getProperty("netx.ip", "127.1.0.1"), System.getProperty("netx.ssid", "NetX Lab"),
+        Lab.connectWifi(app, System.getProperty("netx.ip", "127.1.0.1"), System.getProperty("netx.ssid", "NetX Lab"),
                 System.getProperty("netx.bssid", "00:0c:29:12:34:56"));
 
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -81,21 +72,6 @@ public class StartApp {
         View search = main.findViewById(R.id.searchImageView);
         waitFor(() -> search.getVisibility() == View.VISIBLE, 120);
         shot(main.getWindow().getDecorView(), "3-main");
-    }
-
-    static void connectWifi(Context context, String ip, String ssid, String bssid) throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(ssid);
-        shadowOf(info).setBSSID(bssid);
-        shadowOf(info).setInetAddress(InetAddress.getByName(ip));
-        shadowOf(wm).setConnectionInfo(info);
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.ipAddress = Lab.toDhcp(ip);
-        shadowOf(wm).setDhcpInfo(dhcp);
     }
 
     static void idle() {
