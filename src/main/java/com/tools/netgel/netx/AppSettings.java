@@ -34,6 +34,13 @@ public class AppSettings extends SQLiteOpenHelper {
             "ssh_ip_address", "ssh_port", "internet_ip_address", "internet_ssh_port", "wol_ip_address",
             "wol_port", "internet_wol_port"};
 
+    /**
+     * The list's header entry, stored with the devices but not one of them.
+     */
+    private static final String broadcastAddress = "255.255.255.255";
+    private static final String deviceCount =
+            "(SELECT COUNT(*) FROM devices WHERE network_id = networks.id AND ip_addresses <> ?)";
+
     @SuppressLint("StaticFieldLeak")
     static AppSettings instance = null;
 
@@ -111,10 +118,11 @@ public class AppSettings extends SQLiteOpenHelper {
     }
 
     /**
-     * 0 leaves the monitor service off.
+     * 0 leaves the monitor service off. It runs by default, and sweeps only the networks whose
+     * notifications are on.
      */
     Integer getMonitorMode() {
-        return Integer.valueOf(getSetting("monitor_mode", "0"));
+        return Integer.valueOf(getSetting("monitor_mode", "1"));
     }
 
     /**
@@ -237,17 +245,16 @@ public class AppSettings extends SQLiteOpenHelper {
     }
 
     ConnectionSettings getNetwork(int networkId) {
-        try (Cursor c = getReadableDatabase().rawQuery("SELECT id, ssid, type, bssid, notification, "
-                + "(SELECT COUNT(*) FROM devices WHERE network_id = networks.id) FROM networks WHERE id = ?",
-                new String[]{String.valueOf(networkId)})) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT id, ssid, type, bssid, notification, " + deviceCount
+                + " FROM networks WHERE id = ?", new String[]{broadcastAddress, String.valueOf(networkId)})) {
             return c.moveToFirst() ? readNetwork(c) : null;
         }
     }
 
     Map<Integer, ConnectionSettings> getAllNetworks() {
         Map<Integer, ConnectionSettings> networks = new TreeMap<>();
-        try (Cursor c = getReadableDatabase().rawQuery("SELECT id, ssid, type, bssid, notification, "
-                + "(SELECT COUNT(*) FROM devices WHERE network_id = networks.id) FROM networks ORDER BY id", null)) {
+        try (Cursor c = getReadableDatabase().rawQuery("SELECT id, ssid, type, bssid, notification, " + deviceCount
+                + " FROM networks ORDER BY id", new String[]{broadcastAddress})) {
             while (c.moveToNext()) {
                 ConnectionSettings network = readNetwork(c);
                 networks.put(network.getId(), network);
@@ -488,6 +495,9 @@ public class AppSettings extends SQLiteOpenHelper {
         try (FileWriter writer = new FileWriter(file)) {
             writer.write("Name,IP Addresses,MAC Address,Vendor,Hostname,Online\n");
             for (ConnectionProfile device : getNetworkDevices(network.getId()).getAll()) {
+                if (device.getIpAddresses().get(0).equals(broadcastAddress)) {
+                    continue;
+                }
                 writer.write(csv(device.getName()) + "," + csv(String.join(" ", device.getIpAddresses())) + ","
                         + csv(device.getMac()) + "," + csv(device.getVendor()) + "," + csv(device.getHostname()) + ","
                         + device.getStatus().getSecond() + "\n");

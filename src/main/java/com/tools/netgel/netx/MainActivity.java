@@ -548,30 +548,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                             // Stored details are copied onto the fresh object, which then replaces
                             // the stored one in devices.
                             if (networkDevice.getMac().equals(deviceInDB.getMac())) {
-                                networkDevice.setDeviceType(deviceInDB.getDeviceType());
-                                networkDevice.setNetbiosName(deviceInDB.getNetbiosName());
-                                networkDevice.setNetbiosGroup(deviceInDB.getNetbiosGroup());
-                                networkDevice.setHostname(deviceInDB.getHostname());
-                                networkDevice.setMdnsName(deviceInDB.getMdnsName());
-                                networkDevice.setName(deviceInDB.getName());
-                                networkDevice.setFirstSeen(deviceInDB.getFirstSeen());
-                                networkDevice.setLastStatusChange(deviceInDB.getLastStatusChange());
-                                networkDevice.setNotes(deviceInDB.getNotes());
-                                networkDevice.setLocation(deviceInDB.getLocation());
-                                networkDevice.setOperatingSystem(deviceInDB.getOperatingSystem());
-                                networkDevice.setModel(deviceInDB.getModel());
-                                networkDevice.setManufacturer(deviceInDB.getManufacturer());
-                                networkDevice.setServices(deviceInDB.getServices());
-                                networkDevice.setOpenPorts(deviceInDB.getOpenPorts());
-                                networkDevice.setLastSeen(deviceInDB.getLastSeen());
-                                // Role 1 devices come back online with monitoring off. Other
-                                // devices keep their stored monitoring flag.
-                                if (networkDevice.role == 1) {
-                                    networkDevice.setStatus(new BooleanPair(false, true));
-                                } else {
-                                    networkDevice.setStatus(new BooleanPair(deviceInDB.getStatus().getFirst(), true));
-                                }
-                                devices.remove(deviceInDB);
+                                mergeDevice(networkDevice, deviceInDB);
                                 // When the first address has changed, the old one is kept as
                                 // previousIpAddress and the stored row is deleted. saveNetwork
                                 // then inserts the device again, because its MAC is no longer
@@ -586,28 +563,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                             // If device is already on line and in DB
                             wasOnline = true;
                             if (networkDevice.getMac().equals(deviceInDB.getMac())) {
-                                networkDevice.setDeviceType(deviceInDB.getDeviceType());
-                                networkDevice.setNetbiosName(deviceInDB.getNetbiosName());
-                                networkDevice.setNetbiosGroup(deviceInDB.getNetbiosGroup());
-                                networkDevice.setHostname(deviceInDB.getHostname());
-                                networkDevice.setMdnsName(deviceInDB.getMdnsName());
-                                networkDevice.setName(deviceInDB.getName());
-                                networkDevice.setFirstSeen(deviceInDB.getFirstSeen());
-                                networkDevice.setLastStatusChange(deviceInDB.getLastStatusChange());
-                                networkDevice.setNotes(deviceInDB.getNotes());
-                                networkDevice.setLocation(deviceInDB.getLocation());
-                                networkDevice.setOperatingSystem(deviceInDB.getOperatingSystem());
-                                networkDevice.setModel(deviceInDB.getModel());
-                                networkDevice.setManufacturer(deviceInDB.getManufacturer());
-                                networkDevice.setServices(deviceInDB.getServices());
-                                networkDevice.setOpenPorts(deviceInDB.getOpenPorts());
-                                networkDevice.setLastSeen(deviceInDB.getLastSeen());
-                                if (networkDevice.role == 1) {
-                                    networkDevice.setStatus(new BooleanPair(false, true));
-                                } else {
-                                    networkDevice.setStatus(new BooleanPair(deviceInDB.getStatus().getFirst(), true));
-                                }
-                                devices.remove(deviceInDB);
+                                mergeDevice(networkDevice, deviceInDB);
                             }
                             if (!networkDevice.getIpAddresses().get(0).equals(deviceInDB.getIpAddresses().get(0))) {
                                 networkDevice.setPreviousIpAddress(deviceInDB.getIpAddresses().get(0));
@@ -688,9 +644,9 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
         }
 
         /**
-         * Copies stored details onto a freshly found device and removes the stored one from
-         * devices. Unlike the copy inside fillNetworkDevice, this also copies the stored MAC,
-         * since devices found without a MAC carry "N/A".
+         * Copies stored details, role and Wake-on-LAN and SSH settings onto a freshly found device
+         * and removes the stored one from devices. It also copies the stored MAC, since devices
+         * found without a MAC carry "N/A".
          */
         private void mergeDevice(ConnectionProfile networkDevice, ConnectionProfile deviceInDB) {
             networkDevice.setDeviceType(deviceInDB.getDeviceType());
@@ -710,6 +666,18 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
             networkDevice.setOpenPorts(deviceInDB.getOpenPorts());
             networkDevice.setLastSeen(deviceInDB.getLastSeen());
             networkDevice.setMac(deviceInDB.getMac());
+            networkDevice.role = deviceInDB.role;
+            networkDevice.setSshUsername(deviceInDB.getSshUsername());
+            networkDevice.setSshPassword(deviceInDB.getSshPassword());
+            networkDevice.setSshIpAddress(deviceInDB.getSshIpAddress());
+            networkDevice.setSshPort(deviceInDB.getSshPort());
+            networkDevice.setInternetIpAddress(deviceInDB.getInternetIpAddress());
+            networkDevice.setInternetSshPort(deviceInDB.getInternetSshPort());
+            networkDevice.setWolIpAddress(deviceInDB.getWolIpAddress());
+            networkDevice.setWolPort(deviceInDB.getWolPort());
+            networkDevice.setInternetWolPort(deviceInDB.getInternetWolPort());
+            // Role 1 devices come back online with monitoring off. Other devices keep their
+            // stored monitoring flag.
             if (networkDevice.role == 1) {
                 networkDevice.setStatus(new BooleanPair(false, true));
             } else {
@@ -801,28 +769,29 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                         ExecutorService ipExecutor4 = Executors.newFixedThreadPool(20);
                         ExecutorService ipExecutor5 = Executors.newFixedThreadPool(20);
                         int thirdIPAddressStart = ipForQuery.get(3);
-                        // Worked split with networkMask[3] = 255 and ipForQuery[3] = 0: 255 / 5 =
-                        // 51, so the pools cover 0-50, 51-101, 102-152, 153-203 and 204-255. Only
-                        // the first range starts at ipForQuery[3]. The others start at fixed
-                        // multiples of networkMask[3] / 5.
-                        int thirdIPAddressEnd = networkMask.get(3) / 5;
+                        // The range from ipForQuery[3] to networkMask[3] is split into five
+                        // parts of (networkMask[3] - ipForQuery[3]) / 5 addresses, the last one
+                        // taking the rest. With 1 and 254: 1-50, 51-100, 101-150, 151-200 and
+                        // 201-254.
+                        int thirdIPAddressStep = (networkMask.get(3) - thirdIPAddressStart) / 5;
+                        int thirdIPAddressEnd = thirdIPAddressStart + thirdIPAddressStep;
                         for (int k = thirdIPAddressStart; k < thirdIPAddressEnd; k++) {
                             ipExecutor1.execute(new NetworkDeviceRunnable(ipRange + "." + k));
                         }
                         ipExecutor1.shutdown();
-                        for (int l = networkMask.get(3) / 5; l < (networkMask.get(3) / 5) * 2; l++) {
+                        for (int l = thirdIPAddressEnd; l < thirdIPAddressStart + thirdIPAddressStep * 2; l++) {
                             ipExecutor2.execute(new NetworkDeviceRunnable(ipRange + "." + l));
                         }
                         ipExecutor2.shutdown();
-                        for (int m = (networkMask.get(3) / 5) * 2; m < (networkMask.get(3) / 5) * 3; m++) {
+                        for (int m = thirdIPAddressStart + thirdIPAddressStep * 2; m < thirdIPAddressStart + thirdIPAddressStep * 3; m++) {
                             ipExecutor3.execute(new NetworkDeviceRunnable(ipRange + "." + m));
                         }
                         ipExecutor3.shutdown();
-                        for (int n = (networkMask.get(3) / 5) * 3; n < (networkMask.get(3) / 5) * 4; n++) {
+                        for (int n = thirdIPAddressStart + thirdIPAddressStep * 3; n < thirdIPAddressStart + thirdIPAddressStep * 4; n++) {
                             ipExecutor4.execute(new NetworkDeviceRunnable(ipRange + "." + n));
                         }
                         ipExecutor4.shutdown();
-                        for (int i1 = (networkMask.get(3) / 5) * 4; i1 < networkMask.get(3) + 1; i1++) {
+                        for (int i1 = thirdIPAddressStart + thirdIPAddressStep * 4; i1 < networkMask.get(3) + 1; i1++) {
                             ipExecutor5.execute(new NetworkDeviceRunnable(ipRange + "." + i1));
                         }
                         ipExecutor5.shutdown();
@@ -2205,7 +2174,8 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
 
     /**
      * Inserts the current network if its SSID and first BSSID key aren't stored. It then inserts
-     * devices whose MAC is not yet stored under that network and updates the rest. Called from
+     * devices whose MAC (or, without one, address) is not yet stored under that network and
+     * updates the rest. Called from
      * NetworkSaveTask's background thread and from stopNetworkScan. With an empty BSSID map,
      * toArray()[0] throws and nothing is saved.
      */
@@ -2223,7 +2193,12 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
             RecordIndex devicesInNetwork = database.getNetworkDevices(networkId);
             synchronized (devices.getAll()) {
                 for (ConnectionProfile networkDevice : devices.getAll()) {
-                    if (!devicesInNetwork.containsMac(networkDevice.getMac())) {
+                    // Devices found without a MAC all carry "N/A", so they are known by address.
+                    String ip = networkDevice.getIpAddresses().get(0);
+                    boolean stored = networkDevice.getMac().equals("N/A")
+                            ? devicesInNetwork.containsIp(NetworkScanner.ipToLong(ip)) || devicesInNetwork.containsIp(NetworkScanner.ipWithSuffixToLong(ip, 0))
+                            : devicesInNetwork.containsMac(networkDevice.getMac());
+                    if (!stored) {
                         // New rows take the network id so that later updates reach the same
                         // network.
                         networkDevice.networkId = (int) networkId;
@@ -2419,6 +2394,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                             if (!appData.getTetheringEnabled()) {
                                 AppLogger.writeLog("MainActivity.startNetworkScan", "Mobile network");
                                 // Mobile data is kept in appData.getScanResults() under id -1.
+                                currentNetwork.selected = true;
                                 appData.getScanResults().put(-1, currentNetwork);
                                 networkAdapter.clearNetworks();
                                 refreshNetworkList();
@@ -2916,8 +2892,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
     }
 
     /**
-     * Selection is tracked by MAC, since isDeviceSelected uses containsMac. While anything is
-     * selected, the delete icon replaces the edit icon.
+     * While anything is selected, the delete icon replaces the edit icon.
      */
     private void selectDevice(ConnectionProfile networkDevice) {
         selectedDevices.add(networkDevice);
@@ -2937,11 +2912,11 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
     }
 
     /**
-     * Matches by MAC only, so two entries with the same MAC show as selected together.
+     * Matches the entry itself, since devices found without a MAC all carry "N/A".
      */
     private Boolean isDeviceSelected(ConnectionProfile networkDevice) {
         Boolean selected = false;
-        if (selectedDevices.containsMac(networkDevice.getMac())) {
+        if (selectedDevices.getAll().contains(networkDevice)) {
             selected = true;
         }
         return  selected;

@@ -401,34 +401,36 @@ public class NetworkMonitorService extends IntentService {
                         ExecutorService pingExecutor4 = (ExecutorService) Executors.newFixedThreadPool(20);
                         ExecutorService pingExecutor5 = (ExecutorService) Executors.newFixedThreadPool(20);
 
-                        // The last octet is split at multiples of max/5. With a max of 255 the
-                        // step is 51, giving batches up to 50, 51–101, 102–152, 153–203 and
-                        // 204–255. Only the first batch starts at the minimum.
-                        for (int j = minIpAddress.get(3); j < maxIpAddress.get(3) / 5; j++) {
+                        // The last octet, from the minimum to the maximum, is split into five
+                        // batches of (max - min) / 5 addresses, the last one taking the rest.
+                        // With 1 and 254: 1–50, 51–100, 101–150, 151–200 and 201–254.
+                        int min = minIpAddress.get(3);
+                        int step = (maxIpAddress.get(3) - min) / 5;
+                        for (int j = min; j < min + step; j++) {
                             pingExecutor.execute(new NetworkDeviceRunnable(baseIP + "." + j));
                         }
 
                         pingExecutor.shutdown();
 
-                        for (int j = maxIpAddress.get(3) / 5; j < maxIpAddress.get(3) / 5 * 2; j++) {
+                        for (int j = min + step; j < min + step * 2; j++) {
                             pingExecutor2.execute(new NetworkDeviceRunnable(baseIP + "." + j));
                         }
 
                         pingExecutor2.shutdown();
 
-                        for (int j = maxIpAddress.get(3) / 5 * 2; j < maxIpAddress.get(3) / 5 * 3; j++) {
+                        for (int j = min + step * 2; j < min + step * 3; j++) {
                             pingExecutor3.execute(new NetworkDeviceRunnable(baseIP + "." + j));
                         }
 
                         pingExecutor3.shutdown();
 
-                        for (int j = maxIpAddress.get(3) / 5 * 3; j < maxIpAddress.get(3) / 5 * 4; j++) {
+                        for (int j = min + step * 3; j < min + step * 4; j++) {
                             pingExecutor4.execute(new NetworkDeviceRunnable(baseIP + "." + j));
                         }
 
                         pingExecutor4.shutdown();
 
-                        for (int j = maxIpAddress.get(3) / 5 * 4; j < maxIpAddress.get(3) + 1; j++) {
+                        for (int j = min + step * 4; j < maxIpAddress.get(3) + 1; j++) {
                             pingExecutor5.execute(new NetworkDeviceRunnable(baseIP + "." + j));
                         }
 

@@ -12,8 +12,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Adapter;
@@ -32,9 +35,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,6 +72,8 @@ public class MainActivityTest {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+        // The monitor service runs by default; it sweeps the networks whose notifications are on.
+        assertEquals(NetworkMonitorService.class.getName(), shadowOf(splash).getNextStartedService().getComponent().getClassName());
 
         // Nothing is stored yet, so the main screen scans the network at once.
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
@@ -83,22 +90,75 @@ public class MainActivityTest {
         Lab.connectWifi(context);
         int lab = network(Lab.SSID, Lab.BSSID);
         device(lab, "127.1.0.4", "AA:BB:CC:00:00:04", false);
+        // A host found before without a MAC, with the Wake-on-LAN and SSH settings the user saved.
+        ConnectionProfile saved = new ConnectionProfile(19, new ArrayList<>(Arrays.asList("127.1.0.3")), "N/A", lab);
+        saved.setWolIpAddress("127.1.0.3");
+        saved.setWolPort(9);
+        saved.setSshUsername("user");
+        saved.setSshPort(22);
+        store.insertDevice(lab, saved);
         store.setSelectedNetworkId(lab);
         MainActivity main = start();
-        assertEquals(Arrays.asList("127.1.0.4"), shownAddresses(main));
+        assertEquals(Arrays.asList("127.1.0.3", "127.1.0.4"), shownAddresses(main));
 
         main.findViewById(R.id.searchImageView).performClick();
         waitScan(main);
         // The stored device stays listed, offline, after the hosts that answered.
         assertEquals(Arrays.asList("127.1.0.1", "127.1.0.3", "127.1.0.5", "127.1.0.4"), shownAddresses(main));
         assertEquals("3/4", text(selectedNetworkRow(main), R.id.textViewOnOff));
+        RecordIndex stored = store.getNetworkDevices(lab);
         List<String> online = new ArrayList<>();
-        for (ConnectionProfile d : store.getNetworkDevices(lab).getAll()) {
+        for (ConnectionProfile d : stored.getAll()) {
             if (d.getStatus().getSecond()) {
                 online.add(d.getIpAddresses().get(0));
             }
         }
         assertEquals(Arrays.asList("127.1.0.1", "127.1.0.3", "127.1.0.5"), online);
+        // The list's broadcast header is stored with the devices but not counted or exported as one.
+        assertEquals(4, store.getNetwork(lab).getDeviceCount());
+        menu(main, R.id.exportDataLinearLayout);
+        File csv = new File(Environment.getExternalStorageDirectory() + AppSettings.exportPath, Lab.SSID.replace(' ', '_') + "_" + lab + ".csv");
+        assertEquals(5, Files.readAllLines(csv.toPath()).size());
+        // The scan keeps what the user saved, and this phone's role.
+        ConnectionProfile host = stored.getByIp(NetworkScanner.ipToLong("127.1.0.3"));
+        assertEquals(Arrays.asList("127.1.0.3", 9, "user", 22),
+                Arrays.asList(host.getWolIpAddress(), host.getWolPort(), host.getSshUsername(), host.getSshPort()));
+        assertEquals(1, stored.getByIp(NetworkScanner.ipToLong(Lab.PHONE)).role);
+        assertEquals(1, main.getDevices().getByIp(NetworkScanner.ipToLong(Lab.PHONE)).role);
+
+        // Found hosts have no MAC: selecting .3 leaves .5 unselected, and tapping .5 opens it.
+        View third = rowOf(main, "127.1.0.3").findViewById(R.id.linearLayout);
+        third.performLongClick();
+        third.performClick();
+        rowOf(main, "127.1.0.5").findViewById(R.id.linearLayout).performClick();
+        StartApp.idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.viewpager).getVisibility());
+    }
+
+    @Test
+    public void scanProbesOnlyThePhonesSubnet() throws Exception {
+        // The lab's lan0 also holds 127.1.0.9/29, whose subnet 127.1.0.8 has no other host.
+        Lab.connectWifi(context, "127.1.0.9", Lab.SSID, Lab.BSSID);
+        store.setSelectedNetworkId(network(Lab.SSID, Lab.BSSID));
+        MainActivity main = start();
+        main.findViewById(R.id.searchImageView).performClick();
+        waitScan(main);
+        assertEquals(Arrays.asList("127.1.0.9"), shownAddresses(main));
+    }
+
+    @Test
+    public void mobileDataShowsAsTheCurrentNetwork() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("Lab Mobile");
+        MainActivity main = start();
+        main.findViewById(R.id.searchImageView).performClick();
+        StartApp.idle();
+        View row = selectedNetworkRow(main);
+        assertEquals("Lab Mobile", text(row, R.id.textViewNetwork));
+        assertEquals("Mobile data", text(row, R.id.textViewNetworkType));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.textViewNetworkType).getVisibility());
     }
 
     @Test
@@ -392,6 +452,17 @@ public class MainActivityTest {
     private static View deviceRow(MainActivity main, int position) {
         ListView list = main.findViewById(R.id.networkDeviceListView);
         return list.getAdapter().getView(position, null, list);
+    }
+
+    private static View rowOf(MainActivity main, String ip) {
+        Adapter adapter = ((ListView) main.findViewById(R.id.networkDeviceListView)).getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = deviceRow(main, i);
+            if ((text(row, R.id.textViewIpAddressFirstPart) + text(row, R.id.textViewIpAddressLastPart)).equals(ip)) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row for " + ip);
     }
 
     /**

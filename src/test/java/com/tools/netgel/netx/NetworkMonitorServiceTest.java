@@ -192,6 +192,22 @@ public class NetworkMonitorServiceTest {
     }
 
     @Test
+    public void onlyHostsInThePhonesSubnetAreSwept() throws Exception {
+        // The lab's lan0 also holds 127.1.0.9/29: the subnet 127.1.0.8, where no other host answers.
+        Lab.connectWifi(context, "127.1.0.9", Lab.SSID, Lab.BSSID);
+        saveLabNetwork(true);
+        start();
+        sweep();
+        appear("127.1.0.4", "127.1.0.12");
+        idle();
+        sweep();
+        idle();
+
+        assertEquals("Device 127.1.0.12 is connected", text(alert(), Notification.EXTRA_TEXT));
+        assertEquals(1, store.getNetworkDevices(networkId).getAll().size());
+    }
+
+    @Test
     public void twoNewHostsGiveOneNotificationListingBoth() throws Exception {
         saveLabNetwork(true);
         start();
