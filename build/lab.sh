@@ -1,10 +1,10 @@
 #!/bin/bash
 # Runs a command inside netx-lab (or $NETX_LAB), a private network namespace that gives the JVM a real,
 # non-loopback interface with loopback-range addresses: this phone is 127.1.0.1/29 on lan0 (or
-# 127.1.0.9/29, alone in its subnet),
-# the hosts 127.1.0.3 and 127.1.0.5 answer, 127.1.0.2, .4 and .6 do not (route_localnet lets the
-# kernel send from these addresses over lan0, so they time out as on a real network). Needs root; nothing
-# outside the namespace is reached. The namespace and what ran in it end with the command.
+# 127.1.0.9/29, alone in its subnet), the hosts 127.1.0.3 and 127.1.0.5 answer, 127.1.0.2, .4 and .6
+# do not (route_localnet lets the kernel send from these addresses over lan0, so they time out as on
+# a real network). Needs root; nothing outside the namespace is reached. The namespace and what ran
+# in it end with the command.
 set -e
 ns=${NETX_LAB:-netx-lab}
 ip netns del $ns 2>/dev/null || true

@@ -2175,9 +2175,8 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
     /**
      * Inserts the current network if its SSID and first BSSID key aren't stored. It then inserts
      * devices whose MAC (or, without one, address) is not yet stored under that network and
-     * updates the rest. Called from
-     * NetworkSaveTask's background thread and from stopNetworkScan. With an empty BSSID map,
-     * toArray()[0] throws and nothing is saved.
+     * updates the rest. Called from NetworkSaveTask's background thread and from stopNetworkScan.
+     * With an empty BSSID map, toArray()[0] throws and nothing is saved.
      */
     private void saveNetwork() {
         try {
@@ -2196,7 +2195,8 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                     // Devices found without a MAC all carry "N/A", so they are known by address.
                     String ip = networkDevice.getIpAddresses().get(0);
                     boolean stored = networkDevice.getMac().equals("N/A")
-                            ? devicesInNetwork.containsIp(NetworkScanner.ipToLong(ip)) || devicesInNetwork.containsIp(NetworkScanner.ipWithSuffixToLong(ip, 0))
+                            ? devicesInNetwork.containsIp(NetworkScanner.ipToLong(ip))
+                                    || devicesInNetwork.containsIp(NetworkScanner.ipWithSuffixToLong(ip, 0))
                             : devicesInNetwork.containsMac(networkDevice.getMac());
                     if (!stored) {
                         // New rows take the network id so that later updates reach the same
