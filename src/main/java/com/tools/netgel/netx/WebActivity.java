@@ -112,13 +112,11 @@ public class WebActivity extends BaseFragmentActivity {
                     default -> "Certificate error.";
                 };
 
-                message += " Do you want to continue anyway?";
-
                 alertDialog.setTitle("SSL Certificate Error");
                 alertDialog.setMessage(message);
 
                 alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK",
-                        (dialog, which) -> handler.proceed());
+                        (dialog, which) -> handler.cancel());
 
                 alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel",
                         (dialog, which) -> handler.cancel());

@@ -132,12 +132,12 @@ public class WebActivityTest {
     }
 
     @Test
-    public void certificateErrorGoesOnOnlyAfterOk() {
+    public void certificateErrorNeverGoesOn() {
         AlertDialog dialog = certificateError(SslError.SSL_UNTRUSTED);
-        assertEquals("The certificate authority is not trusted. Do you want to continue anyway?",
+        assertEquals("The certificate authority is not trusted.",
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         click(dialog, AlertDialog.BUTTON_POSITIVE);
-        assertEquals("proceed", answer);
+        assertEquals("cancel", answer);
 
         answer = null;
         click(certificateError(SslError.SSL_UNTRUSTED), AlertDialog.BUTTON_NEGATIVE);
@@ -146,9 +146,9 @@ public class WebActivityTest {
 
     @Test
     public void certificateMessageNamesTheError() {
-        assertEquals("The certificate has expired. Do you want to continue anyway?",
+        assertEquals("The certificate has expired.",
                 ((TextView) certificateError(SslError.SSL_EXPIRED).findViewById(android.R.id.message)).getText().toString());
-        assertEquals("Certificate error. Do you want to continue anyway?",
+        assertEquals("Certificate error.",
                 ((TextView) certificateError(SslError.SSL_DATE_INVALID).findViewById(android.R.id.message)).getText().toString());
         assertNull(answer);
     }
