@@ -188,9 +188,10 @@ public class DeviceSettingsFragment extends Fragment
         textViewDeviceNameValueDialog.setText(menuTitle);
         editTextUsernameValueDialog.setText(device.getSshUsername());
         editTextPasswordValueDialog.setText(device.getSshPassword());
-        // Prefilled with the first discovered address rather than the stored SSH address, yet
-        // saving writes it into the SSH address. An empty address list throws here.
-        editTextLocalIPAddressValueDialog.setText((CharSequence) device.getIpAddresses().get(0));
+        // Prefilled with the stored SSH address, or with the first discovered address while none is
+        // stored.
+        String sshIpAddress = device.getSshIpAddress();
+        editTextLocalIPAddressValueDialog.setText((sshIpAddress != null && !sshIpAddress.isEmpty()) ? sshIpAddress : (CharSequence) device.getIpAddresses().get(0));
         // An unset port appears as "-1".
         editTextLocalSSHPortValueDialog.setText(String.valueOf(device.getSshPort()));
         editTextInternetIPAddressValueDialog.setText(device.getInternetIpAddress());

@@ -86,6 +86,10 @@ public class NetworkDeviceDetailsFragment extends Fragment {
                         device = mainActivity.getDevices().getByIp(ipLongOld);
                     }
                 }
+                // A device no longer in the list, as after a rescan, gets the view with no tabs.
+                if (device == null) {
+                    return rootView;
+                }
                 
                 FragmentTabHost fragmentTabHost = rootView.findViewById(R.id.tabHost);
                 fragmentTabHost.setup(mainActivity, getChildFragmentManager(), android.R.id.tabcontent);

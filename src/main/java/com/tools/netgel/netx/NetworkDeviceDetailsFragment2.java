@@ -26,6 +26,7 @@ import com.jcraft.jsch.Session;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
@@ -723,6 +724,7 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
                     e.printStackTrace();
                 }
                 if (stopped) {
+                    commandRunner.closeSession(sshSession);
                     break;
                 }
             }
@@ -846,6 +848,7 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
      * Stop flag for the local RAM monitor only.
      */
     private Boolean ramStopped;
+    private BroadcastReceiver batteryLevelReceiver;
     private ThemeColors themeColors;
 
     // monitor
@@ -892,7 +895,7 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
     private Boolean batteryLoaded = false;
 
     // disks
-    private Map<String, DiskInfo> diskInfos = new TreeMap<>();
+    private Map<String, DiskInfo> diskInfos = Collections.synchronizedMap(new TreeMap<>());
     /**
      * One row of the disk list. free and total are in the unit given by unit, which is "GB" or
      * "MB".
@@ -1281,13 +1284,17 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
                                                 index++;
                                             }
                                         }
-                                        // The last two characters of each size are cut off without
-                                        // being read. Every Mac entry is stored with unit "GB" and
-                                        // free = total - used. Example: "465Gi" and "200Gi" give
-                                        // total 465 and free 265.
-                                        String used = diskinfo[2].substring(0, diskinfo[2].length() - 2);
-                                        String total = diskinfo[1].substring(0, diskinfo[1].length() - 2);
-                                        DiskInfo diskInfo = new DiskInfo(diskinfo[0], Double.valueOf(total)-Double.valueOf(used), Double.valueOf(total), "GB");
+                                        // Each size ends in a binary unit (Bi, Ki, Mi, Gi, Ti, Pi)
+                                        // that scales it to GB, and free = total - used. Example:
+                                        // "1.8Ti" and "512Gi" give total 1843.2 and free 1331.2.
+                                        // Below 1 GB the entry falls back to MB, as on Linux.
+                                        String units = "BKMGTP";
+                                        Double used = Double.valueOf(diskinfo[2].substring(0, diskinfo[2].length() - 2)) * Math.pow(1024, units.indexOf(diskinfo[2].charAt(diskinfo[2].length() - 2)) - 3);
+                                        Double total = Double.valueOf(diskinfo[1].substring(0, diskinfo[1].length() - 2)) * Math.pow(1024, units.indexOf(diskinfo[1].charAt(diskinfo[1].length() - 2)) - 3);
+                                        DiskInfo diskInfo = new DiskInfo(diskinfo[0], total - used, total, "GB");
+                                        if (total - used < 1 && total < 1) {
+                                            diskInfo = new DiskInfo(diskinfo[0], (total - used) * 1024, total * 1024, "MB");
+                                        }
                                         diskInfos.put(diskInfo.getName(), diskInfo);
                                     }
                                 }
@@ -1395,9 +1402,10 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
         @Override
         public void run() {
             // The panels are revealed only after every one of the seven remote tasks has posted at
-            // least once. A task that never posts keeps this loop polling every second. The
-            // battery row is not included here; BatteryLoadTask sets its visibility itself.
-            while (!osLoaded || !disksLoaded || !ramLoaded || !ramUsageLoaded || !cpuLoaded || !cpuUsageLoaded || !batteryLoaded) {
+            // least once. A task that never posts keeps this loop polling every second until
+            // stopped is set. The battery row is not included here; BatteryLoadTask sets its
+            // visibility itself.
+            while (!stopped && (!osLoaded || !disksLoaded || !ramLoaded || !ramUsageLoaded || !cpuLoaded || !cpuUsageLoaded || !batteryLoaded)) {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
@@ -1426,6 +1434,11 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
         // ramStopped ends only the local RamMonitorTask loop. stopped ends the remote polling
         // loops and ConnectTask's retry loop, each within one sleep period.
         ramStopped = true;
+        // onCreateView registers the battery receiver again.
+        if (batteryLevelReceiver != null) {
+            getActivity().unregisterReceiver(batteryLevelReceiver);
+            batteryLevelReceiver = null;
+        }
     }
 
     @Override
@@ -1452,6 +1465,8 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
         // loops begin in the running state.
         stopped = false;
         ramStopped = false;
+        // The previous view's tasks closed its session, so ConnectTask opens a new one.
+        sshSession = null;
         commandRunner = new SshConnector();
 
         // progressBar
@@ -1686,7 +1701,7 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
             executor.shutdown();
 
             // get battery
-            BroadcastReceiver batteryLevelReceiver = new BroadcastReceiver() {
+            batteryLevelReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     batteryLinearLayout.setVisibility(View.VISIBLE);

@@ -3,6 +3,7 @@ package com.tools.netgel.netx;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +122,30 @@ public class DeviceDetailsTest {
         assertEquals(PageType.LinearLayout, scan.getSerializableExtra("pageType"));
     }
 
+    @Test
+    public void pageOfADeviceGoneFromTheListOpensWithoutTabs() throws Exception {
+        device(Lab.PHONE, "00:1A:2B:3C:4D:01", 1);
+        device(HOST, MAC, 0);
+        ConnectionProfile gone = device("127.1.0.5", "00:1A:2B:3C:4D:05", 0);
+        open(Lab.PHONE);
+        // A rescan that no longer finds 127.1.0.5 drops it, then the user swipes on.
+        controller.get().getDevices().remove(controller.get().getDevices().getByMac(gone.getMac()));
+        androidx.viewpager.widget.ViewPager pager = controller.get().findViewById(R.id.viewpager);
+        pager.setCurrentItem(1);
+        idle();
+        pager.setCurrentItem(2);
+        idle();
+        boolean shown = false;
+        for (Fragment page : controller.get().getSupportFragmentManager().getFragments()) {
+            if ("127.1.0.5".equals(page.getArguments().getString("network_device_ip"))) {
+                // The page is there, with no tabs set up.
+                assertNull(((TabHost) page.getView().findViewById(R.id.tabHost)).getTabWidget());
+                shown = true;
+            }
+        }
+        assertTrue(shown);
+    }
+
     // Job 2
     @Test
     public void settingsSaveWakeOnLanAndSshRefusingPortsThatAreNoNumbers() throws Exception {
@@ -165,6 +190,19 @@ public class DeviceDetailsTest {
                 saved.getSshPassword(), saved.getSshIpAddress(), saved.getSshPort()));
         assertEquals(theme.checkIcon, icon(settings, R.id.imageViewLocalSSH));
         assertEquals(R.drawable.close_dark, icon(settings, R.id.imageViewInternetSSH));
+    }
+
+    @Test
+    public void sshDialogKeepsTheStoredSshAddress() throws Exception {
+        ConnectionProfile device = device(HOST, MAC, 0);
+        device.setSshIpAddress("127.1.0.5");
+        store.updateDevice(device);
+        View settings = tab(open(HOST), 1).getView();
+        settings.findViewById(R.id.linearLayoutSSH).performClick();
+        Dialog ssh = ShadowDialog.getLatestDialog();
+        assertEquals("127.1.0.5", text(ssh.findViewById(R.id.editTextLocalIPAddressValueDialog)));
+        ssh.findViewById(R.id.imageViewSave).performClick();
+        assertEquals("127.1.0.5", stored().getSshIpAddress());
     }
 
     // Job 3, and off the device's network the internet address and port
@@ -245,6 +283,33 @@ public class DeviceDetailsTest {
     }
 
     @Test
+    public void monitorShowsTheRemoteValuesAgainWhenTheUserComesBack() throws Exception {
+        LabSshd.start();
+        sshDevice(LabSshd.PASSWORD);
+        NetworkDeviceDetailsFragment page = open(HOST);
+        View first = monitor(page);
+        assertTrue(waitFor(() -> text(first, R.id.osTextView).contains("Linux"), 40));
+        tab(page, 0);
+        // The tasks stop and close the session within their 2 s sleep.
+        Thread.sleep(3000);
+        View again = monitor(page);
+        assertTrue(waitFor(() -> text(again, R.id.osTextView).contains("Linux"), 40));
+    }
+
+    @Test
+    public void monitorReadsMacVolumeSizesInTheirUnits() throws Exception {
+        LabSshd.start();
+        sshDevice(LabSshd.PASSWORD);
+        ConnectionProfile mac = stored();
+        mac.setSshPort(LabSshd.MAC_PORT);
+        store.updateDevice(mac);
+        ListView disks = monitor(open(HOST)).findViewById(R.id.disksListView);
+        assertTrue(waitFor(() -> disks.getAdapter().getCount() == 2, 40));
+        assertEquals("1331 GB free of 1843 GB", text(disks.getAdapter().getView(0, null, disks), R.id.textViewFreeTotal));
+        assertEquals("400 MB free of 500 MB", text(disks.getAdapter().getView(1, null, disks), R.id.textViewFreeTotal));
+    }
+
+    @Test
     public void monitorWithAWrongPasswordShowsTheSshError() throws Exception {
         LabSshd.start();
         sshDevice("wrong");
@@ -274,6 +339,9 @@ public class DeviceDetailsTest {
         assertEquals("RAM usage 3072 MB", text(monitor, R.id.textViewRam));
         assertEquals("64%", text(monitor, R.id.batteryTextView));
         assertEquals(View.VISIBLE, monitor.findViewById(R.id.batteryLinearLayout).getVisibility());
+        // Leaving the tab lets the battery receiver go.
+        tab(page, 0);
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)));
     }
 
     // Job 6

@@ -10,6 +10,7 @@ import java.nio.file.Files;
 /**
  * Debian's sshd on 127.1.0.3:2222 in the lab, with password login for an unprivileged user made
  * for the run (never root: the app sends "shutdown" and "sleep"), and a 64 MB disk /dev/netxdisk.
+ * On MAC_PORT the same login answers "uname" and "df -h" as a Mac would, and nothing else.
  * Started once per test JVM.
  */
 class LabSshd {
@@ -20,6 +21,7 @@ class LabSshd {
     static final String PASSWORD = "lab-Pass-7";
     static final String DISK = "/dev/netxdisk";
     static final int DISK_MB = 64;
+    static final int MAC_PORT = 2223;
 
     private static Process sshd;
 
@@ -44,9 +46,17 @@ class LabSshd {
         if (!key.exists()) {
             exec("ssh-keygen", "-q", "-t", "ed25519", "-N", "", "-f", key.getPath());
         }
+        File mac = new File(dir, "mac");
+        Files.write(mac.toPath(), String.join("\n", "#!/bin/sh", "case \"$SSH_ORIGINAL_COMMAND\" in",
+                "uname) echo Darwin ;;",
+                "'df -h') printf '%s\\n' 'Filesystem Size Used Avail Capacity iused ifree %iused Mounted on' \\",
+                "  '/dev/disk3s1s1 1.8Ti 512Gi 1.3Ti 29% 404k 2.2G 0% /' '/dev/disk4s1 500Mi 100Mi 400Mi 20% 1 2 0% /Volumes/USB' ;;",
+                "esac", "").getBytes(StandardCharsets.UTF_8));
+        mac.setExecutable(true, false);
         File config = new File(dir, "sshd_config");
         Files.write(config.toPath(), String.join("\n",
                 "Port " + PORT,
+                "Port " + MAC_PORT,
                 "ListenAddress " + HOST,
                 "HostKey " + key.getPath(),
                 "PidFile " + new File(dir, "sshd.pid").getPath(),
@@ -56,6 +66,8 @@ class LabSshd {
                 "PermitRootLogin no",
                 "AllowUsers " + USER,
                 "MaxSessions 30",
+                "Match LocalPort " + MAC_PORT,
+                "    ForceCommand " + mac.getPath(),
                 "").getBytes(StandardCharsets.UTF_8));
         // sshd runs in a mount namespace of its own with one small disk, so that "df" lists a known
         // /dev/ entry on any machine.
