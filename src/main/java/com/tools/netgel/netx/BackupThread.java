@@ -37,8 +37,8 @@ class BackupThread extends Thread {
             }
 
         } catch (Exception ex) {
-            // When an exception is caught here, no broadcast is sent.
             ex.printStackTrace();
+            BaseDrawerFragmentActivity.broadcastManager.sendBroadcast(new Intent("com.tools.netgel.netx.ACTION_BACKUP_FAIL"));
         }
 
 

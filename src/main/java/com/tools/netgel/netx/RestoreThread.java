@@ -36,8 +36,8 @@ class RestoreThread extends Thread {
             }
 
         } catch (Exception ex) {
-            // When an exception is caught here, no broadcast is sent.
             ex.printStackTrace();
+            BaseDrawerFragmentActivity.broadcastManager.sendBroadcast(new Intent("com.tools.netgel.netx.ACTION_RESTORE_FAIL"));
         }
 
     }

@@ -44,6 +44,7 @@ class ShutdownTaskThread extends Thread
                     // and a 10 s keep-alive.
                     ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
                     task.executeOnExecutor(threadPoolExecutor, new Void[0]);
+                    threadPoolExecutor.shutdown();
                 }
             }
         }

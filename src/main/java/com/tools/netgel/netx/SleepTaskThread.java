@@ -44,6 +44,7 @@ class SleepTaskThread extends Thread
                     // a 10 s idle timeout.
                     ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, workQueue);
                     task.executeOnExecutor(threadPoolExecutor, new Void[0]);
+                    threadPoolExecutor.shutdown();
                 }
             }
         }

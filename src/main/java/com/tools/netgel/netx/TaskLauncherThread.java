@@ -36,10 +36,11 @@ class TaskLauncherThread extends Thread {
     
                 if (scanTask != null) {
                     LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<>(80);
-                    // Threads beyond the 60 core start only after the 80-slot queue fills. Only
-                    // those extras end after 10 s idle.
+                    // Threads beyond the 60 core start only after the 80-slot queue fills. Shut
+                    // down once the task is handed over, the pool ends when the task is done.
                     ThreadPoolExecutor scanExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, queue);
                     scanTask.executeOnExecutor(scanExecutor);
+                    scanExecutor.shutdown();
                 }
             }
         } catch (Exception e) {
