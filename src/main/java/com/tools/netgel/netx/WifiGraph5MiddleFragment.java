@@ -155,7 +155,7 @@ public class WifiGraph5MiddleFragment extends Fragment {
 
                     for (Integer frequency : channelMap.keySet()) {
                         Integer channel = channelMap.get(frequency);
-                        float textWidth = linePaint.measureText(String.valueOf(channel));
+                        float textWidth = labelPaint.measureText(String.valueOf(channel));
                         // Channel numbers sit 37 px below the baseline, centred on their
                         // frequency.
                         canvas.drawText(String.valueOf(channel), toPixelX(frequency) - (textWidth / 2), bottom + 30 + textMargin + 2, labelPaint);
@@ -233,7 +233,7 @@ public class WifiGraph5MiddleFragment extends Fragment {
                         path1.lineTo(px, bottom);
                         path1.lineTo(left, bottom);
 
-                        float textWidth = linePaint.measureText(String.valueOf(scanResult.SSID));
+                        float textWidth = labelPaint.measureText(String.valueOf(scanResult.SSID));
                         // SSID centred over the top edge, textMargin px above it.
                         canvas.drawText(scanResult.SSID, px + ((py - px) / 2) - (textWidth / 2), score - textMargin, labelPaint);
 

@@ -142,7 +142,7 @@ public class WifiGraph5UpperFragment extends Fragment {
 
                     for (Integer frequency : channelMap.keySet()) {
                         Integer channel = channelMap.get(frequency);
-                        float textWidth = linePaint.measureText(String.valueOf(channel));
+                        float textWidth = labelPaint.measureText(String.valueOf(channel));
                         // Labels 37 px below the baseline, centred on each frequency.
                         canvas.drawText(String.valueOf(channel), toPixelX(frequency) - (textWidth / 2), bottom + 30 + textMargin + 2, labelPaint);
                     }
@@ -218,7 +218,7 @@ public class WifiGraph5UpperFragment extends Fragment {
                         path1.lineTo(px, bottom);
                         path1.lineTo(left, bottom);
 
-                        float textWidth = linePaint.measureText(String.valueOf(scanResult.SSID));
+                        float textWidth = labelPaint.measureText(String.valueOf(scanResult.SSID));
                         canvas.drawText(scanResult.SSID, px + ((py - px) / 2) - (textWidth / 2), score - textMargin, labelPaint);
 
                         canvas.drawLine(px, score, py, score, labelPaint);

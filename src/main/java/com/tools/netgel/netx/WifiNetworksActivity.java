@@ -133,6 +133,10 @@ public class WifiNetworksActivity extends BaseFragmentActivity {
         wifiListAdapter5 =
                 new WifiListAdapter(this, R.layout.wifi_network, scanResults5, networkScanner);
 
+        // Pages the pager restores (after a rotation) bind the adapter newInstance gave last.
+        WifiListFragment.newInstance(wifiListAdapter24);
+        WifiListFragmentAlt.newInstance(wifiListAdapter5);
+
         RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.relativeLayoutWifi);
         relativeLayout.setBackgroundColor(themeResources.backgroundColor);
 
@@ -247,6 +251,11 @@ public class WifiNetworksActivity extends BaseFragmentActivity {
     @Override
     protected void onPause() {
 
+        // onResume starts the scan loop again through updateWifiState.
+        if (scanTask != null) {
+            scanTask.cancel(true);
+        }
+
         // Unregister receiver
         if (receiverRegistered && scanReceiver != null) {
             unregisterReceiver(scanReceiver);
@@ -268,7 +277,8 @@ public class WifiNetworksActivity extends BaseFragmentActivity {
         switch (requestCode) {
             case 1 -> {
 
-                boolean permissionLocationFineGranted = true;
+                // An interrupted request comes back with no results: not granted.
+                boolean permissionLocationFineGranted = grantResults.length > 0;
                 for (int grantResult : grantResults) {
                     if (grantResult == PackageManager.PERMISSION_GRANTED) {
                         permissionLocationFineGranted = true;
@@ -462,6 +472,8 @@ public class WifiNetworksActivity extends BaseFragmentActivity {
                     }
                     scanTask = new WifiScanTask();
                     scanTask.executeOnExecutor(threadPoolExecutor);
+                    // Its thread ends with the task, once cancelled.
+                    threadPoolExecutor.shutdown();
 
                     statusText.setText(getResources().getString(R.string.wifi_scanning));
                     statusText.setVisibility(View.VISIBLE);

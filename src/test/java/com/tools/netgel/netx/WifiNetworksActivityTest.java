@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -38,6 +39,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -307,6 +309,77 @@ public class WifiNetworksActivityTest {
             idle();
         }
         assertEquals(0, reports.get());
+    }
+
+    /**
+     * Counts the scan results reported in 1.5 s; the scan loop asks every second.
+     */
+    private int scanReports() throws InterruptedException {
+        AtomicInteger reports = new AtomicInteger();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                reports.incrementAndGet();
+            }
+        };
+        context.registerReceiver(receiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        for (int i = 0; i < 15; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        context.unregisterReceiver(receiver);
+        return reports.get();
+    }
+
+    private static int poolThreads() {
+        int threads = 0;
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey().isAlive() && Arrays.toString(thread.getValue()).contains("ThreadPoolExecutor")) {
+                threads++;
+            }
+        }
+        return threads;
+    }
+
+    @Test
+    public void leavingTheScreenStopsScanningUntilItComesBack() throws Exception {
+        start();
+        awaitScan();
+
+        controller.pause().stop();
+        assertEquals(0, scanReports());
+
+        controller.restart().resume();
+        assertTrue(scanReports() > 0);
+    }
+
+    @Test
+    public void networkChangesLeaveOneScanThread() throws Exception {
+        start();
+        awaitScan();
+        int threads = poolThreads();
+
+        for (int i = 0; i < 5; i++) {
+            context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            idle();
+        }
+        Thread.sleep(500);
+
+        assertTrue(poolThreads() <= threads);
+    }
+
+    @Test
+    public void afterARotationTheListShowsTheNewScan() throws Exception {
+        start();
+        awaitScan();
+
+        controller.recreate();
+        activity = controller.get();
+        shadowOf(wifiManager).setScanResults(Arrays.asList(network("Cafe", 2437, -60)));
+        awaitScan();
+        showPage(0);
+
+        assertEquals(Arrays.asList("Cafe Channel 6 -60 dBm"), rows(WifiListFragment.class));
     }
 
     @Test
