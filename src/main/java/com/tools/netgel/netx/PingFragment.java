@@ -26,6 +26,7 @@ import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -207,10 +208,12 @@ public class PingFragment extends Fragment {
             this.stdDevValueTV.setText("-");
 
             BlockingQueue<Runnable> blockingQueue = new LinkedBlockingQueue<>(80);
-            // A new pool is built on every call, and PingTask is the only job submitted to it.
+            // A new pool is built on every call, and PingTask is the only job submitted to it. The
+            // pool is shut down at once, so its thread ends when PingTask does.
             ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, blockingQueue);
             pingTask = new PingTask(host);
             pingTask.executeOnExecutor(threadPoolExecutor);
+            threadPoolExecutor.shutdown();
         } catch (Exception ex) {
             ex.printStackTrace();
             AppLogger.writeLog("PingActivity.startPing ERROR:", ex.getMessage());
@@ -339,10 +342,11 @@ public class PingFragment extends Fragment {
             String bytes = "";
             String ttl = "";
             String result = "";
+            Process process = null;
 
             try {
 
-                Process process = Runtime.getRuntime().exec(new String[]{"ping", "-c", "1", ip});
+                process = Runtime.getRuntime().exec(new String[]{"ping", "-c", "1", ip});
                 // The output is read only after the process has exited.
                 process.waitFor();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -469,10 +473,14 @@ public class PingFragment extends Fragment {
                     }
 
                 }
-                process.destroy();
             } catch (Exception ex) {
                 ex.printStackTrace();
                 AppLogger.writeLog("PingActivity.PingTask.isPing ERROR:", ex.getMessage());
+            } finally {
+                // Destroying the process also closes its streams, and so the reader's.
+                if (process != null) {
+                    process.destroy();
+                }
             }
             return pingResult;
         }
@@ -480,7 +488,7 @@ public class PingFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                pingCheckList = new ArrayList<>();
+                pingCheckList = new CopyOnWriteArrayList<>();
                 startTime = System.currentTimeMillis();
                 Integer count = 1;
                 while (pinging) {
@@ -488,7 +496,6 @@ public class PingFragment extends Fragment {
                     // A result arriving after pinging was cleared is dropped, so no rows are added
                     // once the run has ended.
                     if (pingResult != null && pinging) {
-                        pingResults.add(pingResult);
                         // A failed result ends the loop, hides the spinner and shows the
                         // activity's start button. The cast expects the host to be a PingActivity.
                         if (!pingResult.isSuccess()) {
@@ -508,9 +515,11 @@ public class PingFragment extends Fragment {
                                 );
                             }
                         }
-                        // Adapter refresh and scroll to the newest row run on the UI thread.
+                        // The row is added, the adapter refreshed and the list scrolled to the newest
+                        // row on the UI thread.
                         if (getActivity() != null) {
                             getActivity().runOnUiThread(() -> {
+                                        pingResults.add(pingResult);
                                         pingResultAdapter.notifyDataSetChanged();
                                         resultListView.setSelection(pingResultAdapter.getCount() - 1);
                                     }

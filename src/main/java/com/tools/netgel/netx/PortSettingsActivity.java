@@ -55,6 +55,7 @@ public class PortSettingsActivity extends BaseFragmentActivity {
    */
   private Map<Integer, HostRecord> selectedPorts = new TreeMap<>();
   LocalBroadcastManager broadcastManager;
+  private PortRefreshReceiver portRefreshReceiver;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -76,7 +77,7 @@ public class PortSettingsActivity extends BaseFragmentActivity {
 
     // Register broadcast receiver
     broadcastManager = LocalBroadcastManager.getInstance(this);
-    PortRefreshReceiver portRefreshReceiver = new PortRefreshReceiver();
+    portRefreshReceiver = new PortRefreshReceiver();
     broadcastManager.registerReceiver(portRefreshReceiver, intentRefreshPortFilter);
 
     // Set background color
@@ -121,6 +122,12 @@ public class PortSettingsActivity extends BaseFragmentActivity {
     loadingText.setTextColor(themeResources.textColor);
     loadingText.setAlpha(0.38F);
 
+  }
+
+  @Override
+  protected void onDestroy() {
+    broadcastManager.unregisterReceiver(portRefreshReceiver);
+    super.onDestroy();
   }
 
   /**

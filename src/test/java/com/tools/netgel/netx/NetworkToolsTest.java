@@ -110,6 +110,23 @@ public class NetworkToolsTest {
     }
 
     @Test
+    public void pingRowsReachTheListOnlyOnTheUiThread() throws Exception {
+        PingActivity ping = Robolectric.buildActivity(PingActivity.class).setup().get();
+        start(ping, "127.1.0.3");
+        waitFor(() -> rows(ping, R.id.pingListView) >= 1);
+        ListView list = ping.findViewById(R.id.pingListView);
+        int shown = list.getAdapter().getCount();
+        // More replies come while the UI thread runs nothing; then the list is laid out again.
+        Thread.sleep(2500);
+        assertEquals(shown, list.getAdapter().getCount());
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        waitFor(() -> list.getAdapter().getCount() > shown);
+        ping.findViewById(R.id.buttonStop).performClick();
+    }
+
+    @Test
     public void pingOfAnUnknownHostSaysSoAndOfAnIpv6AddressIsNotSupported() throws Exception {
         PingActivity ping = Robolectric.buildActivity(PingActivity.class).setup().get();
         start(ping, "nohost.invalid");

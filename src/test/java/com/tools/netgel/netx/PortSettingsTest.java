@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -15,12 +16,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -189,5 +192,16 @@ public class PortSettingsTest {
 
         assertEquals(defaults, shown(activity));
         assertEquals(defaults, shown(restart()));
+    }
+
+    @Test
+    public void aClosedScreenNoLongerTakesTheRefresh() {
+        ActivityController<PortSettingsActivity> closed = Robolectric.buildActivity(PortSettingsActivity.class).setup();
+        List<String> rows = shown(closed.get());
+        closed.pause().stop().destroy();
+        addPort("9000", "lab", "Lab service");
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.tools.netgel.netx.ACTION_PORT_REFRESH"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(rows, shown(closed.get()));
     }
 }
