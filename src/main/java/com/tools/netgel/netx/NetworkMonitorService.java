@@ -285,6 +285,7 @@ public class NetworkMonitorService extends IntentService {
 
     @Override
     public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -344,9 +345,9 @@ public class NetworkMonitorService extends IntentService {
                 }
 
                 if (clearPending) {
-                    // knownDevices becomes the same map object that is returned, so the removals
-                    // below also take those devices out of the result.
-                    knownDevices = arpHosts;
+                    // knownDevices becomes a copy of the result, so the removals below leave the
+                    // result whole.
+                    knownDevices = new TreeMap<>(arpHosts);
 
                     // Skipped on the first pass after a start. Otherwise, saved devices whose
                     // first flag is true are dropped from the baseline.
@@ -475,7 +476,7 @@ public class NetworkMonitorService extends IntentService {
                 }
 
                 if (clearPending) {
-                    knownDevices = arpHosts;
+                    knownDevices = new TreeMap<>(arpHosts);
 
                     if (!rescanPending) {
                         for (ConnectionProfile deviceSettings : deviceMapByIp.values()) {
