@@ -138,6 +138,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
     public static Boolean isLongClick = false;
     private SwipeRefreshLayout swipeRefreshLayout;
     LocalBroadcastManager localBroadcastManager;
+    private MainBroadcastReceiver mainBroadcastReceiver;
     /**
      * Static counters shown as "connected/total". Scan threads change them inside the devices
      * lock, and UI code resets them when a network is loaded.
@@ -294,9 +295,10 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
         /**
          * Listens for mDNS replies while a Wi-Fi scan runs. It stores the first label of each
          * resolved name as the mDNS name of the device whose address sent the packet. This socket
-         * is separate from the sending socket and has no timeout, so receive() blocks and
-         * scanStopped is checked again only after each packet arrives. An IOException or an
-         * out-of-range index drops the current packet, and the loop then waits for the next one.
+         * is separate from the sending socket, and its 10-second timeout lets scanStopped be
+         * checked again at least that often. An IOException or an out-of-range index drops the
+         * current packet, and the loop then waits for the next one. When the loop ends, both
+         * sockets are closed.
          */
         @Override
         public void run() {
@@ -307,6 +309,8 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                 // because MulticastSocket turns on address reuse before it binds.
                 multicastSocket = new MulticastSocket(5353);
                 multicastSocket.joinGroup(InetAddress.getByName("224.0.0.251"));
+                // Lets the loop see scanStopped when no packet comes
+                multicastSocket.setSoTimeout(10000);
             } catch (IOException e3) {
                 e3.printStackTrace();
                 AppLogger.writeLog("MainActivity.MulticastDNS.run", e3.getMessage());
@@ -397,9 +401,10 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                                 } else {
                                     name = cache.get(positionPointer);
                                 }
-                                // Skips both pointer bytes. The loop then tests the next byte as
-                                // if it were the zero terminator.
-                                endByte = endByte + 2;
+                                // A pointer ends the name. endByte stays on its second byte,
+                                // which then stands where the zero terminator would.
+                                endByte = endByte + 1;
+                                break;
                             }
                         }
 
@@ -507,6 +512,11 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                     e2.printStackTrace();
                     AppLogger.writeLog("MainActivity.MulticastDNS.run while", e2.getMessage());
                 }
+            }
+            // The scan is over: both sockets are released
+            multicastSocket.close();
+            if (this.multicastSocket != null) {
+                this.multicastSocket.close();
             }
         }
     }
@@ -804,12 +814,12 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                         ipExecutor5.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
                     }
                 }
-                // Reached only when every block finishes without an exception.
-                arpScanRunning = false;
             } catch (Exception e) {
                 e.printStackTrace();
                 AppLogger.writeLog("MainActivity.NetworkDiscoveryTask.refreshArpTable", e.getMessage());
             }
+            // Reached when every block is done, or after an exception.
+            arpScanRunning = false;
         }
 
         /**
@@ -1069,8 +1079,8 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
             networkMask.add(1, second2);
             networkMask.add(2, third2);
             networkMask.add(3, fourth2);
-            // Set before the sweep and cleared by refreshArpTable only when its sweep ends without
-            // an exception. The loop near the end of this method waits on it.
+            // Set before the sweep and cleared by refreshArpTable when its sweep ends, or below
+            // when the scan was already stopped. The loop near the end of this method waits on it.
             arpScanRunning = true;
             if (!scanStopped) {
                 // This device is added first and goes through the same merge rules as found
@@ -1112,6 +1122,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
             } else {
                 // Reached when the scan was stopped before this task started.
                 scanStopped = true;
+                arpScanRunning = false;
                 discoveryTask.cancel(true);
             }
             // Spins on this thread until arpScanRunning is false.
@@ -1163,7 +1174,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                 // shutdown() lets work already running on the discovery pool finish.
                 executorService.shutdown();
                 // This loop runs on the UI thread and sleeps 3 ms per step until progressCount
-                // equals the bar's maximum exactly or scanStopped is set. Going from 1000 to a
+                // reaches the bar's maximum or scanStopped is set. Going from 1000 to a
                 // maximum of 1636 is 636 steps, about 2 seconds.
                 runOnUiThread(new Runnable() {
                     @Override
@@ -1178,7 +1189,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            if (progressCount == progressBar.getMax()) {
+                            if (progressCount >= progressBar.getMax()) {
                                 AppLogger.writeLog("MainActivity.NetworkSaveTask.doInBackground", "Progress bar full");
                                 break;
                             }
@@ -1495,9 +1506,9 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                             byte[] nameCount = {datas[56]};
                             int nbr_name = new BigInteger(nameCount).intValue();
                             // The window for each entry starts one byte before the name. Bytes
-                            // namePos to namePos+14 are read as text, the suffix byte is at
+                            // namePos+1 to namePos+15 are read as text, the suffix byte is at
                             // namePos+16 and the flags byte at namePos+17, and entries are 18
-                            // bytes apart. For the first entry: text 56-70, suffix 72, flags 73.
+                            // bytes apart. For the first entry: text 57-71, suffix 72, flags 73.
                             // The next entry's suffix is at 90.
                             int namePos = 56;
                             while (nbr_name != 0) {
@@ -1509,10 +1520,9 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                                     j++;
                                     i++;
                                 }
-                                // trim() removes characters up to space at both ends. This drops
-                                // the leading byte before the name, as long as its value is 32 or
-                                // less, and the padding.
-                                String NETBIOSNAME = new String(infoName, 0, 15, "ASCII").trim();
+                                // trim() removes characters up to space at both ends, so the
+                                // padding is dropped.
+                                String NETBIOSNAME = new String(infoName, 1, 15, "ASCII").trim();
                                 byte[] infoStatus = {recv_packet.getData()[namePos + 17]};
                                 // Bit 0 of the flags byte picks the branch: clear uses the lists
                                 // below, set uses the list in the else branch.
@@ -2050,9 +2060,15 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                         }
                         RecordIndex selectedNetworkDevices = database.getNetworkDevices(selectedNetwork.getId());
                         for (ConnectionProfile networkDevice : database.getNetworkDevices(network.getId()).getAll()) {
-                            // A device whose MAC the selected network already has is deleted from
-                            // the tapped network; any other device moves.
-                            if (selectedNetworkDevices.containsMac(networkDevice.getMac())) {
+                            // A device the selected network already has is deleted from the
+                            // tapped network; any other device moves. Devices found without a MAC
+                            // all carry "N/A", so they are known by address, as in saveNetwork.
+                            String ip = networkDevice.getIpAddresses().get(0);
+                            boolean present = networkDevice.getMac().equals("N/A")
+                                    ? selectedNetworkDevices.containsIp(NetworkScanner.ipToLong(ip))
+                                            || selectedNetworkDevices.containsIp(NetworkScanner.ipWithSuffixToLong(ip, 0))
+                                    : selectedNetworkDevices.containsMac(networkDevice.getMac());
+                            if (present) {
                                 database.deleteDevice(networkDevice);
                             } else {
                                 database.moveDevice(selectedNetwork.getId(), networkDevice);
@@ -2188,7 +2204,14 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
             } else {
                 networkId = existingNetwork.getId();
             }
-            textViewNetworkId.setText(String.valueOf(networkId));
+            // NetworkSaveTask calls this off the UI thread, so the view is set there.
+            String networkIdText = String.valueOf(networkId);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    textViewNetworkId.setText(networkIdText);
+                }
+            });
             RecordIndex devicesInNetwork = database.getNetworkDevices(networkId);
             synchronized (devices.getAll()) {
                 for (ConnectionProfile networkDevice : devices.getAll()) {
@@ -3574,7 +3597,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
         filter.addAction(CLOSE_ACTION);
         filter.addAction(MAIN_REFRESH);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        MainBroadcastReceiver mainBroadcastReceiver = new MainBroadcastReceiver();
+        mainBroadcastReceiver = new MainBroadcastReceiver();
         localBroadcastManager.registerReceiver(mainBroadcastReceiver, filter);
 
         // Clear notified devices
@@ -3811,6 +3834,12 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        localBroadcastManager.unregisterReceiver(mainBroadcastReceiver);
+        super.onDestroy();
     }
 
     // Handle back and menu buttons

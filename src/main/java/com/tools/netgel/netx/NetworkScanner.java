@@ -1166,9 +1166,9 @@ public class NetworkScanner {
                     networkAddressBytes = intToReversedBytes(ipAddress);
                     broadcastAddressBytes = intToReversedBytes(ipAddress);
 
-                    // Get IP address as bytes.
-                    String wifiIPAddress = new String(intToReversedBytes(ipAddress), "UTF-8");
-                    String interfaceAddress = new String(ia.getAddress().getAddress(), "UTF-8");
+                    // Get IP address as bytes. ISO-8859-1 keeps each byte as its own character.
+                    String wifiIPAddress = new String(intToReversedBytes(ipAddress), "ISO-8859-1");
+                    String interfaceAddress = new String(ia.getAddress().getAddress(), "ISO-8859-1");
 
                     if (ia.getAddress().getAddress().length == 4) {
                         // This is an IPv4 address.

@@ -42,7 +42,12 @@ public class RecordIndex {
         } else {
             Map<String, Integer> group = indexByGroup.get(newRecord.getIpAddresses().get(0));
             if (!(group.containsKey(newRecord.getMac()))) {
-                group.put(newRecord.getMac(), group.size());
+                // The lowest index no record of the group holds, as removals leave gaps
+                int suffix = 0;
+                while (group.containsValue(suffix)) {
+                    suffix++;
+                }
+                group.put(newRecord.getMac(), suffix);
             }
         }
 

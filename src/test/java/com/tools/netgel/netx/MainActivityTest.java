@@ -36,9 +36,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
+import java.net.NetworkInterface;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -181,6 +192,102 @@ public class MainActivityTest {
         assertEquals(Lab.PHONE, store.getNetworkDevices(lab).getAll().iterator().next().getIpAddresses().get(0));
     }
 
+    @Test
+    public void stopBeforeTheDiscoveryTaskRunsLetsTheTaskEnd() throws Exception {
+        Lab.connectWifi(context);
+        store.setSelectedNetworkId(network(Lab.SSID, Lab.BSSID));
+        MainActivity main = start();
+        // The discovery task is held back until the user has stopped the scan.
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        main.findViewById(R.id.searchImageView).performClick();
+        main.findViewById(R.id.stopImageView).performClick();
+        Thread task = new Thread(tasks.get(0));
+        task.setDaemon(true);
+        task.start();
+        task.join(5000);
+        assertFalse(task.isAlive());
+    }
+
+    @Test
+    public void scanOfANetworkWithManyStoredDevicesEndsByItself() throws Exception {
+        Lab.connectWifi(context);
+        int lab = network(Lab.SSID, Lab.BSSID);
+        // Devices seen over time at the silent addresses: with them the bar's count passes its
+        // maximum (124 for the lab's /29) before the scan ends.
+        for (int i = 0; i < 120; i++) {
+            device(lab, "127.1.0." + (2 + 2 * (i % 3)), String.format("AA:BB:CC:00:01:%02X", i), false);
+        }
+        store.setSelectedNetworkId(lab);
+        MainActivity main = start();
+        // A bar loop that never ended would hold the main thread; this stop from another thread
+        // after 30 s ends it, so that the case fails instead of hanging.
+        Field stopped = MainActivity.class.getDeclaredField("scanStopped");
+        stopped.setAccessible(true);
+        Thread stop = new Thread(() -> {
+            try {
+                Thread.sleep(30000);
+                stopped.set(null, true);
+            } catch (Exception ignored) {
+            }
+        });
+        stop.setDaemon(true);
+        stop.start();
+        main.findViewById(R.id.searchImageView).performClick();
+        waitScan(main);
+        assertTrue(stop.isAlive());
+        stop.interrupt();
+        assertEquals("3/123", text(selectedNetworkRow(main), R.id.textViewOnOff));
+    }
+
+    @Test
+    public void scanNamesAHostFromItsNetbiosAndMdnsReplies() throws Exception {
+        Lab.connectWifi(context);
+        int lab = network(Lab.SSID, Lab.BSSID);
+        store.setSelectedNetworkId(lab);
+        MainActivity main = start();
+        // 127.1.0.3 answers the NetBIOS node status query with a full 15-character name.
+        DatagramSocket netbios = new DatagramSocket(new InetSocketAddress("127.1.0.3", 137));
+        new Thread(() -> {
+            try {
+                byte[] query = new byte[512];
+                DatagramPacket packet = new DatagramPacket(query, query.length);
+                netbios.receive(packet);
+                byte[] reply = netbiosReply(query[0], query[1], "LABPRINTER-0003");
+                netbios.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
+            } catch (IOException ignored) {
+            }
+        }).start();
+        // The mDNS listener joins its group through this route, which the lab does not have.
+        assertEquals(0, ip("route", "add", "224.0.0.0/4", "dev", "lan0"));
+        ConnectionProfile host = null;
+        try (MulticastSocket mdns = new MulticastSocket(new InetSocketAddress("127.1.0.3", 0))) {
+            main.findViewById(R.id.searchImageView).performClick();
+            // The scan goes on until the main looper runs, so the replies come while it runs.
+            long end = System.currentTimeMillis() + 20000;
+            while (!found(main, "127.1.0.3") && System.currentTimeMillis() < end) {
+                Thread.sleep(5);
+            }
+            byte[] reply = mdnsReply();
+            mdns.setNetworkInterface(NetworkInterface.getByName("lan0"));
+            mdns.send(new DatagramPacket(reply, reply.length, InetAddress.getByName("224.0.0.251"), 5353));
+            while ((host == null || host.getMdnsName() == null || host.getNetbiosName() == null)
+                    && System.currentTimeMillis() < end) {
+                Thread.sleep(5);
+                synchronized (main.getDevices().getAll()) {
+                    host = main.getDevices().getByIp(NetworkScanner.ipToLong("127.1.0.3"));
+                }
+            }
+        } finally {
+            ip("route", "del", "224.0.0.0/4", "dev", "lan0");
+            netbios.close();
+        }
+        waitScan(main);
+        host = store.getNetworkDevices(lab).getByIp(NetworkScanner.ipToLong("127.1.0.3"));
+        assertEquals(Arrays.asList("printer", "LABPRINTER-0003"), Arrays.asList(host.getMdnsName(), host.getNetbiosName()));
+        assertEquals("printer", text(rowOf(main, "127.1.0.3"), R.id.textViewName));
+    }
+
     // Job 3
     @Test
     public void spinnerSwitchesNetworksAndTappingTheConnectedOneScansIt() throws Exception {
@@ -276,6 +383,41 @@ public class MainActivityTest {
                 new ArrayList<>(store.getNetwork(first).getBssids().keySet()));
         assertEquals(Arrays.asList("192.168.1.20", "192.168.1.21", "192.168.1.22"), shownAddresses(main));
         assertEquals(3, store.getNetworkDevices(first).getAll().size());
+    }
+
+    @Test
+    public void mergeMovesTheDevicesFoundWithoutAMacByAddress() throws Exception {
+        int first = network("Home", "11:22:33:44:55:66");
+        device(first, "192.168.1.20", "N/A", false);
+        int second = network("Home", "11:22:33:44:55:77");
+        device(second, "192.168.1.20", "N/A", false);
+        device(second, "192.168.1.22", "N/A", false);
+        store.setSelectedNetworkId(first);
+        MainActivity main = start();
+
+        Dialog dialog = menu(main, R.id.mergeNetworkLinearLayout);
+        ListView list = dialog.findViewById(R.id.networkToMergeListView);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.networkItemLinearLayout).performClick();
+
+        assertEquals(Arrays.asList("192.168.1.20", "192.168.1.22"), shownAddresses(main));
+        assertEquals(2, store.getNetworkDevices(first).getAll().size());
+    }
+
+    @Test
+    public void aDeviceAddedWhereOneWasDeletedLeavesTheOtherAtThatAddress() throws Exception {
+        int home = network("Home", "11:22:33:44:55:66");
+        device(home, "192.168.1.20", "AA:BB:CC:00:00:20", false);
+        device(home, "192.168.1.20", "AA:BB:CC:00:00:21", false);
+        store.setSelectedNetworkId(home);
+        MainActivity main = start();
+
+        View first = deviceRow(main, 0).findViewById(R.id.linearLayout);
+        first.performLongClick();
+        first.performClick();
+        main.findViewById(R.id.deleteNetworkDeviceImageView).performClick();
+        addDevice(main, "Printer", "00:11:22:33:44:55", "192.168.1.20");
+        assertEquals(Arrays.asList("192.168.1.20", "192.168.1.20"), shownAddresses(main));
+        assertEquals("AA:BB:CC:00:00:21", text(deviceRow(main, 1), R.id.textViewMACAddress));
     }
 
     @Test
@@ -375,6 +517,51 @@ public class MainActivityTest {
                 base.getBit(nxdomain, 13), base.getBit(nxdomain, 14), base.getBit(nxdomain, 15)));
         // A label length byte has both top bits clear, a name pointer (0xC0) both set.
         assertEquals(2, base.getBit(new byte[]{(byte) 0xC0}, 0) + base.getBit(new byte[]{(byte) 0xC0}, 1));
+    }
+
+    /**
+     * A node status reply naming one unique workstation name (RFC 1002).
+     */
+    private static byte[] netbiosReply(byte id0, byte id1, String name) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[]{id0, id1, (byte) 0x84, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0x20, 'C', 'K'});
+        out.write("A".repeat(30).getBytes(StandardCharsets.US_ASCII));
+        out.write(new byte[]{0, 0, 0x21, 0, 1, 0, 0, 0, 0, 0, 18 + 1 + 46, 1});
+        out.write(String.format("%-15s", name).getBytes(StandardCharsets.US_ASCII));
+        out.write(new byte[]{0, 0x04, 0});
+        out.write(new byte[46]);
+        return out.toByteArray();
+    }
+
+    /**
+     * An mDNS response with two names for 127.1.0.3; the second answer's name points back to the
+     * first's.
+     */
+    private static byte[] mdnsReply() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[]{0, 0, (byte) 0x84, 0, 0, 0, 0, 2, 0, 0, 0, 0});
+        out.write(dnsName("3.0.1.127.in-addr.arpa"));
+        out.write(new byte[]{0, 12, 0, 1, 0, 0, 0, 120, 0, 12});
+        out.write(dnsName("host.local"));
+        out.write(new byte[]{(byte) 0xC0, 12, 0, 12, 0, 1, 0, 0, 0, 120, 0, 15});
+        out.write(dnsName("printer.local"));
+        return out.toByteArray();
+    }
+
+    private static byte[] dnsName(String dotted) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (String label : dotted.split("\\.")) {
+            out.write(label.length());
+            out.write(label.getBytes(StandardCharsets.US_ASCII), 0, label.length());
+        }
+        out.write(0);
+        return out.toByteArray();
+    }
+
+    private static int ip(String... args) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList("ip"));
+        command.addAll(Arrays.asList(args));
+        return new ProcessBuilder(command).inheritIO().start().waitFor();
     }
 
     private MainActivity start() {
