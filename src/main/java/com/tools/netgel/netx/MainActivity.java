@@ -1279,60 +1279,60 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
             if (row == null) {
                 row = ((Activity) context).getLayoutInflater().inflate(layoutResId, parent, false);
                 holder = new NetworkViewHolder();
-                holder.a = row.findViewById(R.id.textViewNetworkId);
-                holder.b = row.findViewById(R.id.textViewNetwork);
-                holder.c = row.findViewById(R.id.textViewNetworkType);
-                holder.d = row.findViewById(R.id.textViewOnOff);
-                holder.e = row.findViewById(R.id.textViewDevices);
-                holder.f = row.findViewById(R.id.textViewDevicesCount);
-                holder.g = row.findViewById(R.id.networkItemLinearLayout);
-                holder.h = row.findViewById(R.id.devicesLinearLayout);
+                holder.networkIdTextView = row.findViewById(R.id.textViewNetworkId);
+                holder.networkNameTextView = row.findViewById(R.id.textViewNetwork);
+                holder.networkTypeTextView = row.findViewById(R.id.textViewNetworkType);
+                holder.deviceCounterTextView = row.findViewById(R.id.textViewOnOff);
+                holder.devicesTextView = row.findViewById(R.id.textViewDevices);
+                holder.devicesCountTextView = row.findViewById(R.id.textViewDevicesCount);
+                holder.networkItemLayout = row.findViewById(R.id.networkItemLinearLayout);
+                holder.devicesLayout = row.findViewById(R.id.devicesLinearLayout);
                 row.setTag(holder);
             } else {
                 holder = (NetworkViewHolder) row.getTag();
             }
             final Map.Entry<Integer, ConnectionSettings> item = getItem(position);
-            holder.a.setText(String.valueOf(item.getValue().getId()));
-            holder.b.setText(item.getValue().getSsid());
-            holder.c.setText(item.getValue().getType());
-            holder.f.setText(String.valueOf(item.getValue().getDeviceCount()));
+            holder.networkIdTextView.setText(String.valueOf(item.getValue().getId()));
+            holder.networkNameTextView.setText(item.getValue().getSsid());
+            holder.networkTypeTextView.setText(item.getValue().getType());
+            holder.devicesCountTextView.setText(String.valueOf(item.getValue().getDeviceCount()));
             // Stored type strings are compared literally and shown as localized text.
             if (item.getValue().getType().equals("Wireless network")) {
-                holder.c.setText(getResources().getString(R.string.wifi_network));
+                holder.networkTypeTextView.setText(getResources().getString(R.string.wifi_network));
             }
             if (item.getValue().getType().equals("Network inserted manually")) {
-                holder.c.setText(getResources().getString(R.string.network_inserted_manually));
+                holder.networkTypeTextView.setText(getResources().getString(R.string.network_inserted_manually));
             }
-            holder.c.setTextColor(theme.accentTextColor);
+            holder.networkTypeTextView.setTextColor(theme.accentTextColor);
             if (item.getValue().selected) {
-                holder.b.setTextColor(theme.accentTextColor);
-                holder.c.setVisibility(View.VISIBLE);
-                holder.d.setVisibility(View.VISIBLE);
-                holder.d.setTextColor(theme.accentTextColor);
+                holder.networkNameTextView.setTextColor(theme.accentTextColor);
+                holder.networkTypeTextView.setVisibility(View.VISIBLE);
+                holder.deviceCounterTextView.setVisibility(View.VISIBLE);
+                holder.deviceCounterTextView.setTextColor(theme.accentTextColor);
                 // Shows "connected/total", for example "3/7". Both counters are static and change
                 // while a scan runs.
                 String deviceCounter = connectedDeviceCount.toString() + "/" + totalDeviceCount.toString();
-                holder.d.setText(deviceCounter);
-                holder.g.setBackgroundColor(theme.darkAccentColor);
-                holder.h.setVisibility(View.INVISIBLE);
+                holder.deviceCounterTextView.setText(deviceCounter);
+                holder.networkItemLayout.setBackgroundColor(theme.darkAccentColor);
+                holder.devicesLayout.setVisibility(View.INVISIBLE);
             } else {
-                holder.b.setTextColor(theme.textColor);
-                holder.c.setVisibility(View.INVISIBLE);
-                holder.d.setVisibility(View.GONE);
-                holder.g.setBackgroundResource(theme.clickBackground);
-                holder.h.setVisibility(View.VISIBLE);
-                holder.e.setTextColor(theme.textColor);
-                holder.f.setTextColor(theme.textColor);
+                holder.networkNameTextView.setTextColor(theme.textColor);
+                holder.networkTypeTextView.setVisibility(View.INVISIBLE);
+                holder.deviceCounterTextView.setVisibility(View.GONE);
+                holder.networkItemLayout.setBackgroundResource(theme.clickBackground);
+                holder.devicesLayout.setVisibility(View.VISIBLE);
+                holder.devicesTextView.setTextColor(theme.textColor);
+                holder.devicesCountTextView.setTextColor(theme.textColor);
             }
             // Mobile data rows hide the counter whether or not they are selected.
             if (item.getValue().getType().equals("Mobile data")) {
-                holder.c.setText(getResources().getString(R.string.mobile_data));
-                holder.d.setVisibility(View.GONE);
+                holder.networkTypeTextView.setText(getResources().getString(R.string.mobile_data));
+                holder.deviceCounterTextView.setVisibility(View.GONE);
             }
             // Tapping a row other than the selected one switches networks. Picking the current
             // network only re-selects the spinner, and id -1 is not loaded. Tapping the selected
             // row, or a network missing from the database, opens or closes the drop-down.
-            holder.g.setOnClickListener(new View.OnClickListener() {
+            holder.networkItemLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     try {
@@ -1403,14 +1403,14 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
         }
 
         class NetworkViewHolder {
-            TextView a;
-            TextView b;
-            TextView c;
-            TextView d;
-            TextView e;
-            TextView f;
-            LinearLayout g;
-            LinearLayout h;
+            TextView networkIdTextView;
+            TextView networkNameTextView;
+            TextView networkTypeTextView;
+            TextView deviceCounterTextView;
+            TextView devicesTextView;
+            TextView devicesCountTextView;
+            LinearLayout networkItemLayout;
+            LinearLayout devicesLayout;
         }
     }
 
@@ -2013,26 +2013,26 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
             if (row == null) {
                 row = ((Activity) context).getLayoutInflater().inflate(layoutResId, parent, false);
                 holder = new MergeViewHolder();
-                holder.a = row.findViewById(R.id.textViewNetworkId);
-                holder.b = row.findViewById(R.id.textViewNetwork);
-                holder.c = row.findViewById(R.id.textViewDevices);
-                holder.d = row.findViewById(R.id.textViewDevicesCount);
-                holder.e = row.findViewById(R.id.networkItemLinearLayout);
-                holder.f = row.findViewById(R.id.devicesLinearLayout);
+                holder.networkIdTextView = row.findViewById(R.id.textViewNetworkId);
+                holder.networkNameTextView = row.findViewById(R.id.textViewNetwork);
+                holder.devicesTextView = row.findViewById(R.id.textViewDevices);
+                holder.devicesCountTextView = row.findViewById(R.id.textViewDevicesCount);
+                holder.networkItemLayout = row.findViewById(R.id.networkItemLinearLayout);
+                holder.devicesLayout = row.findViewById(R.id.devicesLinearLayout);
                 row.setTag(holder);
             } else {
                 holder = (MergeViewHolder) row.getTag();
             }
             final Map.Entry<Integer, ConnectionSettings> item = getItem(position);
-            holder.a.setText(String.valueOf(item.getValue().getId()));
-            holder.b.setText(item.getValue().getSsid());
-            holder.d.setText(String.valueOf(item.getValue().getDeviceCount()));
-            holder.b.setTextColor(theme.textColor);
-            holder.c.setTextColor(theme.textColor);
-            holder.d.setTextColor(theme.textColor);
-            holder.e.setBackgroundResource(theme.clickBackground);
-            holder.f.setVisibility(View.VISIBLE);
-            holder.e.setOnClickListener(new View.OnClickListener() {
+            holder.networkIdTextView.setText(String.valueOf(item.getValue().getId()));
+            holder.networkNameTextView.setText(item.getValue().getSsid());
+            holder.devicesCountTextView.setText(String.valueOf(item.getValue().getDeviceCount()));
+            holder.networkNameTextView.setTextColor(theme.textColor);
+            holder.devicesTextView.setTextColor(theme.textColor);
+            holder.devicesCountTextView.setTextColor(theme.textColor);
+            holder.networkItemLayout.setBackgroundResource(theme.clickBackground);
+            holder.devicesLayout.setVisibility(View.VISIBLE);
+            holder.networkItemLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     try {
@@ -2099,12 +2099,12 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
         }
 
         class MergeViewHolder {
-            TextView a;
-            TextView b;
-            TextView c;
-            TextView d;
-            LinearLayout e;
-            LinearLayout f;
+            TextView networkIdTextView;
+            TextView networkNameTextView;
+            TextView devicesTextView;
+            TextView devicesCountTextView;
+            LinearLayout networkItemLayout;
+            LinearLayout devicesLayout;
         }
     }
 
