@@ -6,12 +6,12 @@ class BooleanHolder implements Serializable {
 
     private Boolean value;
 
-    BooleanHolder(Boolean _v) {
+    BooleanHolder(Boolean value) {
 
-        if (_v == null) {
-            value = false;
+        if (value == null) {
+            this.value = false;
         } else {
-            value = _v;
+            this.value = value;
         }
     }
 

@@ -7,17 +7,17 @@ class BooleanPair implements Serializable {
     private Boolean first;
     private Boolean second;
 
-    BooleanPair(Boolean _v1, Boolean _v2) {
-        if (_v1 == null) {
-            first = false;
+    BooleanPair(Boolean first, Boolean second) {
+        if (first == null) {
+            this.first = false;
         } else {
-            first = _v1;
+            this.first = first;
         }
 
-        if (_v2 == null) {
-            second = false;
+        if (second == null) {
+            this.second = false;
         } else {
-            second = _v2;
+            this.second = second;
         }
     }
 
