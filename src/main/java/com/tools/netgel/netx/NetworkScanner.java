@@ -80,7 +80,7 @@ public class NetworkScanner {
      */
     static String serviceNotificationIdText = Integer.toString(serviceNotificationId);
 
-    static Locale Locale;
+    static Locale locale;
     @SuppressLint("StaticFieldLeak")
     static NetworkScanner instance = null;
     static Integer logHidden = 0;
@@ -1404,7 +1404,7 @@ public class NetworkScanner {
     }
 
     Locale getLocale() {
-        return Locale;
+        return locale;
     }
 
     void setLogHidden(Integer value) {
@@ -1416,7 +1416,7 @@ public class NetworkScanner {
      */
     public void setLanguageTag(String languageTag) {
         this.languageTag = languageTag;
-        Locale = parseLocale(languageTag);
+        locale = parseLocale(languageTag);
     }
 
     Integer getStyle() {
