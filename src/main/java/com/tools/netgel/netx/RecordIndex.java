@@ -8,7 +8,7 @@ public class RecordIndex {
 
     private Map<String, Map<String, Integer>> indexByGroup = new TreeMap<>();
     private Map<Long, ConnectionProfile> byId = new TreeMap<>();
-    private Map<String, ConnectionProfile> byName = new TreeMap<>();
+    private Map<String, ConnectionProfile> byMac = new TreeMap<>();
 
     RecordIndex() {
     }
@@ -18,21 +18,21 @@ public class RecordIndex {
         return byId.containsKey(id);
     }
 
-    Boolean containsMac(String name) {
+    Boolean containsMac(String mac) {
 
-        return byName.containsKey(name);
+        return byMac.containsKey(mac);
     }
 
     public void clear() {
 
         indexByGroup.clear();
         byId.clear();
-        byName.clear();
+        byMac.clear();
     }
 
     public void add(ConnectionProfile newRecord) {
 
-        byName.put(newRecord.getMac(), newRecord);
+        byMac.put(newRecord.getMac(), newRecord);
 
         // If group entry does not exist, create and add to groups map
         if (!(indexByGroup.containsKey(newRecord.getIpAddresses().get(0)))) {
@@ -69,9 +69,9 @@ public class RecordIndex {
         return byId.get(id);
     }
 
-    public ConnectionProfile getByMac(String name) {
+    public ConnectionProfile getByMac(String mac) {
 
-        return byName.get(name);
+        return byMac.get(mac);
     }
 
     Collection<ConnectionProfile> getAll() {
@@ -106,6 +106,6 @@ public class RecordIndex {
             }
         }
 
-        byName.remove(currentRecord.getMac());
+        byMac.remove(currentRecord.getMac());
     }
 }
