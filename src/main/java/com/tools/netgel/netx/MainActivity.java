@@ -38,7 +38,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
-import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -2906,7 +2905,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
             }
 
             if (networkSpinner.isDropDownOpen()) {
-                closeSpinnerDropDown((Spinner) networkSpinner);
+                closeSpinnerDropDown(networkSpinner);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -3757,7 +3756,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                 stopNetworkScan();
             }
         });
-        closeSpinnerDropDown((Spinner) networkSpinner);
+        closeSpinnerDropDown(networkSpinner);
         // Check if device is running Android 10 and above
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // On API 29 and above, an explanation dialog comes first unless the location
