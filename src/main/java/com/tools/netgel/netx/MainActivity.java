@@ -3762,7 +3762,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
             // On API 29 and above, an explanation dialog comes first unless the location
             // permission is granted or "dontshowagain" is set. restoreSelection then runs from the
             // dialog's buttons.
-            SharedPreferences settings = getSharedPreferences("permission", 0);
+            SharedPreferences settings = getSharedPreferences("permission", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             // If Location permission is not granted and user has not requested not to show again
             if ((ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) !=
