@@ -745,17 +745,17 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
          * Pings each address in the range, one /24 block per pass. Every block keeps the first
          * octet ipForQuery[0], and the status line shows which block is being scanned.
          */
-        private void refreshArpTable(List<Integer> ipForQuery, List<Integer> networkMask) {
+        private void refreshArpTable(List<Integer> ipForQuery, List<Integer> lastAddress) {
             try {
                 int firstIPAddressStart = ipForQuery.get(1);
-                int firstIPAddressEnd = networkMask.get(1) + 1;
-                // The second octet runs from ipForQuery[1] to networkMask[1] inclusive, and the
-                // third from ipForQuery[2] to networkMask[2] inclusive. A start above its end
+                int firstIPAddressEnd = lastAddress.get(1) + 1;
+                // The second octet runs from ipForQuery[1] to lastAddress[1] inclusive, and the
+                // third from ipForQuery[2] to lastAddress[2] inclusive. A start above its end
                 // skips the loop.
                 for (int i = firstIPAddressStart; i < firstIPAddressEnd; i++) {
                     String currentIP1 = String.valueOf(i);
                     int secondIPAddressStart = ipForQuery.get(2);
-                    int secondIPAddressEnd = networkMask.get(2) + 1;
+                    int secondIPAddressEnd = lastAddress.get(2) + 1;
                     for (int j = secondIPAddressStart; j < secondIPAddressEnd; j++) {
                         String currentIP2 = String.valueOf(j);
                         String ipRange = ipForQuery.get(0) + "." + currentIP1 + "." + currentIP2;
@@ -778,11 +778,11 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                         ExecutorService ipExecutor4 = Executors.newFixedThreadPool(20);
                         ExecutorService ipExecutor5 = Executors.newFixedThreadPool(20);
                         int thirdIPAddressStart = ipForQuery.get(3);
-                        // The range from ipForQuery[3] to networkMask[3] is split into five
-                        // parts of (networkMask[3] - ipForQuery[3]) / 5 addresses, the last one
+                        // The range from ipForQuery[3] to lastAddress[3] is split into five
+                        // parts of (lastAddress[3] - ipForQuery[3]) / 5 addresses, the last one
                         // taking the rest. With 1 and 254: 1-50, 51-100, 101-150, 151-200 and
                         // 201-254.
-                        int thirdIPAddressStep = (networkMask.get(3) - thirdIPAddressStart) / 5;
+                        int thirdIPAddressStep = (lastAddress.get(3) - thirdIPAddressStart) / 5;
                         int thirdIPAddressEnd = thirdIPAddressStart + thirdIPAddressStep;
                         for (int k = thirdIPAddressStart; k < thirdIPAddressEnd; k++) {
                             ipExecutor1.execute(new NetworkDeviceRunnable(ipRange + "." + k));
@@ -800,7 +800,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                             ipExecutor4.execute(new NetworkDeviceRunnable(ipRange + "." + n));
                         }
                         ipExecutor4.shutdown();
-                        for (int i1 = thirdIPAddressStart + thirdIPAddressStep * 4; i1 < networkMask.get(3) + 1; i1++) {
+                        for (int i1 = thirdIPAddressStart + thirdIPAddressStep * 4; i1 < lastAddress.get(3) + 1; i1++) {
                             ipExecutor5.execute(new NetworkDeviceRunnable(ipRange + "." + i1));
                         }
                         ipExecutor5.shutdown();
@@ -1052,7 +1052,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
          */
         @Override
         protected Void doInBackground(Void... voids) {
-            // Get IP Address and subnet mask
+            // Get the first and last addresses of the range
             byte[] ipAddress = pingPacket.getSignature();
             // Each value ends up as the unsigned byte, the same result as ipAddress[0] & 0xFF. For
             // example, byte -64 gives "c0", which parses to 192.
@@ -1065,19 +1065,19 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
             ipForQuery.add(1, second);
             ipForQuery.add(2, third);
             ipForQuery.add(3, fourth);
-            // The getDigest() bytes are read into networkMask the same way. refreshArpTable uses
+            // The getDigest() bytes are read into lastAddress the same way. refreshArpTable uses
             // them as inclusive upper bounds for the second and third octets and to split the
             // fourth.
-            byte[] mask = pingPacket.getDigest();
-            int first2 = Integer.parseInt(Integer.toHexString(mask[0] & 0xFF), 16);
-            int second2 = Integer.parseInt(Integer.toHexString(mask[1] & 0xFF), 16);
-            int third2 = Integer.parseInt(Integer.toHexString(mask[2] & 0xFF), 16);
-            int fourth2 = Integer.parseInt(Integer.toHexString(mask[3] & 0xFF), 16);
-            List<Integer> networkMask = new ArrayList<>();
-            networkMask.add(0, first2);
-            networkMask.add(1, second2);
-            networkMask.add(2, third2);
-            networkMask.add(3, fourth2);
+            byte[] lastAddressBytes = pingPacket.getDigest();
+            int first2 = Integer.parseInt(Integer.toHexString(lastAddressBytes[0] & 0xFF), 16);
+            int second2 = Integer.parseInt(Integer.toHexString(lastAddressBytes[1] & 0xFF), 16);
+            int third2 = Integer.parseInt(Integer.toHexString(lastAddressBytes[2] & 0xFF), 16);
+            int fourth2 = Integer.parseInt(Integer.toHexString(lastAddressBytes[3] & 0xFF), 16);
+            List<Integer> lastAddress = new ArrayList<>();
+            lastAddress.add(0, first2);
+            lastAddress.add(1, second2);
+            lastAddress.add(2, third2);
+            lastAddress.add(3, fourth2);
             // Set before the sweep and cleared by refreshArpTable when its sweep ends, or below
             // when the scan was already stopped. The loop near the end of this method waits on it.
             arpScanRunning = true;
@@ -1090,7 +1090,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                 arpIpAddresses = new ArrayList<>();
                 long startDate = System.currentTimeMillis();
                 // Refresh ARP table
-                refreshArpTable(ipForQuery, networkMask);
+                refreshArpTable(ipForQuery, lastAddress);
                 AppLogger.writeLog("MainActivity.NetworkDiscoveryTask.doInBackground",
                         "Refresh ARP table in " + (System.currentTimeMillis() - startDate) + " ms");
                 try {
