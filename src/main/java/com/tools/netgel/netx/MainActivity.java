@@ -753,12 +753,10 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                 // third from ipForQuery[2] to lastAddress[2] inclusive. A start above its end
                 // skips the loop.
                 for (int i = firstIPAddressStart; i < firstIPAddressEnd; i++) {
-                    String currentIP1 = String.valueOf(i);
                     int secondIPAddressStart = ipForQuery.get(2);
                     int secondIPAddressEnd = lastAddress.get(2) + 1;
                     for (int j = secondIPAddressStart; j < secondIPAddressEnd; j++) {
-                        String currentIP2 = String.valueOf(j);
-                        String ipRange = ipForQuery.get(0) + "." + currentIP1 + "." + currentIP2;
+                        String ipRange = ipForQuery.get(0) + "." + i + "." + j;
                         String tmpIP = ipRange + ".0";
                         // tmpIP is never reassigned, so the anonymous Runnable may capture it.
                         runOnUiThread(new Runnable() {
@@ -1005,10 +1003,9 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                 for (String arpIpAddress : arpIpAddresses) {
                     if (!scanStopped) {
                         try {
-                            String ipAddress = arpIpAddress;
                             String macAddress = "N/A";
                             List<String> ipAddresses = new ArrayList<>();
-                            ipAddresses.add(ipAddress);
+                            ipAddresses.add(arpIpAddress);
                             ConnectionProfile networkDevice = new ConnectionProfile(appData.getDeviceTypes().get(19).getId(), ipAddresses,
                                     macAddress, currentNetwork.getId());
                             if (macAddress.equals(bssid.toUpperCase())) {
