@@ -19,8 +19,7 @@ class HostResolveThread extends Thread {
     @Override
     public void run() {
         try {
-            InetAddress a = InetAddress.getByName(PortScanActivity.targetHost);
-            activity.scanResult = a.getHostAddress();
+            activity.scanResult = InetAddress.getByName(PortScanActivity.targetHost).getHostAddress();
         } catch (UnknownHostException e) {
             activity.hasError = true;
             activity.scanResult = e.getMessage();

@@ -26,8 +26,7 @@ class TaskLauncherThread extends Thread {
                 DeviceInfoFragment.ScanTask scanTask = null;
                 
                 if (owner.settings.isConnected()) {
-                    String macAddress = owner.device.getMac();
-                    scanTask = owner.new ScanTask(macAddress, owner.device.getHostname(), owner.device.getWolPort());
+                    scanTask = owner.new ScanTask(owner.device.getMac(), owner.device.getHostname(), owner.device.getWolPort());
                 } else {
                     if (owner.device.getInternetIpAddress() != null && owner.device.getInternetWolPort() != -1) {
                         scanTask = owner.new ScanTask(owner.device.getInternetIpAddress(), owner.device.getHostname(), owner.device.getInternetWolPort());
