@@ -21,7 +21,7 @@ public class NetworkState {
         this.details = details;
     }
 
-    NetworkState(NetworkInfo info, String scanInfo, PingPacket details) {
+    NetworkState(NetworkInfo info, String macAddress, PingPacket details) {
 
         this.networkInfo = info;
         this.details = details;
