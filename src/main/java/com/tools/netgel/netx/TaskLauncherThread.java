@@ -13,9 +13,9 @@ class TaskLauncherThread extends Thread {
     
     final DeviceInfoFragment owner;
     
-    TaskLauncherThread(DeviceInfoFragment own) {
+    TaskLauncherThread(DeviceInfoFragment owner) {
         super();
-        owner = own;
+        this.owner = owner;
     }
     
     @Override
