@@ -310,9 +310,9 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                 multicastSocket.joinGroup(InetAddress.getByName("224.0.0.251"));
                 // Lets the loop see scanStopped when no packet comes
                 multicastSocket.setSoTimeout(10000);
-            } catch (IOException e3) {
-                e3.printStackTrace();
-                AppLogger.writeLog("MainActivity.MulticastDNS.run", e3.getMessage());
+            } catch (IOException e) {
+                e.printStackTrace();
+                AppLogger.writeLog("MainActivity.MulticastDNS.run", e.getMessage());
                 // If this setup fails, the listener ends at once and no names are collected for
                 // this scan. Queries still go out through the constructor's socket.
                 return;
@@ -507,9 +507,9 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                 } catch (IOException e) {
                     e.printStackTrace();
                     AppLogger.writeLog("MainActivity.MulticastDNS.run while", e.getMessage());
-                } catch (ArrayIndexOutOfBoundsException e2) {
-                    e2.printStackTrace();
-                    AppLogger.writeLog("MainActivity.MulticastDNS.run while", e2.getMessage());
+                } catch (ArrayIndexOutOfBoundsException e) {
+                    e.printStackTrace();
+                    AppLogger.writeLog("MainActivity.MulticastDNS.run while", e.getMessage());
                 }
             }
             // The scan is over: both sockets are released
@@ -871,15 +871,15 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                         }
                     }
                 }
-            } catch (IOException e2) {
-                e2.printStackTrace();
-                AppLogger.writeLog("MainActivity.NetworkDiscoveryTask.readArpTable", e2.getMessage());
+            } catch (IOException e) {
+                e.printStackTrace();
+                AppLogger.writeLog("MainActivity.NetworkDiscoveryTask.readArpTable", e.getMessage());
             } finally {
                 if (br != null) {
                     try {
                         br.close();
-                    } catch (IOException e3) {
-                        e3.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -1035,9 +1035,9 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                         return onLineIPAddresses;
                     }
                 }
-            } catch (Exception e2) {
-                e2.printStackTrace();
-                AppLogger.writeLog("MainActivity.NetworkDiscoveryTask.readArpTable", e2.getMessage());
+            } catch (Exception e) {
+                e.printStackTrace();
+                AppLogger.writeLog("MainActivity.NetworkDiscoveryTask.readArpTable", e.getMessage());
             }
             return onLineIPAddresses;
         }
@@ -1453,9 +1453,9 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
             } catch (UnknownHostException e) {
                 e.printStackTrace();
                 AppLogger.writeLog("MainActivity.NetworkDeviceRunnable.run UnknownHostException:", e.getMessage());
-            } catch (IOException e2) {
-                e2.printStackTrace();
-                AppLogger.writeLog("MainActivity.NetworkDeviceRunnable.run IOException:", e2.getMessage());
+            } catch (IOException e) {
+                e.printStackTrace();
+                AppLogger.writeLog("MainActivity.NetworkDeviceRunnable.run IOException:", e.getMessage());
             }
         }
     }
@@ -1575,21 +1575,21 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                 } catch (SocketException e) {
                     e.printStackTrace();
                     AppLogger.writeLog("MainActivity.NetBIOSRunnable.run SocketException:", e.getMessage());
-                } catch (UnsupportedEncodingException e2) {
-                    e2.printStackTrace();
-                    AppLogger.writeLog("MainActivity.NetBIOSRunnable.run UnsupportedEncodingException:", e2.getMessage());
-                } catch (UnknownHostException e3) {
-                    e3.printStackTrace();
-                    AppLogger.writeLog("MainActivity.NetBIOSRunnable.run UnknownHostException:", e3.getMessage());
-                } catch (SocketTimeoutException e4) {
-                    e4.printStackTrace();
-                    AppLogger.writeLog("MainActivity.NetBIOSRunnable.run SocketTimeoutException:", e4.getMessage());
-                } catch (IOException e5) {
-                    e5.printStackTrace();
-                    AppLogger.writeLog("MainActivity.NetBIOSRunnable.run IOException:", e5.getMessage());
-                } catch (ArrayIndexOutOfBoundsException e6) {
-                    e6.printStackTrace();
-                    AppLogger.writeLog("MainActivity.NetBIOSRunnable.run ArrayIndexOutOfBoundsException:", e6.getMessage());
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                    AppLogger.writeLog("MainActivity.NetBIOSRunnable.run UnsupportedEncodingException:", e.getMessage());
+                } catch (UnknownHostException e) {
+                    e.printStackTrace();
+                    AppLogger.writeLog("MainActivity.NetBIOSRunnable.run UnknownHostException:", e.getMessage());
+                } catch (SocketTimeoutException e) {
+                    e.printStackTrace();
+                    AppLogger.writeLog("MainActivity.NetBIOSRunnable.run SocketTimeoutException:", e.getMessage());
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    AppLogger.writeLog("MainActivity.NetBIOSRunnable.run IOException:", e.getMessage());
+                } catch (ArrayIndexOutOfBoundsException e) {
+                    e.printStackTrace();
+                    AppLogger.writeLog("MainActivity.NetBIOSRunnable.run ArrayIndexOutOfBoundsException:", e.getMessage());
                 } finally {
                     if (netbiosSocket != null) {
                         netbiosSocket.close();
