@@ -2264,15 +2264,15 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                 currentNetwork.setNotification(existingNetwork.getNotification());
                 // Only entries with id 0 or above are counted, so the mobile data entry (id -1)
                 // doesn't shift the position.
-                int z = 0;
+                int position = 0;
                 for (ConnectionSettings network : appData.getScanResults().values()) {
                     if (network.getId() == currentNetwork.getId()) {
-                        networkSpinner.setSelection(z);
-                        selectedSpinnerPosition = z;
+                        networkSpinner.setSelection(position);
+                        selectedSpinnerPosition = position;
                         break;
                     }
                     if (network.getId() >= 0) {
-                        z++;
+                        position++;
                     }
                 }
                 // totalDeviceCount restarts here, and connectedDeviceCount keeps its earlier
