@@ -1453,8 +1453,8 @@ public class NetworkScanner {
                 int port = Integer.parseInt(parts[1]);
                 String name = parts[0];
                 String category = parts[2];
-                HostRecord port_row = new HostRecord(port, name, category);
-                ports.put(counter, port_row);
+                HostRecord portRecord = new HostRecord(port, name, category);
+                ports.put(counter, portRecord);
                 counter++;
             }
         }
