@@ -181,14 +181,14 @@ public class NetworkMonitorService extends IntentService {
 
                                 // The range comes from this device's own DHCP address. When it is
                                 // null, nothing is scanned this pass.
-                                PingPacket gatewayInfo = networkScanner.getNetworkRange(dhcpInfo.ipAddress);
+                                PingPacket networkRange = networkScanner.getNetworkRange(dhcpInfo.ipAddress);
 
-                                if (gatewayInfo != null) {
+                                if (networkRange != null) {
                                     if (discoveryTask == null) {
-                                        discoveryTask = new NetworkDiscoveryTask(gatewayInfo, appSettings, networkScanner);
+                                        discoveryTask = new NetworkDiscoveryTask(networkRange, appSettings, networkScanner);
                                         discoveryTask.execute();
                                     } else if (discoveryTask.getStatus() == AsyncTask.Status.FINISHED) {
-                                        discoveryTask = new NetworkDiscoveryTask(gatewayInfo, appSettings, networkScanner);
+                                        discoveryTask = new NetworkDiscoveryTask(networkRange, appSettings, networkScanner);
                                         discoveryTask.execute();
                                     }
                                 }
@@ -304,13 +304,13 @@ public class NetworkMonitorService extends IntentService {
      */
     @SuppressLint("StaticFieldLeak")
     private class NetworkDiscoveryTask extends AsyncTask<Void, Void, Void> {
-        private PingPacket gatewayInfo;
+        private PingPacket networkRange;
         private AppSettings configStore;
         private NetworkScanner dataStore;
         private Map<String, String> discoveredHosts = null;
 
-        NetworkDiscoveryTask(PingPacket gatewayInfo, AppSettings configStore, NetworkScanner dataStore) {
-            this.gatewayInfo = gatewayInfo;
+        NetworkDiscoveryTask(PingPacket networkRange, AppSettings configStore, NetworkScanner dataStore) {
+            this.networkRange = networkRange;
             this.configStore = configStore;
             this.dataStore = dataStore;
         }
@@ -505,7 +505,7 @@ public class NetworkMonitorService extends IntentService {
                 // getSignature holds the lowest address of the range and getDigest the highest.
                 // Masking with 0xff turns each signed byte into an octet, for example -64 becomes
                 // 192.
-                byte[] gatewayAddressBytes = gatewayInfo.getSignature();
+                byte[] gatewayAddressBytes = networkRange.getSignature();
                 int gat1B = Integer.parseInt(Integer.toHexString(gatewayAddressBytes[0] & 0xff), 16);
                 int gat2B = Integer.parseInt(Integer.toHexString(gatewayAddressBytes[1] & 0xff), 16);
                 int gat3B = Integer.parseInt(Integer.toHexString(gatewayAddressBytes[2] & 0xff), 16);
@@ -517,7 +517,7 @@ public class NetworkMonitorService extends IntentService {
                 minIpAddress.add(2, gat3B);
                 minIpAddress.add(3, gat4B);
 
-                byte[] networkDigestBytes = gatewayInfo.getDigest();
+                byte[] networkDigestBytes = networkRange.getDigest();
                 gat1B = Integer.parseInt(Integer.toHexString(networkDigestBytes[0] & 0xff), 16);
                 gat2B = Integer.parseInt(Integer.toHexString(networkDigestBytes[1] & 0xff), 16);
                 gat3B = Integer.parseInt(Integer.toHexString(networkDigestBytes[2] & 0xff), 16);
