@@ -579,10 +579,10 @@ public class NetworkMonitorService extends IntentService {
                             String ip = discoveredHosts.get(mac);
 
                             if (!deviceMapByMac.containsKey(mac)) {
-                                List<String> IP = new ArrayList<>();
-                                IP.add(ip);
+                                List<String> ipAddresses = new ArrayList<>();
+                                ipAddresses.add(ip);
 
-                                ConnectionProfile deviceSettings = new ConnectionProfile(((DeviceType) dataStore.getDeviceTypes().get(19)).getId(), IP, mac, currentNetwork.getId());
+                                ConnectionProfile deviceSettings = new ConnectionProfile(((DeviceType) dataStore.getDeviceTypes().get(19)).getId(), ipAddresses, mac, currentNetwork.getId());
                                 deviceSettings.setVendor(dataStore.getVendor(mac));
                                 deviceSettings.setStatus(new BooleanPair(true, true));
 
@@ -622,10 +622,10 @@ public class NetworkMonitorService extends IntentService {
                             String macAddress = deviceMapByIp.containsKey(ip) ? deviceMapByIp.get(ip).getMac() : discoveredHosts.get(ip);
 
                             if (!deviceMapByIp.containsKey(ip)) {
-                                List<String> IP = new ArrayList<>();
-                                IP.add(ip);
+                                List<String> ipAddresses = new ArrayList<>();
+                                ipAddresses.add(ip);
 
-                                ConnectionProfile deviceSettings = new ConnectionProfile(((DeviceType) dataStore.getDeviceTypes().get(19)).getId(), IP, macAddress, currentNetwork.getId());
+                                ConnectionProfile deviceSettings = new ConnectionProfile(((DeviceType) dataStore.getDeviceTypes().get(19)).getId(), ipAddresses, macAddress, currentNetwork.getId());
                                 deviceSettings.setVendor(dataStore.getVendor(macAddress));
                                 deviceSettings.setStatus(new BooleanPair(true, true));
                                 configStore.insertDevice(deviceSettings.networkId, deviceSettings);
