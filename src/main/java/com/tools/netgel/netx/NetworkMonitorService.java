@@ -396,11 +396,11 @@ public class NetworkMonitorService extends IntentService {
                         String baseIP = minIpAddress.get(0) + "." + m + "." + n;
 
                         // The last octet range is pinged in five parallel batches
-                        ExecutorService pingExecutor = (ExecutorService) Executors.newFixedThreadPool(20);
-                        ExecutorService pingExecutor2 = (ExecutorService) Executors.newFixedThreadPool(20);
-                        ExecutorService pingExecutor3 = (ExecutorService) Executors.newFixedThreadPool(20);
-                        ExecutorService pingExecutor4 = (ExecutorService) Executors.newFixedThreadPool(20);
-                        ExecutorService pingExecutor5 = (ExecutorService) Executors.newFixedThreadPool(20);
+                        ExecutorService pingExecutor = Executors.newFixedThreadPool(20);
+                        ExecutorService pingExecutor2 = Executors.newFixedThreadPool(20);
+                        ExecutorService pingExecutor3 = Executors.newFixedThreadPool(20);
+                        ExecutorService pingExecutor4 = Executors.newFixedThreadPool(20);
+                        ExecutorService pingExecutor5 = Executors.newFixedThreadPool(20);
 
                         // The last octet, from the minimum to the maximum, is split into five
                         // batches of (max - min) / 5 addresses, the last one taking the rest.
@@ -582,7 +582,7 @@ public class NetworkMonitorService extends IntentService {
                                 List<String> ipAddresses = new ArrayList<>();
                                 ipAddresses.add(ip);
 
-                                ConnectionProfile deviceSettings = new ConnectionProfile(((DeviceType) dataStore.getDeviceTypes().get(19)).getId(), ipAddresses, mac, currentNetwork.getId());
+                                ConnectionProfile deviceSettings = new ConnectionProfile(dataStore.getDeviceTypes().get(19).getId(), ipAddresses, mac, currentNetwork.getId());
                                 deviceSettings.setVendor(dataStore.getVendor(mac));
                                 deviceSettings.setStatus(new BooleanPair(true, true));
 
@@ -625,7 +625,7 @@ public class NetworkMonitorService extends IntentService {
                                 List<String> ipAddresses = new ArrayList<>();
                                 ipAddresses.add(ip);
 
-                                ConnectionProfile deviceSettings = new ConnectionProfile(((DeviceType) dataStore.getDeviceTypes().get(19)).getId(), ipAddresses, macAddress, currentNetwork.getId());
+                                ConnectionProfile deviceSettings = new ConnectionProfile(dataStore.getDeviceTypes().get(19).getId(), ipAddresses, macAddress, currentNetwork.getId());
                                 deviceSettings.setVendor(dataStore.getVendor(macAddress));
                                 deviceSettings.setStatus(new BooleanPair(true, true));
                                 configStore.insertDevice(deviceSettings.networkId, deviceSettings);
