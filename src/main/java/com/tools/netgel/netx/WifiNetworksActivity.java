@@ -407,23 +407,23 @@ public class WifiNetworksActivity extends BaseFragmentActivity {
                     wifiListAdapter24.notifyDataSetChanged();
                     wifiListAdapter5.notifyDataSetChanged();
 
-                    WifiListFragment f0 = (WifiListFragment) pagerAdapter.getItem(0);
-                    f0.updateVisibility(scanResults24);
+                    WifiListFragment listFragment24 = (WifiListFragment) pagerAdapter.getItem(0);
+                    listFragment24.updateVisibility(scanResults24);
 
-                    WifiGraph24Fragment f1 = (WifiGraph24Fragment) pagerAdapter.getItem(1);
-                    f1.drawGraph(scanResults24, viewPager.getWidth(), viewPager.getHeight());
+                    WifiGraph24Fragment graph24Fragment = (WifiGraph24Fragment) pagerAdapter.getItem(1);
+                    graph24Fragment.drawGraph(scanResults24, viewPager.getWidth(), viewPager.getHeight());
 
-                    WifiListFragmentAlt f2 = (WifiListFragmentAlt) pagerAdapter.getItem(2);
-                    f2.updateVisibility(scanResults5);
+                    WifiListFragmentAlt listFragment5 = (WifiListFragmentAlt) pagerAdapter.getItem(2);
+                    listFragment5.updateVisibility(scanResults5);
 
-                    WifiGraph5LowFragment f3 = (WifiGraph5LowFragment) pagerAdapter.getItem(3);
-                    f3.drawGraph(scanResults5, viewPager.getWidth(), viewPager.getHeight());
+                    WifiGraph5LowFragment graph5LowFragment = (WifiGraph5LowFragment) pagerAdapter.getItem(3);
+                    graph5LowFragment.drawGraph(scanResults5, viewPager.getWidth(), viewPager.getHeight());
 
-                    WifiGraph5MiddleFragment f4 = (WifiGraph5MiddleFragment) pagerAdapter.getItem(4);
-                    f4.drawGraph(scanResults5, viewPager.getWidth(), viewPager.getHeight());
+                    WifiGraph5MiddleFragment graph5MiddleFragment = (WifiGraph5MiddleFragment) pagerAdapter.getItem(4);
+                    graph5MiddleFragment.drawGraph(scanResults5, viewPager.getWidth(), viewPager.getHeight());
 
-                    WifiGraph5UpperFragment f5 = (WifiGraph5UpperFragment) pagerAdapter.getItem(5);
-                    f5.drawGraph(scanResults5, viewPager.getWidth(), viewPager.getHeight());
+                    WifiGraph5UpperFragment graph5UpperFragment = (WifiGraph5UpperFragment) pagerAdapter.getItem(5);
+                    graph5UpperFragment.drawGraph(scanResults5, viewPager.getWidth(), viewPager.getHeight());
                 }
             } catch (Exception e) {
                 e.printStackTrace();
