@@ -381,10 +381,10 @@ public class WifiNetworksActivity extends BaseFragmentActivity {
                 wifiListAdapter5.clear();
                 wifiListAdapter5.notifyDataSetChanged();
 
-                List<ScanResult> _scanResults = wifiManager.getScanResults();
+                List<ScanResult> scanResults = wifiManager.getScanResults();
 
                 // Sort the scan results into groups of frequencies
-                for (ScanResult result : _scanResults) {
+                for (ScanResult result : scanResults) {
                     if (WifiListAdapter.frequencyToChannel(result.frequency) <= 14) {
                         scanResults24.add(result);
                     } else {
