@@ -220,11 +220,11 @@ public class WifiGraph24Fragment extends Fragment {
 
                         // score is the y of the top edge, computed against the same baseline.
                         int score = NetworkScanner.calculateSignalScore(scanResult.level, bottom);
-                        int middle = (right - left);
+                        int span = (right - left);
                         // The top edge is the middle half of the span. Left 100 and right 300 give
-                        // middle 200, px 150 and py 250.
-                        int px = left + (middle / 4);
-                        int py = right - (middle / 4);
+                        // span 200, px 150 and py 250.
+                        int px = left + (span / 4);
+                        int py = right - (span / 4);
 
                         canvas.drawLine(left, bottom, px, score, labelPaint);
 
