@@ -98,8 +98,8 @@ public class NetworkMonitorService extends IntentService {
                 mBuilder.setSmallIcon(R.drawable.netx);
                 mBuilder.setContentTitle(notifiedDevices.size() + " " + getString(R.string.new_device_connected));
                 mBuilder.setContentText(notificationText.toString());
-                // -1 sets every default bit, which means sound, vibration and lights.
-                mBuilder.setDefaults(-1);
+                // DEFAULT_ALL sets every default bit, which means sound, vibration and lights.
+                mBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
                 mBuilder.setAutoCancel(true);
             } else {
                 StringBuilder notificationText = new StringBuilder(getString(R.string.devices) + "\n");
@@ -117,7 +117,7 @@ public class NetworkMonitorService extends IntentService {
                 mBuilder.setSmallIcon(R.drawable.netx);
                 mBuilder.setContentTitle(notifiedDevices.size() + " " + getString(R.string.new_devices_connected));
                 mBuilder.setContentText(notificationText.toString());
-                mBuilder.setDefaults(-1);
+                mBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
                 mBuilder.setStyle(bigTextStyle);
                 mBuilder.setAutoCancel(true);
             }
