@@ -505,29 +505,29 @@ public class NetworkMonitorService extends IntentService {
                 // getSignature holds the lowest address of the range and getDigest the highest.
                 // Masking with 0xff turns each signed byte into an octet, for example -64 becomes
                 // 192.
-                byte[] gatewayAddressBytes = networkRange.getSignature();
-                int gat1B = Integer.parseInt(Integer.toHexString(gatewayAddressBytes[0] & 0xff), 16);
-                int gat2B = Integer.parseInt(Integer.toHexString(gatewayAddressBytes[1] & 0xff), 16);
-                int gat3B = Integer.parseInt(Integer.toHexString(gatewayAddressBytes[2] & 0xff), 16);
-                int gat4B = Integer.parseInt(Integer.toHexString(gatewayAddressBytes[3] & 0xff), 16);
+                byte[] minAddressBytes = networkRange.getSignature();
+                int octet1 = Integer.parseInt(Integer.toHexString(minAddressBytes[0] & 0xff), 16);
+                int octet2 = Integer.parseInt(Integer.toHexString(minAddressBytes[1] & 0xff), 16);
+                int octet3 = Integer.parseInt(Integer.toHexString(minAddressBytes[2] & 0xff), 16);
+                int octet4 = Integer.parseInt(Integer.toHexString(minAddressBytes[3] & 0xff), 16);
 
                 List<Integer> minIpAddress = new ArrayList<>();
-                minIpAddress.add(0, gat1B);
-                minIpAddress.add(1, gat2B);
-                minIpAddress.add(2, gat3B);
-                minIpAddress.add(3, gat4B);
+                minIpAddress.add(0, octet1);
+                minIpAddress.add(1, octet2);
+                minIpAddress.add(2, octet3);
+                minIpAddress.add(3, octet4);
 
-                byte[] networkDigestBytes = networkRange.getDigest();
-                gat1B = Integer.parseInt(Integer.toHexString(networkDigestBytes[0] & 0xff), 16);
-                gat2B = Integer.parseInt(Integer.toHexString(networkDigestBytes[1] & 0xff), 16);
-                gat3B = Integer.parseInt(Integer.toHexString(networkDigestBytes[2] & 0xff), 16);
-                gat4B = Integer.parseInt(Integer.toHexString(networkDigestBytes[3] & 0xff), 16);
+                byte[] maxAddressBytes = networkRange.getDigest();
+                octet1 = Integer.parseInt(Integer.toHexString(maxAddressBytes[0] & 0xff), 16);
+                octet2 = Integer.parseInt(Integer.toHexString(maxAddressBytes[1] & 0xff), 16);
+                octet3 = Integer.parseInt(Integer.toHexString(maxAddressBytes[2] & 0xff), 16);
+                octet4 = Integer.parseInt(Integer.toHexString(maxAddressBytes[3] & 0xff), 16);
 
                 List<Integer> maxIpAddress = new ArrayList<>();
-                maxIpAddress.add(0, gat1B);
-                maxIpAddress.add(1, gat2B);
-                maxIpAddress.add(2, gat3B);
-                maxIpAddress.add(3, gat4B);
+                maxIpAddress.add(0, octet1);
+                maxIpAddress.add(1, octet2);
+                maxIpAddress.add(2, octet3);
+                maxIpAddress.add(3, octet4);
 
                 discoveryRunning = true;
 
