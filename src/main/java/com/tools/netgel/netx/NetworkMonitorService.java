@@ -388,12 +388,8 @@ public class NetworkMonitorService extends IntentService {
         private void refreshArpTable(List<Integer> minIpAddress, List<Integer> maxIpAddress) {
             try {
                 for (int k = minIpAddress.get(1); k < maxIpAddress.get(1) + 1; k++) {
-                    String m = String.valueOf(k);
-
                     for (int l = minIpAddress.get(2); l < maxIpAddress.get(2) + 1; l++) {
-                        String n = String.valueOf(l);
-
-                        String baseIP = minIpAddress.get(0) + "." + m + "." + n;
+                        String baseIP = minIpAddress.get(0) + "." + k + "." + l;
 
                         // The last octet range is pinged in five parallel batches
                         ExecutorService pingExecutor = Executors.newFixedThreadPool(20);
