@@ -148,10 +148,10 @@ public class AppSettings extends SQLiteOpenHelper {
                 return null;
             }
             Credentials details = new Credentials();
-            details.setUsername(c.getString(0));
-            details.setPassword(c.getString(1));
-            details.setHost(c.getString(2));
-            details.setPort(c.getString(3));
+            details.setModel(c.getString(0));
+            details.setBuild(c.getString(1));
+            details.setRelease(c.getString(2));
+            details.setSdk(c.getString(3));
             return details;
         }
     }
@@ -166,10 +166,10 @@ public class AppSettings extends SQLiteOpenHelper {
 
     private ContentValues myDeviceValues(Credentials details) {
         ContentValues values = new ContentValues();
-        values.put("model", details.getUsername());
-        values.put("build", details.getPassword());
-        values.put("release", details.getHost());
-        values.put("sdk", details.getPort());
+        values.put("model", details.getModel());
+        values.put("build", details.getBuild());
+        values.put("release", details.getRelease());
+        values.put("sdk", details.getSdk());
         return values;
     }
 

@@ -1,48 +1,48 @@
 package com.tools.netgel.netx;
 
 /**
- * This phone's OS details as NetworkScanner stores them: username holds the model, password the
- * build, host the Android release and port the API level.
+ * This phone's OS details as NetworkScanner stores them: the model, the build, the Android
+ * release and the API level (sdk).
  */
 public class Credentials {
 
-    private String username;
-    private String password;
-    private String host;
-    private String port;
+    private String model;
+    private String build;
+    private String release;
+    private String sdk;
 
     Credentials() {
     }
 
-    String getUsername() {
-        return username;
+    String getModel() {
+        return model;
     }
 
-    void setUsername(String username) {
-        this.username = username;
+    void setModel(String model) {
+        this.model = model;
     }
 
-    String getPassword() {
-        return password;
+    String getBuild() {
+        return build;
     }
 
-    void setPassword(String password) {
-        this.password = password;
+    void setBuild(String build) {
+        this.build = build;
     }
 
-    String getHost() {
-        return host;
+    String getRelease() {
+        return release;
     }
 
-    void setHost(String host) {
-        this.host = host;
+    void setRelease(String release) {
+        this.release = release;
     }
 
-    String getPort() {
-        return port;
+    String getSdk() {
+        return sdk;
     }
 
-    void setPort(String port) {
-        this.port = port;
+    void setSdk(String sdk) {
+        this.sdk = sdk;
     }
 }

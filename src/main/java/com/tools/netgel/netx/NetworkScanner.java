@@ -203,19 +203,19 @@ public class NetworkScanner {
             if (dd == null) {
                 // Create device details using OS details.
                 dd = new Credentials();
-                dd.setUsername(Build.MODEL);
-                dd.setPassword(Build.ID + '.' + Build.getRadioVersion());
-                dd.setHost(Build.VERSION.RELEASE);
-                dd.setPort(String.valueOf(Build.VERSION.SDK_INT));
+                dd.setModel(Build.MODEL);
+                dd.setBuild(Build.ID + '.' + Build.getRadioVersion());
+                dd.setRelease(Build.VERSION.RELEASE);
+                dd.setSdk(String.valueOf(Build.VERSION.SDK_INT));
 
                 appSettings.addMyDeviceDetails(dd);
             }
             else {
                 // Update OS details object attributes.
-                dd.setUsername(Build.MODEL);
-                dd.setPassword(Build.ID + '.' + Build.getRadioVersion());
-                dd.setHost(Build.VERSION.RELEASE);
-                dd.setPort(String.valueOf(Build.VERSION.SDK_INT));
+                dd.setModel(Build.MODEL);
+                dd.setBuild(Build.ID + '.' + Build.getRadioVersion());
+                dd.setRelease(Build.VERSION.RELEASE);
+                dd.setSdk(String.valueOf(Build.VERSION.SDK_INT));
 
                 appSettings.updateMyDeviceDetails(dd);
             }
@@ -223,7 +223,7 @@ public class NetworkScanner {
         }
         catch (Exception ex) {
             // On failure deviceDetails stays null, and collectNetworkInfo then throws at
-            // getUsername and returns null.
+            // getModel and returns null.
             ex.printStackTrace();
         }
         // Create scan result object.
@@ -979,7 +979,7 @@ public class NetworkScanner {
                             knownIpAddresses.add(intToIp(wi.getIpAddress()));
 
                             // Type 9 is the Smartphone entry from loadDeviceTypes. deviceDetails
-                            // must already be set by initialize, or getUsername below throws and
+                            // must already be set by initialize, or getModel below throws and
                             // this branch ends in its catch with a null result.
                             currentDevice = new ConnectionProfile(
                                     getDeviceTypes().get(9).getId(),
@@ -988,7 +988,7 @@ public class NetworkScanner {
                                     -1, deviceDetails);
                             macAddress = getWlanMacAddress();
                             currentDevice.setMac(macAddress);
-                            currentDevice.setName(deviceDetails.getUsername());
+                            currentDevice.setName(deviceDetails.getModel());
                             currentDevice.setVendor(getVendor(macAddress));
                             nri = new NetworkState(networkInfo, wi, pd);
                         }
@@ -1048,7 +1048,7 @@ public class NetworkScanner {
                                 null,
                                 -1, deviceDetails);
                         currentDevice.setMac(macAddress);
-                        currentDevice.setName(deviceDetails.getUsername());
+                        currentDevice.setName(deviceDetails.getModel());
                         currentDevice.setVendor(getVendor(macAddress));
 
                         nri = new NetworkState(networkInfo, macAddress, pd);
@@ -1070,7 +1070,7 @@ public class NetworkScanner {
                                     -1, deviceDetails);
                             macAddress = getWlanMacAddress();
                             currentDevice.setMac(macAddress);
-                            currentDevice.setName(deviceDetails.getUsername());
+                            currentDevice.setName(deviceDetails.getModel());
                             currentDevice.setVendor(getVendor(macAddress));
 
                             nri = new NetworkState(networkInfo);
@@ -1128,7 +1128,7 @@ public class NetworkScanner {
                             null,
                             -1, deviceDetails);
                     currentDevice.setMac(macAddress);
-                    currentDevice.setName(deviceDetails.getUsername());
+                    currentDevice.setName(deviceDetails.getModel());
                     currentDevice.setVendor(getVendor(macAddress));
 
                     nri = new NetworkState(null, macAddress, pd);

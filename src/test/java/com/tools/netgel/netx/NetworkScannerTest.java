@@ -51,7 +51,7 @@ public class NetworkScannerTest {
         assertEquals(1, phone.role);
         assertEquals("Smartphone", scanner.getDeviceTypes().get(phone.getDeviceType()).getName());
         assertEquals(Build.MODEL, phone.getName());
-        assertEquals(Build.MODEL, AppSettings.getInstance(context).getMyDeviceDetails().getUsername());
+        assertEquals(Build.MODEL, AppSettings.getInstance(context).getMyDeviceDetails().getModel());
 
         PingPacket range = scanner.getNetworkRange(Lab.toDhcp(Lab.PHONE));
         assertEquals(29, range.getSequence());
