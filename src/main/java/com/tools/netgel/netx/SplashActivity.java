@@ -114,15 +114,15 @@ public class SplashActivity extends BaseFragmentActivity {
           NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
           // Service channel: low importance and no badge. Alert channel: high importance.
-          NotificationChannel notificationChannel1 = new NotificationChannel(NetworkScanner.serviceNotificationIdText, NetworkScanner.serviceNotificationTitle, NotificationManager.IMPORTANCE_LOW);
-          notificationChannel1.setShowBadge(false);
+          NotificationChannel serviceChannel = new NotificationChannel(NetworkScanner.serviceNotificationIdText, NetworkScanner.serviceNotificationTitle, NotificationManager.IMPORTANCE_LOW);
+          serviceChannel.setShowBadge(false);
 
-          NotificationChannel notificationChannel2 = new NotificationChannel(NetworkScanner.notificationIdText, NetworkScanner.notificationTitle, NotificationManager.IMPORTANCE_HIGH);
-          notificationChannel2.setShowBadge(false);
+          NotificationChannel alertChannel = new NotificationChannel(NetworkScanner.notificationIdText, NetworkScanner.notificationTitle, NotificationManager.IMPORTANCE_HIGH);
+          alertChannel.setShowBadge(false);
 
           List<NotificationChannel> channels = new ArrayList<>();
-          channels.add(notificationChannel1);
-          channels.add(notificationChannel2);
+          channels.add(serviceChannel);
+          channels.add(alertChannel);
           if (notificationManager != null) {
             notificationManager.createNotificationChannels(channels);
           }
