@@ -42,11 +42,11 @@ public class FileExplorerActivity extends BaseFragmentActivity {
         }
 
         @Override
-        public int compareTo(FileEntry i) {
+        public int compareTo(FileEntry other) {
             // Ordering ignores case; a null name on this side throws instead of sorting.
             if (this.name == null)
                 throw new IllegalArgumentException();
-            return this.name.toLowerCase().compareTo(i.getName().toLowerCase());
+            return this.name.toLowerCase().compareTo(other.getName().toLowerCase());
         }
 
         public String getDetail() {
@@ -151,7 +151,7 @@ public class FileExplorerActivity extends BaseFragmentActivity {
         File[] files = directory.listFiles();
         setTitle("Current Dir: " + directory.getName());
         List<FileEntry> dirs = new ArrayList<>();
-        List<FileEntry> fils = new ArrayList<>();
+        List<FileEntry> csvFiles = new ArrayList<>();
 
         try {
 
@@ -189,7 +189,7 @@ public class FileExplorerActivity extends BaseFragmentActivity {
                             // Raw byte count from File.length(), followed by the size string.
                             String detail = "" + file.length();
                             detail = detail + " " + getResources().getString(R.string.size);
-                            fils.add(new FileEntry(file.getName(), detail, file.getAbsolutePath(), R.drawable.csv, EntryType.File));
+                            csvFiles.add(new FileEntry(file.getName(), detail, file.getAbsolutePath(), R.drawable.csv, EntryType.File));
                         }
                     }
                 }
@@ -203,8 +203,8 @@ public class FileExplorerActivity extends BaseFragmentActivity {
         // Directories and files are sorted separately and then joined, so all folders come before
         // all CSV files, each group by case-insensitive name.
         Collections.sort(dirs);
-        Collections.sort(fils);
-        dirs.addAll(fils);
+        Collections.sort(csvFiles);
+        dirs.addAll(csvFiles);
 
         // No "up" entry at the external storage root
         if (!directory.getPath().equalsIgnoreCase(Environment.getExternalStorageDirectory().getPath()))
