@@ -81,7 +81,7 @@ public class WebActivity extends BaseFragmentActivity {
                 passwordEditText.setTextColor(themeResources.textColor);
 
                 ImageView saveImageView = (ImageView) dialog.findViewById(R.id.imageViewSave);
-                saveImageView.setOnClickListener(view1 -> {
+                saveImageView.setOnClickListener(v -> {
 
                     handler.proceed(String.valueOf(usernameEditText.getText()),
                             String.valueOf((passwordEditText.getText())));
@@ -89,7 +89,7 @@ public class WebActivity extends BaseFragmentActivity {
                 });
 
                 ImageView closeImageView = (ImageView) dialog.findViewById(R.id.imageViewClose);
-                closeImageView.setOnClickListener(view12 -> {
+                closeImageView.setOnClickListener(v -> {
 
                     handler.cancel();
                     dialog.dismiss();
