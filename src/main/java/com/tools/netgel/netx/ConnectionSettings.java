@@ -26,7 +26,7 @@ public class ConnectionSettings {
     String primaryDns;
     String secondaryDns;
     String subnetMask;
-    Integer code;
+    Integer prefixLength;
 
     ConnectionSettings() {
     }
@@ -124,7 +124,7 @@ public class ConnectionSettings {
     /**
      * The IPv6 prefix length.
      */
-    void setCode(Integer code) {
-        this.code = code;
+    void setPrefixLength(Integer prefixLength) {
+        this.prefixLength = prefixLength;
     }
 }

@@ -928,7 +928,7 @@ public class NetworkScanner {
                             // Only prefix lengths 16 to 30 map to a mask. Any other length, or a
                             // pd created only by an IPv6 address, leaves the subnet mask unset.
                             if (pd != null) {
-                                sr.setCode(pd.getCode());
+                                sr.setPrefixLength(pd.getCode());
                                 if (pd.getSequence() == 16) {
                                     sr.setSubnetMask("255.255.0.0");
                                 }
@@ -1032,7 +1032,7 @@ public class NetworkScanner {
                         sr.setBssids(macAddresses);
 
                         if (pd != null) {
-                            sr.setCode(pd.getCode());
+                            sr.setPrefixLength(pd.getCode());
                             // getHotspotRange always uses prefix 24, so only the /24 mask can be
                             // set here.
                             if (pd.getSequence() == 24) {
@@ -1114,7 +1114,7 @@ public class NetworkScanner {
                     sr.setBssids(macAddresses);
 
                     if (pd != null) {
-                        sr.setCode(pd.getCode());
+                        sr.setPrefixLength(pd.getCode());
                         if (pd.getSequence() == 24) {
                             sr.setSubnetMask("255.255.255.0");
                         }
