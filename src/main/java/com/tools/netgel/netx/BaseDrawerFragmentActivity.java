@@ -152,7 +152,7 @@ public class BaseDrawerFragmentActivity extends BaseFragmentActivity {
         });
     }
 
-    public void OpenDrawable(View view) {
+    public void openDrawer(View view) {
         drawerLayout.openDrawer(GravityCompat.START);
     }
 

@@ -3571,7 +3571,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
      */
     public void OpenDrawableMain(View view) {
         if (scanStopped) {
-            super.OpenDrawable(view);
+            super.openDrawer(view);
         }
     }
 
