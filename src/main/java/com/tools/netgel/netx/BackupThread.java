@@ -22,13 +22,10 @@ class BackupThread extends Thread {
     public void run() {
         try {
             if (activity.isInternetConnected()) {
-                Intent i;
                 if (activity.backupHelper.backup(view.getContext())) {
-                    i = new Intent("com.tools.netgel.netx.ACTION_BACKUP_SUCCESS");
-                    BaseDrawerFragmentActivity.broadcastManager.sendBroadcast(i);
+                    BaseDrawerFragmentActivity.broadcastManager.sendBroadcast(new Intent("com.tools.netgel.netx.ACTION_BACKUP_SUCCESS"));
                 } else {
-                    i = new Intent("com.tools.netgel.netx.ACTION_BACKUP_FAIL");
-                    BaseDrawerFragmentActivity.broadcastManager.sendBroadcast(i);
+                    BaseDrawerFragmentActivity.broadcastManager.sendBroadcast(new Intent("com.tools.netgel.netx.ACTION_BACKUP_FAIL"));
                 }
             } else {
                 // remember the requested operation until sign-in has completed

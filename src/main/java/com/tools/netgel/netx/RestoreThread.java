@@ -21,13 +21,10 @@ class RestoreThread extends Thread {
     public void run() {
         try {
             if (activity.isInternetConnected()) {
-                Intent i;
                 if (activity.backupHelper.restore(view.getContext())) {
-                    i = new Intent("com.tools.netgel.netx.ACTION_RESTORE_SUCCESS");
-                    BaseDrawerFragmentActivity.broadcastManager.sendBroadcast(i);
+                    BaseDrawerFragmentActivity.broadcastManager.sendBroadcast(new Intent("com.tools.netgel.netx.ACTION_RESTORE_SUCCESS"));
                 } else {
-                    i = new Intent("com.tools.netgel.netx.ACTION_RESTORE_FAIL");
-                    BaseDrawerFragmentActivity.broadcastManager.sendBroadcast(i);
+                    BaseDrawerFragmentActivity.broadcastManager.sendBroadcast(new Intent("com.tools.netgel.netx.ACTION_RESTORE_FAIL"));
                 }
             } else {
                 // remember the requested operation until sign-in has completed

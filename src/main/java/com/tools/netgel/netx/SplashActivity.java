@@ -51,8 +51,7 @@ public class SplashActivity extends BaseFragmentActivity {
     progressBar.setSecondaryProgress(8);
     progressBar.setMax(100);
 
-    NetXTask task = new NetXTask();
-    task.execute();
+    new NetXTask().execute();
   }
 
   /**
