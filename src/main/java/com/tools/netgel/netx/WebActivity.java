@@ -84,7 +84,7 @@ public class WebActivity extends BaseFragmentActivity {
                 saveImageView.setOnClickListener(v -> {
 
                     handler.proceed(String.valueOf(usernameEditText.getText()),
-                            String.valueOf((passwordEditText.getText())));
+                            String.valueOf(passwordEditText.getText()));
                     dialog.dismiss();
                 });
 
