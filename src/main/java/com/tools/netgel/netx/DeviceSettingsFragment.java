@@ -191,7 +191,7 @@ public class DeviceSettingsFragment extends Fragment
         // Prefilled with the stored SSH address, or with the first discovered address while none is
         // stored.
         String sshIpAddress = device.getSshIpAddress();
-        editTextLocalIPAddressValueDialog.setText((sshIpAddress != null && !sshIpAddress.isEmpty()) ? sshIpAddress : (CharSequence) device.getIpAddresses().get(0));
+        editTextLocalIPAddressValueDialog.setText((sshIpAddress != null && !sshIpAddress.isEmpty()) ? sshIpAddress : device.getIpAddresses().get(0));
         // An unset port appears as "-1".
         editTextLocalSSHPortValueDialog.setText(String.valueOf(device.getSshPort()));
         editTextInternetIPAddressValueDialog.setText(device.getInternetIpAddress());

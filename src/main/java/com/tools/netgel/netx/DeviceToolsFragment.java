@@ -47,7 +47,7 @@ public class DeviceToolsFragment extends Fragment
             Intent activityIntent = new Intent(v.getContext(), PingActivity.class);
             // The first discovered address is read at click time, so an empty list throws here.
             // "ipv4" and "pageType" are the extra keys, and the enum travels as a Serializable.
-            activityIntent.putExtra("ipv4", (String) device.getIpAddresses().get(0));
+            activityIntent.putExtra("ipv4", device.getIpAddresses().get(0));
             activityIntent.putExtra("pageType", PageType.LinearLayout);
             startActivity(activityIntent);
         });
@@ -56,7 +56,7 @@ public class DeviceToolsFragment extends Fragment
             Intent activityIntent = new Intent(v.getContext(), PortScanActivity.class);
             // Same extras as ping, so both screens receive the first address and the LinearLayout
             // page type.
-            activityIntent.putExtra("ipv4", (String) device.getIpAddresses().get(0));
+            activityIntent.putExtra("ipv4", device.getIpAddresses().get(0));
             activityIntent.putExtra("pageType", PageType.LinearLayout);
             startActivity(activityIntent);
         });

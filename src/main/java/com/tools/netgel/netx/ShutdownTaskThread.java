@@ -29,7 +29,7 @@ class ShutdownTaskThread extends Thread
                 // only printed below. Remotely, a null internet address or an internet SSH port of
                 // -1 leaves the task null.
                 if (host.settings.isConnected())
-                    task = host.new SshCommandTask(host.device.getSshUsername(), host.device.getSshPassword(), (String) host.device.getIpAddresses().get(0), host.device.getSshPort(), "shutdown");
+                    task = host.new SshCommandTask(host.device.getSshUsername(), host.device.getSshPassword(), host.device.getIpAddresses().get(0), host.device.getSshPort(), "shutdown");
                 else if (host.device.getInternetIpAddress() != null)
                     if (host.device.getInternetSshPort() != -1)
                         task = host.new SshCommandTask(host.device.getSshUsername(), host.device.getSshPassword(), host.device.getInternetIpAddress(), host.device.getInternetSshPort(), "shutdown");

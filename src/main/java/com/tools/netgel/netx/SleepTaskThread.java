@@ -29,7 +29,7 @@ class SleepTaskThread extends Thread
                 // the catch below only prints it. Off the local network, a null internet address
                 // or port -1 sends nothing.
                 if (host.settings.isConnected())
-                    task = host.new SshCommandTask(host.device.getSshUsername(), host.device.getSshPassword(), (String) host.device.getIpAddresses().get(0), host.device.getSshPort(), "sleep");
+                    task = host.new SshCommandTask(host.device.getSshUsername(), host.device.getSshPassword(), host.device.getIpAddresses().get(0), host.device.getSshPort(), "sleep");
                 else if (host.device.getInternetIpAddress() != null)
                     if (host.device.getInternetSshPort() != -1)
                         task = host.new SshCommandTask(host.device.getSshUsername(), host.device.getSshPassword(), host.device.getInternetIpAddress(), host.device.getInternetSshPort(), "sleep");
