@@ -338,7 +338,7 @@ public class PingFragment extends Fragment {
         private PingResult isPing(String ip, Integer pingCount, List<Double> pingCheckList) {
             PingResult pingResult = null;
             String timeText = "";
-            String subNet = "";
+            String from = "";
             String bytes = "";
             String ttl = "";
             String result = "";
@@ -370,52 +370,48 @@ public class PingFragment extends Fragment {
                             // time=12.3 ms", this takes the text between "from" and the last
                             // colon. The surrounding spaces are trimmed when the row is built.
                             if (line.contains("from")) {
-                                String[] ip_2 = line.split("from");
-                                String ip_3 = ip_2[1];
-                                int colonIndex = ip_3.lastIndexOf(":");
-                                subNet = ip_3.substring(0, colonIndex);
+                                String[] parts = line.split("from");
+                                String afterFrom = parts[1];
+                                int colonIndex = afterFrom.lastIndexOf(":");
+                                from = afterFrom.substring(0, colonIndex);
                             }
                             // Capitalized "From" lines take the host up to the first colon.
                             if (line.contains("From")) {
-                                String[] ip_2 = line.split("From");
-                                String ip_3 = ip_2[1];
-                                ip_3 = ip_3.split(":")[0];
-                                subNet = ip_3;
+                                String[] parts = line.split("From");
+                                from = parts[1].split(":")[0];
                             }
                             // Everything before "bytes", so "64 " in the example, trailing space
                             // included.
                             if (line.contains("bytes")) {
-                                String[] ip_2 = line.split("bytes");
-                                String ip_3 = ip_2[0];
-                                bytes = ip_3;
+                                String[] parts = line.split("bytes");
+                                bytes = parts[0];
                             }
                             // First token after "ttl=", so "57" in the example.
                             if (line.contains("ttl")) {
-                                String[] ip_2 = line.split("ttl=");
-                                String ip_3 = ip_2[1].split(" ")[0];
-                                ttl = ip_3;
+                                String[] parts = line.split("ttl=");
+                                ttl = parts[1].split(" ")[0];
                             }
                             // timeText keeps the rest of the line ("12.3 ms"). Only the number
                             // 12.3 goes into the list and the min/max.
                             if (line.contains("time")) {
-                                String[] ip_2 = line.split("time=");
-                                timeText = ip_2[1];
-                                String ip_3 = timeText.split(" ")[0];
+                                String[] parts = line.split("time=");
+                                timeText = parts[1];
+                                String timeValue = timeText.split(" ")[0];
 
-                                pingCheckList.add(Double.valueOf(ip_3));
+                                pingCheckList.add(Double.valueOf(timeValue));
                                 if (ps.getMin() != null) {
-                                    if (ps.getMin() > Double.valueOf(ip_3)) {
-                                        ps.setMin(Double.valueOf(ip_3));
+                                    if (ps.getMin() > Double.valueOf(timeValue)) {
+                                        ps.setMin(Double.valueOf(timeValue));
                                     }
                                 } else {
-                                    ps.setMin(Double.valueOf(ip_3));
+                                    ps.setMin(Double.valueOf(timeValue));
                                 }
                                 if (ps.getMax() != null) {
-                                    if (ps.getMax() < Double.valueOf(ip_3)) {
-                                        ps.setMax(Double.valueOf(ip_3));
+                                    if (ps.getMax() < Double.valueOf(timeValue)) {
+                                        ps.setMax(Double.valueOf(timeValue));
                                     }
                                 } else {
-                                    ps.setMax(Double.valueOf(ip_3));
+                                    ps.setMax(Double.valueOf(timeValue));
                                 }
                             }
 
@@ -424,16 +420,15 @@ public class PingFragment extends Fragment {
                             // packet, so the sequence in its output is 1.
                             if (bytes.equals("") && timeText.equals("") && ttl.equals("")) {
                                 if (line.contains("icmp_seq=1")) {
-                                    String[] ip_2 = line.split("icmp_seq=1");
-                                    String ip_3 = ip_2[1];
-                                    result = ip_3.substring(1);
+                                    String[] parts = line.split("icmp_seq=1");
+                                    result = parts[1].substring(1);
                                 }
                             } else {
                                 // In the example this reads "bytes=64 , TTL=57".
                                 result = "bytes=" + bytes + ", TTL=" + ttl;
                             }
 
-                            pingResult = new PingResult(subNet.trim(), timeText, "ICMP sequence=" + pingCount, result, true);
+                            pingResult = new PingResult(from.trim(), timeText, "ICMP sequence=" + pingCount, result, true);
 
                         } else {
                             pingResult = new PingResult("Request timed out", "", "ICMP sequence=" + pingCount, "No reply", true);
