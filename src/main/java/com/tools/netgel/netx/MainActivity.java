@@ -1050,7 +1050,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
         @Override
         protected Void doInBackground(Void... voids) {
             // Get the first and last addresses of the range
-            byte[] ipAddress = pingPacket.getSignature();
+            byte[] ipAddress = pingPacket.getFirstHost();
             // Each value ends up as the unsigned byte, the same result as ipAddress[0] & 0xFF. For
             // example, byte -64 gives "c0", which parses to 192.
             int first = Integer.parseInt(Integer.toHexString(ipAddress[0] & 0xFF), 16);
@@ -1062,10 +1062,10 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
             ipForQuery.add(1, second);
             ipForQuery.add(2, third);
             ipForQuery.add(3, fourth);
-            // The getDigest() bytes are read into lastAddress the same way. refreshArpTable uses
+            // The getLastHost() bytes are read into lastAddress the same way. refreshArpTable uses
             // them as inclusive upper bounds for the second and third octets and to split the
             // fourth.
-            byte[] lastAddressBytes = pingPacket.getDigest();
+            byte[] lastAddressBytes = pingPacket.getLastHost();
             int first2 = Integer.parseInt(Integer.toHexString(lastAddressBytes[0] & 0xFF), 16);
             int second2 = Integer.parseInt(Integer.toHexString(lastAddressBytes[1] & 0xFF), 16);
             int third2 = Integer.parseInt(Integer.toHexString(lastAddressBytes[2] & 0xFF), 16);
@@ -2541,9 +2541,9 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
 
     private void startDiscovery(NetworkState networkInfoResult) {
         try {
-            // The round trip through bytesToInt, intToBytes and bytesToInt reverses the payload
-            // byte order. A payload of 14 01 A8 C0 gives addr 0xC0A80114.
-            byte[] ipAddressByte = intToBytes(bytesToInt(networkInfoResult.getDetails().getPayload()));
+            // The round trip through bytesToInt, intToBytes and bytesToInt reverses the byte order
+            // of the broadcast address. One of 14 01 A8 C0 gives addr 0xC0A80114.
+            byte[] ipAddressByte = intToBytes(bytesToInt(networkInfoResult.getDetails().getBroadcastAddress()));
             int addr = bytesToInt(ipAddressByte);
             String ipAddress = appData.intToIp(addr);
             // A one-off pool probes this device's own address. shutdown() still lets the queued

@@ -498,10 +498,10 @@ public class NetworkMonitorService extends IntentService {
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                // getSignature holds the lowest address of the range and getDigest the highest.
+                // getFirstHost holds the lowest address of the range and getLastHost the highest.
                 // Masking with 0xff turns each signed byte into an octet, for example -64 becomes
                 // 192.
-                byte[] minAddressBytes = networkRange.getSignature();
+                byte[] minAddressBytes = networkRange.getFirstHost();
                 int octet1 = Integer.parseInt(Integer.toHexString(minAddressBytes[0] & 0xff), 16);
                 int octet2 = Integer.parseInt(Integer.toHexString(minAddressBytes[1] & 0xff), 16);
                 int octet3 = Integer.parseInt(Integer.toHexString(minAddressBytes[2] & 0xff), 16);
@@ -513,7 +513,7 @@ public class NetworkMonitorService extends IntentService {
                 minIpAddress.add(2, octet3);
                 minIpAddress.add(3, octet4);
 
-                byte[] maxAddressBytes = networkRange.getDigest();
+                byte[] maxAddressBytes = networkRange.getLastHost();
                 octet1 = Integer.parseInt(Integer.toHexString(maxAddressBytes[0] & 0xff), 16);
                 octet2 = Integer.parseInt(Integer.toHexString(maxAddressBytes[1] & 0xff), 16);
                 octet3 = Integer.parseInt(Integer.toHexString(maxAddressBytes[2] & 0xff), 16);

@@ -1194,12 +1194,12 @@ public class NetworkScanner {
                                 setBit(broadcastAddressBytes, i, 1);
                             }
                             pd.setReservedA(ipAddrBytes);
-                            pd.setPayload(subnetBytes);
+                            pd.setBroadcastAddress(subnetBytes);
                             // Only the last byte is adjusted, with no carry into byte 2.
                             networkAddressBytes[3]++;
-                            pd.setSignature(networkAddressBytes);
+                            pd.setFirstHost(networkAddressBytes);
                             broadcastAddressBytes[3]--;
-                            pd.setDigest(broadcastAddressBytes);
+                            pd.setLastHost(broadcastAddressBytes);
                         }
                     }
                     else if (ia.getAddress().getAddress().length == 16) {
@@ -1323,11 +1323,11 @@ public class NetworkScanner {
                 setBit(broadcastAddressBytes, i, 1);
             }
             pd.setReservedA(ipAddrBytes);
-            pd.setPayload(subnetBytes);
+            pd.setBroadcastAddress(subnetBytes);
             networkAddressBytes[3]++;
-            pd.setSignature(networkAddressBytes);
+            pd.setFirstHost(networkAddressBytes);
             broadcastAddressBytes[3]--;
-            pd.setDigest(broadcastAddressBytes);
+            pd.setLastHost(broadcastAddressBytes);
         }
         catch (Exception ex) {
             ex.printStackTrace();

@@ -3,9 +3,9 @@ package com.tools.netgel.netx;
 public class PingPacket {
 
     private int sequence;
-    private byte[] payload;
-    private byte[] digest;
-    private byte[] signature;
+    private byte[] broadcastAddress;
+    private byte[] lastHost;
+    private byte[] firstHost;
     private Integer code = null;
 
     PingPacket() {
@@ -23,37 +23,37 @@ public class PingPacket {
         code = _code;
     }
 
-    void setPayload(byte[] _payload) {
-        payload = _payload;
+    void setBroadcastAddress(byte[] _broadcastAddress) {
+        broadcastAddress = _broadcastAddress;
     }
 
-    void setDigest(byte[] _digest) {
-        digest = _digest;
+    void setLastHost(byte[] _lastHost) {
+        lastHost = _lastHost;
     }
 
-    byte[] getPayload() {
-        return payload;
+    byte[] getBroadcastAddress() {
+        return broadcastAddress;
     }
 
     void setReservedA(byte[] _reserved) {
     }
 
-    byte[] getDigest() {
-        return digest;
+    byte[] getLastHost() {
+        return lastHost;
     }
 
     Integer getCode() {
         return code;
     }
 
-    void setSignature(byte[] _signature) {
-        signature = _signature;
+    void setFirstHost(byte[] _firstHost) {
+        firstHost = _firstHost;
     }
 
     void setReservedB(byte[] _reserved) {
     }
 
-    byte[] getSignature() {
-        return signature;
+    byte[] getFirstHost() {
+        return firstHost;
     }
 }

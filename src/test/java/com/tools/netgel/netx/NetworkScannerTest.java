@@ -55,9 +55,9 @@ public class NetworkScannerTest {
 
         PingPacket range = scanner.getNetworkRange(Lab.toDhcp(Lab.PHONE));
         assertEquals(29, range.getSequence());
-        assertEquals("127.1.0.1", ip(range.getSignature()));
-        assertEquals("127.1.0.6", ip(range.getDigest()));
-        assertEquals("127.1.0.7", ip(range.getPayload()));
+        assertEquals("127.1.0.1", ip(range.getFirstHost()));
+        assertEquals("127.1.0.6", ip(range.getLastHost()));
+        assertEquals("127.1.0.7", ip(range.getBroadcastAddress()));
     }
 
     @Test
