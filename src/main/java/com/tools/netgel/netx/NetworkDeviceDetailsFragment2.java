@@ -157,8 +157,8 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
         @Override
         public void run() {
             if (command.equals("cpuusage")) {
+                Long previousBusy = 0L;
                 Long previousTotal = 0L;
-                Long previousIdle = 0L;
                 while (!stopped) {
                     float cpuUsage = 0;
                     if (osType == OsType.Windows) {
@@ -191,10 +191,10 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
                                 // token at index 1 and the numbers start at index 2. Fields 5 and
                                 // 6 are counted only in the divisor sum on the next line.
                                 String cpuValues[] = commandResult[0].split(" ");
-                                Long currentTotal = Long.valueOf(cpuValues[2]) + Long.valueOf(cpuValues[4]) + Long.valueOf(cpuValues[3]) + Long.valueOf(cpuValues[8]) + Long.valueOf(cpuValues[9]);
-                                Long currentIdle = Long.valueOf(cpuValues[2]) + Long.valueOf(cpuValues[4]) + Long.valueOf(cpuValues[3]) + Long.valueOf(cpuValues[8]) + Long.valueOf(cpuValues[9]) + Long.valueOf(cpuValues[5]) + Long.valueOf(cpuValues[6]);
-                                // Worked example: if the counters summed in currentTotal rise by
-                                // 300 between polls and the wider sum in currentIdle rises by
+                                Long currentBusy = Long.valueOf(cpuValues[2]) + Long.valueOf(cpuValues[4]) + Long.valueOf(cpuValues[3]) + Long.valueOf(cpuValues[8]) + Long.valueOf(cpuValues[9]);
+                                Long currentTotal = Long.valueOf(cpuValues[2]) + Long.valueOf(cpuValues[4]) + Long.valueOf(cpuValues[3]) + Long.valueOf(cpuValues[8]) + Long.valueOf(cpuValues[9]) + Long.valueOf(cpuValues[5]) + Long.valueOf(cpuValues[6]);
+                                // Worked example: if the counters summed in currentBusy rise by
+                                // 300 between polls and the wider sum in currentTotal rises by
                                 // 1200, the usage is 300 * 100 / 1200 = 25. The division is done
                                 // on Long values, so the percent is truncated before it becomes a
                                 // float. On the first pass both previous values are 0, so the
@@ -202,9 +202,9 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
                                 // over the last 2 seconds. If the wider sum has not moved, the
                                 // division by zero throws, the catch keeps cpuUsage at 0, and the
                                 // previous values are not advanced.
-                                cpuUsage = ((currentTotal - previousTotal) * 100) / (currentIdle - previousIdle);
+                                cpuUsage = ((currentBusy - previousBusy) * 100) / (currentTotal - previousTotal);
+                                previousBusy = currentBusy;
                                 previousTotal = currentTotal;
-                                previousIdle = currentIdle;
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
