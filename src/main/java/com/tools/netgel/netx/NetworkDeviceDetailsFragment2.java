@@ -833,8 +833,8 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
     }
 
     private SshConnector commandRunner;
-    private ConnectionProfile deviceOptions;
-    private ConnectionSettings deviceInfo;
+    private ConnectionProfile device;
+    private ConnectionSettings settings;
     /**
      * This flag is shared by ConnectTask and every remote polling loop. Each loop reads it once
      * per pass, before its next set of remote commands.
@@ -1458,8 +1458,8 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
 
         // connection settings
         if(getParentFragment() != null) {
-            deviceInfo = ((NetworkDeviceDetailsFragment)getParentFragment()).settings;
-            deviceOptions = ((NetworkDeviceDetailsFragment)getParentFragment()).device;
+            settings = ((NetworkDeviceDetailsFragment)getParentFragment()).settings;
+            device = ((NetworkDeviceDetailsFragment)getParentFragment()).device;
         }
         // Both stop flags are cleared on each view creation, before any task is started, so the
         // loops begin in the running state.
@@ -1583,7 +1583,7 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
 
         // Type 1 means the phone itself: storage, SD card, RAM and battery are read locally, and
         // no SSH connection is opened.
-        if(deviceOptions.role == 1) {
+        if(device.role == 1) {
             // hide dividers
             oneView.setVisibility(View.GONE);
             twoView.setVisibility(View.GONE);
@@ -1731,7 +1731,7 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
         } else {
             // connect
             ExecutorService executor = Executors.newFixedThreadPool(20);
-            executor.execute(new ConnectTask(deviceInfo, deviceOptions));
+            executor.execute(new ConnectTask(settings, device));
             executor.shutdown();
         }
         return v;
