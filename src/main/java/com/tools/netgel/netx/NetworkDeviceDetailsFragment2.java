@@ -1638,8 +1638,8 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
                 textViewSizeDeviceStorage.setTextColor(themeColors.secondaryTextColor);
 
                 // indicator
-                String blah = freeDevice + " " + getResources().getString(R.string.disk_gb_free_of) + " " + totalDevice + " " + getResources().getString(R.string.disk_gb);
-                textViewIndicatorDeviceStorage.setText(blah);
+                String freeTotalMsg = freeDevice + " " + getResources().getString(R.string.disk_gb_free_of) + " " + totalDevice + " " + getResources().getString(R.string.disk_gb);
+                textViewIndicatorDeviceStorage.setText(freeTotalMsg);
                 textViewIndicatorDeviceStorage.setTextColor(themeColors.secondaryTextColor);
             }
 
@@ -1690,8 +1690,8 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
                 textViewSizeSdMemoryCard.setTextColor(themeColors.secondaryTextColor);
 
                 // indicator
-                String blah = freeSd + " " + getResources().getString(R.string.disk_gb_free_of) + " " + totalSd + " " + getResources().getString(R.string.disk_gb);
-                textViewIndicatorSdMemoryCard.setText(blah);
+                String freeTotalMsg = freeSd + " " + getResources().getString(R.string.disk_gb_free_of) + " " + totalSd + " " + getResources().getString(R.string.disk_gb);
+                textViewIndicatorSdMemoryCard.setText(freeTotalMsg);
                 textViewIndicatorSdMemoryCard.setTextColor(themeColors.secondaryTextColor);
             }
 
