@@ -4,7 +4,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 
 /**
- * Resolves PortScanActivity.targetHost into activity.scanResult as an address string. On failure
+ * Resolves PortScanActivity.targetHost into activity.lookupResult as an address string. On failure
  * it stores the exception message there and sets hasError.
  */
 class HostResolveThread extends Thread {
@@ -19,10 +19,10 @@ class HostResolveThread extends Thread {
     @Override
     public void run() {
         try {
-            activity.scanResult = InetAddress.getByName(PortScanActivity.targetHost).getHostAddress();
+            activity.lookupResult = InetAddress.getByName(PortScanActivity.targetHost).getHostAddress();
         } catch (UnknownHostException e) {
             activity.hasError = true;
-            activity.scanResult = e.getMessage();
+            activity.lookupResult = e.getMessage();
         }
     }
 }

@@ -20,7 +20,7 @@ public class PingActivity extends BaseFragmentActivity {
     /**
      * Written by PingLookupThread: the resolved address, or the resolver's message on failure.
      */
-    String pingResult;
+    String lookupResult;
     Boolean hasError = false;
 
     private EditText hostEditText;
@@ -80,7 +80,7 @@ public class PingActivity extends BaseFragmentActivity {
         }
         startButton.setEnabled(false);
         hasError = false;
-        pingResult = null;
+        lookupResult = null;
         final PingLookupThread lookup = new PingLookupThread(this, host);
         lookup.start();
         new Thread(() -> {
@@ -95,14 +95,14 @@ public class PingActivity extends BaseFragmentActivity {
                 }
                 startButton.setEnabled(true);
                 if (hasError) {
-                    Toast.makeText(this, getString(R.string.unknown_host, pingResult), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.unknown_host, lookupResult), Toast.LENGTH_LONG).show();
                     // The results of an earlier host go.
                     PingFragment.targetHost = null;
                     showPingFragment();
                     return;
                 }
-                PingFragment.targetHost = pingResult;
-                PingFragment.ipVersion = isValidIpAddress(pingResult) ? AddressType.IPv4 : AddressType.IPv6;
+                PingFragment.targetHost = lookupResult;
+                PingFragment.ipVersion = isValidIpAddress(lookupResult) ? AddressType.IPv4 : AddressType.IPv6;
                 showPingFragment();
                 if (PingFragment.ipVersion == AddressType.IPv4) {
                     showStopButton();

@@ -21,10 +21,10 @@ class PingLookupThread extends Thread {
 
         try {
             address = InetAddress.getByName(host);
-            activity.pingResult = address.getHostAddress();
+            activity.lookupResult = address.getHostAddress();
         } catch (UnknownHostException e) {
             activity.hasError = true;
-            activity.pingResult = e.getMessage();
+            activity.lookupResult = e.getMessage();
         }
     }
 }

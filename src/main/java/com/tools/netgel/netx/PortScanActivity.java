@@ -42,7 +42,7 @@ public class PortScanActivity extends BaseFragmentActivity {
     /**
      * Written by HostResolveThread: the resolved address, or the resolver's message on failure.
      */
-    String scanResult;
+    String lookupResult;
     Boolean hasError = false;
 
     private EditText hostEditText;
@@ -110,7 +110,7 @@ public class PortScanActivity extends BaseFragmentActivity {
         }
         targetHost = host;
         hasError = false;
-        scanResult = null;
+        lookupResult = null;
         openPorts.clear();
         openPortAdapter.notifyDataSetChanged();
         messageTextView.setVisibility(View.GONE);
@@ -127,7 +127,7 @@ public class PortScanActivity extends BaseFragmentActivity {
         progressBar.setVisibility(View.GONE);
         startButton.setEnabled(true);
         if (hasError) {
-            messageTextView.setText(getString(R.string.unknown_host, scanResult));
+            messageTextView.setText(getString(R.string.unknown_host, lookupResult));
             messageTextView.setVisibility(View.VISIBLE);
         } else if (openPorts.isEmpty()) {
             messageTextView.setText(R.string.no_open_ports);
@@ -156,7 +156,7 @@ public class PortScanActivity extends BaseFragmentActivity {
                 if (hasError) {
                     return null;
                 }
-                String ip = scanResult;
+                String ip = lookupResult;
                 for (HostRecord port : ports) {
                     pool.execute(() -> {
                         if (!isCancelled() && isOpen(ip, port.getId())) {
