@@ -124,8 +124,8 @@ public class PingFragment extends Fragment {
         receivedLabelTV.setTextColor(themeColors.textColor);
         lossValueTV = pingView.findViewById(R.id.textViewPacketsLossValue);
         lossValueTV.setTextColor(themeColors.textColor);
-        TextView lossValueTextView = pingView.findViewById(R.id.textViewPacketsLoss);
-        lossValueTextView.setTextColor(themeColors.textColor);
+        TextView lossLabelTV = pingView.findViewById(R.id.textViewPacketsLoss);
+        lossLabelTV.setTextColor(themeColors.textColor);
         timeValueTV = pingView.findViewById(R.id.textViewTimeValue);
         timeValueTV.setTextColor(themeColors.secondaryTextColor);
         TextView timeLabelTV = pingView.findViewById(R.id.textViewTime);
@@ -158,9 +158,9 @@ public class PingFragment extends Fragment {
         stdDevLabelTV.setTextColor(themeColors.secondaryTextColor);
         loadingProgressBar = pingView.findViewById(R.id.progressBar);
 
-        Drawable ad = loadingProgressBar.getIndeterminateDrawable();
+        Drawable spinner = loadingProgressBar.getIndeterminateDrawable();
         // The spinner drawable is tinted to the theme text color.
-        ad.setColorFilter(themeColors.textColor, PorterDuff.Mode.SRC_IN);
+        spinner.setColorFilter(themeColors.textColor, PorterDuff.Mode.SRC_IN);
         loadingProgressBar.setBackgroundColor(themeColors.backgroundColor);
         loadingProgressBar.setVisibility(View.INVISIBLE);
         if (targetHost != null) {
@@ -255,14 +255,14 @@ public class PingFragment extends Fragment {
                 bd = bd.setScale(2, RoundingMode.HALF_UP);
                 ps.setAvg(bd.doubleValue());
                 // the deviation is computed against the unrounded average
-                Double temp = 0.0;
+                Double squaredDeviations = 0.0;
                 for (Double a : pingCheckList) {
-                    temp += (a - avg) * (a - avg);
+                    squaredDeviations += (a - avg) * (a - avg);
                 }
 
                 // Population variance, dividing by n. For the times above the squared deviations
                 // sum to 10.1667; /3 = 3.3889, sqrt 1.8409, shown as 1.84.
-                Double variance = temp / pingCheckList.size();
+                Double variance = squaredDeviations / pingCheckList.size();
                 Double stdDev = Math.sqrt(variance);
 
                 bd = new BigDecimal(stdDev);
