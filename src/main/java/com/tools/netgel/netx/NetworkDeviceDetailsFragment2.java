@@ -997,22 +997,22 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
             }
 
             // fill data
-            Map.Entry object = getItem(position);
+            Map.Entry<String,DiskInfo> entry = getItem(position);
 
             // disk icon
             viewHolder.diskImageView.setColorFilter(themeColors.iconColor);
 
             // disk name
-            String diskName = String.valueOf(((DiskInfo)object.getValue()).getName());
+            String diskName = String.valueOf(entry.getValue().getName());
             viewHolder.nameTextView.setText(diskName);
             viewHolder.nameTextView.setTextColor(themeColors.secondaryTextColor);
 
             // disk usage
-            Float usage = (float)(((DiskInfo)object.getValue()).getTotal() - ((DiskInfo)object.getValue()).getFree());
+            Float usage = (float)(entry.getValue().getTotal() - entry.getValue().getFree());
             // The total is truncated to a whole number before the ratio is taken, while usage
             // keeps its fraction. Example: total 237.8 and free 100.2 give 137.6 / 237 = 0.58 for
             // the used bar and 0.42 for the rest.
-            Float total = ((DiskInfo)object.getValue()).getTotal().intValue()*1f;
+            Float total = entry.getValue().getTotal().intValue()*1f;
             LinearLayout.LayoutParams paramsUsage = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, usage / total);
             LinearLayout.LayoutParams paramsTotal = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, (1 - usage / total));
             viewHolder.usageTextView.setBackgroundColor(themeColors.textColor);
@@ -1024,17 +1024,17 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
             viewHolder.sizeTextView.setTextColor(themeColors.secondaryTextColor);
 
             // disk
-            String freeTotalMsg = ((DiskInfo)object.getValue()).getFree().intValue() +
+            String freeTotalMsg = entry.getValue().getFree().intValue() +
                     " " + getResources().getString(R.string.disk_gb_free_of) +
                     " " + total.intValue() +
                     " " + getResources().getString(R.string.disk_gb);
-            String freeTotalMbMsg = ((DiskInfo)object.getValue()).getFree().intValue() +
+            String freeTotalMbMsg = entry.getValue().getFree().intValue() +
                     " " + getResources().getString(R.string.disk_mb_free_of) +
                     " " + total.intValue() +
                     " " + getResources().getString(R.string.disk_mb);
             // Only the exact unit "MB" selects the MB wording. Every other unit uses the GB
             // strings with the same numbers.
-            if (((DiskInfo)object.getValue()).getUnit().equals("MB")) {
+            if (entry.getValue().getUnit().equals("MB")) {
                 viewHolder.freeTotalTextView.setText(freeTotalMbMsg);
             } else {
                 viewHolder.freeTotalTextView.setText(freeTotalMsg);
