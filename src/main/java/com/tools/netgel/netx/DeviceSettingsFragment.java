@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment;
  */
 public class DeviceSettingsFragment extends Fragment
 {
-    private NetworkScanner settings;
+    private NetworkScanner networkScanner;
     private AppSettings database;
     private ConnectionProfile device;
     private ImageView localWolIcon;
@@ -35,8 +35,8 @@ public class DeviceSettingsFragment extends Fragment
     {
         View view = inflater.inflate(R.layout.fragment_network_device_details_settings, container, false);
         database = AppSettings.getInstance(view.getContext());
-        settings = NetworkScanner.getInstance(view.getContext());
-        theme = settings.getThemeResources();
+        networkScanner = NetworkScanner.getInstance(view.getContext());
+        theme = networkScanner.getThemeResources();
         // The device comes from the parent NetworkDeviceDetailsFragment. The cast requires
         // getParentFragment() to return that type, and device stays null when it returns null.
         if (getParentFragment() != null)
@@ -253,7 +253,7 @@ public class DeviceSettingsFragment extends Fragment
         textViewDeviceNameValueDialog.setText(menuTitle);
         textViewMACAddressValueDialog.setText(device.getMac());
         // A setting of 1 replaces the MAC just written with a fixed mask.
-        if (settings.getHideMacAddress() == 1)
+        if (networkScanner.getHideMacAddress() == 1)
             textViewMACAddressValueDialog.setText("XX:XX:XX:XX:XX:XX");
         editTextLocalIPAddressValueDialog.setText(device.getWolIpAddress());
         editTextLocalWOLPortValueDialog.setText(String.valueOf(device.getWolPort()));
