@@ -228,7 +228,7 @@ public class AppSettings extends SQLiteOpenHelper {
         values.put("position", port.position);
         values.put("port", port.getId());
         values.put("name", port.getName());
-        values.put("description", port.getAddress());
+        values.put("description", port.getDescription());
         return values;
     }
 

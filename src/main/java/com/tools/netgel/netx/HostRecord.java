@@ -3,29 +3,29 @@ package com.tools.netgel.netx;
 import java.io.Serializable;
 
 /**
- * Serializable host entry with id, name and address.
+ * Serializable host entry with id, name and description.
  */
 public class HostRecord implements Serializable {
 
     private int id;
     private String name;
-    private String address;
+    private String description;
     /**
      * Not set by the constructor, so it starts at 0.
      */
     int position;
-    public HostRecord(int id, String name, String address) {
+    public HostRecord(int id, String name, String description) {
         this.id = id;
         this.name = name;
-        this.address = address;
+        this.description = description;
     }
 
-    public String getAddress() {
-        return this.address;
+    public String getDescription() {
+        return this.description;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     public String getName() {

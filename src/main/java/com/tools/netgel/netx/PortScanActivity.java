@@ -227,7 +227,7 @@ public class PortScanActivity extends BaseFragmentActivity {
             portNameText.setText(port.getName());
             portNameText.setTextColor(themeResources.textColor);
             TextView portDescriptionText = convertView.findViewById(R.id.textViewPortDescription);
-            portDescriptionText.setText(port.getAddress());
+            portDescriptionText.setText(port.getDescription());
             portDescriptionText.setTextColor(themeResources.secondaryTextColor);
             return convertView;
         }

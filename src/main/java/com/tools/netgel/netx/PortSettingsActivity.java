@@ -587,7 +587,7 @@ public class PortSettingsActivity extends BaseFragmentActivity {
               // Set Port description field text color and content
               final EditText portDescriptionEdit = dialog.findViewById(R.id.editTextPortDescriptionValueDialog);
               portDescriptionEdit.setSingleLine();
-              portDescriptionEdit.setText(item.getAddress());
+              portDescriptionEdit.setText(item.getDescription());
               portDescriptionEdit.setTextColor(themeResources.textColor);
 
               // Save changes
@@ -607,7 +607,7 @@ public class PortSettingsActivity extends BaseFragmentActivity {
 
                     // Update name and description
                     item.setName(portnameText);
-                    item.setAddress(portDescriptionText);
+                    item.setDescription(portDescriptionText);
                     appSettings.updatePort(item);
                   } else {
                     HostRecord portSetting = new HostRecord(Integer.valueOf(portnumberText), portnameText, portDescriptionText);
@@ -653,7 +653,7 @@ public class PortSettingsActivity extends BaseFragmentActivity {
         holder.portNameText.setTextColor(themeResources.textColor);
 
         // Set port description
-        holder.portDescriptionText.setText(item.getAddress());
+        holder.portDescriptionText.setText(item.getDescription());
         holder.portDescriptionText.setTextColor(themeResources.textColor);
       }
 

@@ -96,6 +96,6 @@ public class NetworkScannerTest {
         NetworkScanner.instance = null;
         ports = NetworkScanner.getInstance(context).getDefaultPorts();
         assertEquals(1, ports.size());
-        assertEquals("Secure Shell", ports.get(1).getAddress());
+        assertEquals("Secure Shell", ports.get(1).getDescription());
     }
 }
