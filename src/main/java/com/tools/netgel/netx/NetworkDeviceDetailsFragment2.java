@@ -666,12 +666,12 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
      * uname and starts one polling task per value.
      */
     private class ConnectTask implements Runnable {
-        private ConnectionSettings defSettings;
-        private ConnectionProfile profileSettings;
+        private ConnectionSettings settings;
+        private ConnectionProfile device;
 
-        ConnectTask(ConnectionSettings defSettings, ConnectionProfile profileSettings) {
-            this.defSettings = defSettings;
-            this.profileSettings = profileSettings;
+        ConnectTask(ConnectionSettings settings, ConnectionProfile device) {
+            this.settings = settings;
+            this.device = device;
         }
 
         @Override
@@ -692,7 +692,7 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
                 }
                 // openSession returns either a Session or an error String. Any other type would
                 // fail the String cast.
-                Object result = commandRunner.openSession(getContext(), defSettings, profileSettings);
+                Object result = commandRunner.openSession(getContext(), settings, device);
                 if (result instanceof Session) {
                     sshSession = (Session) result;
                 } else {
@@ -771,7 +771,7 @@ public class NetworkDeviceDetailsFragment2 extends Fragment {
                         }
                         // Only profile types 0 and 2 start the remote polling tasks. Type 1 never
                         // reaches here because onCreateView monitors the local device for it.
-                        if (profileSettings.role == 0 || profileSettings.role == 2) {
+                        if (device.role == 0 || device.role == 2) {
                             // wait for all values
                             ExecutorService executor = Executors.newFixedThreadPool(20);
                             executor.execute(new NetworkDeviceDetailsFragment2.StartupWaitTask());
