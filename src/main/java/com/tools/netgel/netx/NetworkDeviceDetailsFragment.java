@@ -120,8 +120,7 @@ public class NetworkDeviceDetailsFragment extends Fragment {
                     if (device.role != 1) {
                         if (tabId.equals("Monitor")) {
                             if (device.getSshUsername() == null) {
-                                Toast errorToast = Toast.makeText(getActivity().getApplicationContext(), this.getResources().getString(R.string.configure_ssh), Toast.LENGTH_SHORT);
-                                errorToast.show();
+                                Toast.makeText(getActivity().getApplicationContext(), this.getResources().getString(R.string.configure_ssh), Toast.LENGTH_SHORT).show();
                                 // go back to the previous tab, which stays the last one
                                 tabId = lastTab;
                                 switch (lastTab) {
@@ -137,8 +136,7 @@ public class NetworkDeviceDetailsFragment extends Fragment {
                                 }
                             } else {
                                 if (device.getSshUsername().isEmpty()) {
-                                    Toast errorToast = Toast.makeText(getActivity().getApplicationContext(), this.getResources().getString(R.string.configure_ssh), Toast.LENGTH_SHORT);
-                                    errorToast.show();
+                                    Toast.makeText(getActivity().getApplicationContext(), this.getResources().getString(R.string.configure_ssh), Toast.LENGTH_SHORT).show();
                                     // go back to the previous tab, which stays the last one
                                     tabId = lastTab;
                                     switch (lastTab) {
