@@ -338,13 +338,13 @@ public class PortSettingsActivity extends BaseFragmentActivity {
       // The dialog is shown first because AlertDialog creates its buttons on show. getButton can
       // return null before that, hence the null checks.
       builderDialog.show();
-      Button buttonbackground = builderDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-      if (buttonbackground != null) {
-        buttonbackground.setTextColor(themeResources.darkAccentColor);
+      Button dialogButton = builderDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+      if (dialogButton != null) {
+        dialogButton.setTextColor(themeResources.darkAccentColor);
       }
-      buttonbackground = builderDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-      if (buttonbackground != null) {
-        buttonbackground.setTextColor(themeResources.darkAccentColor);
+      dialogButton = builderDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+      if (dialogButton != null) {
+        dialogButton.setTextColor(themeResources.darkAccentColor);
       }
     } catch (Exception e) {
       AppLogger.writeLog("PortSettingsActivity.ResetToDefault", e.getMessage());
