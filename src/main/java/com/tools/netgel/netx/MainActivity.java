@@ -1681,26 +1681,26 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                 row.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT));
                 holder = new DeviceViewHolder();
-                holder.a = row.findViewById(R.id.imageViewQuestion);
-                holder.b = row.findViewById(R.id.imageViewCheck);
-                holder.c = row.findViewById(R.id.imageViewCircle);
-                holder.d = row.findViewById(R.id.imageViewCircle2);
-                holder.e = row.findViewById(R.id.imageViewCircle3);
-                holder.f = row.findViewById(R.id.imageViewCircle4);
-                holder.g = row.findViewById(R.id.imageViewCircle5);
-                holder.h = row.findViewById(R.id.imageViewIcon);
-                holder.i = row.findViewById(R.id.textViewName);
-                holder.j = row.findViewById(R.id.textViewNumberIPAddress);
-                holder.k = row.findViewById(R.id.textViewMACAddress);
-                holder.l = row.findViewById(R.id.textViewIpAddressFirstPart);
-                holder.m = row.findViewById(R.id.textViewIpAddressLastPart);
-                holder.n = row.findViewById(R.id.textViewVendor);
-                holder.o = row.findViewById(R.id.textViewChange);
-                holder.p = row.findViewById(R.id.textViewOnLine);
-                holder.q = row.findViewById(R.id.textViewPosition);
-                holder.r = row.findViewById(R.id.linearLayout);
-                holder.s = row.findViewById(R.id.ipAddressLinearLayout);
-                holder.t = row.findViewById(R.id.view);
+                holder.questionImageView = row.findViewById(R.id.imageViewQuestion);
+                holder.checkImageView = row.findViewById(R.id.imageViewCheck);
+                holder.circleImageView = row.findViewById(R.id.imageViewCircle);
+                holder.circle2ImageView = row.findViewById(R.id.imageViewCircle2);
+                holder.circle3ImageView = row.findViewById(R.id.imageViewCircle3);
+                holder.circle4ImageView = row.findViewById(R.id.imageViewCircle4);
+                holder.circle5ImageView = row.findViewById(R.id.imageViewCircle5);
+                holder.iconImageView = row.findViewById(R.id.imageViewIcon);
+                holder.nameTextView = row.findViewById(R.id.textViewName);
+                holder.ipAddressCountTextView = row.findViewById(R.id.textViewNumberIPAddress);
+                holder.macAddressTextView = row.findViewById(R.id.textViewMACAddress);
+                holder.ipAddressFirstPartTextView = row.findViewById(R.id.textViewIpAddressFirstPart);
+                holder.ipAddressLastPartTextView = row.findViewById(R.id.textViewIpAddressLastPart);
+                holder.vendorTextView = row.findViewById(R.id.textViewVendor);
+                holder.changeTextView = row.findViewById(R.id.textViewChange);
+                holder.onLineTextView = row.findViewById(R.id.textViewOnLine);
+                holder.positionTextView = row.findViewById(R.id.textViewPosition);
+                holder.itemLayout = row.findViewById(R.id.linearLayout);
+                holder.ipAddressLayout = row.findViewById(R.id.ipAddressLinearLayout);
+                holder.dividerView = row.findViewById(R.id.view);
                 row.setTag(holder);
             } else {
                 holder = (DeviceViewHolder) row.getTag();
@@ -1708,63 +1708,63 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
 
             final ConnectionProfile device = getItem(position);
             if (position == 0) {
-                holder.t.setVisibility(View.INVISIBLE);
+                holder.dividerView.setVisibility(View.INVISIBLE);
             } else {
-                holder.t.setVisibility(View.VISIBLE);
+                holder.dividerView.setVisibility(View.VISIBLE);
             }
             final DeviceViewHolder finalHolder = holder;
-            holder.t.setBackgroundColor(theme.dividerColor);
-            holder.l.setTextColor(theme.textColor);
-            holder.k.setTextColor(theme.textColor);
-            holder.n.setTextColor(theme.textColor);
-            holder.o.setTextColor(theme.textColor);
-            holder.j.setTextColor(theme.secondaryTextColor);
+            holder.dividerView.setBackgroundColor(theme.dividerColor);
+            holder.ipAddressFirstPartTextView.setTextColor(theme.textColor);
+            holder.macAddressTextView.setTextColor(theme.textColor);
+            holder.vendorTextView.setTextColor(theme.textColor);
+            holder.changeTextView.setTextColor(theme.textColor);
+            holder.ipAddressCountTextView.setTextColor(theme.secondaryTextColor);
             if (device != null) {
                 // If there is secondary IP address
                 if (device.getIpAddresses().size() > 1) {
                     // Shows how many extra addresses there are, so 3 addresses show "+2". More
                     // dots appear above 9 and above 99 addresses.
                     String ipNbr = "+" + (device.getIpAddresses().size() - 1);
-                    holder.j.setText(ipNbr);
-                    holder.c.setVisibility(View.VISIBLE);
+                    holder.ipAddressCountTextView.setText(ipNbr);
+                    holder.circleImageView.setVisibility(View.VISIBLE);
                     if (device.getIpAddresses().size() > 9) {
-                        holder.d.setVisibility(View.VISIBLE);
-                        holder.e.setVisibility(View.VISIBLE);
+                        holder.circle2ImageView.setVisibility(View.VISIBLE);
+                        holder.circle3ImageView.setVisibility(View.VISIBLE);
                     }
                     if (device.getIpAddresses().size() > 99) {
-                        holder.f.setVisibility(View.VISIBLE);
-                        holder.g.setVisibility(View.VISIBLE);
+                        holder.circle4ImageView.setVisibility(View.VISIBLE);
+                        holder.circle5ImageView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    holder.j.setText("");
-                    holder.c.setVisibility(View.INVISIBLE);
-                    holder.d.setVisibility(View.INVISIBLE);
-                    holder.e.setVisibility(View.INVISIBLE);
-                    holder.f.setVisibility(View.INVISIBLE);
-                    holder.g.setVisibility(View.INVISIBLE);
+                    holder.ipAddressCountTextView.setText("");
+                    holder.circleImageView.setVisibility(View.INVISIBLE);
+                    holder.circle2ImageView.setVisibility(View.INVISIBLE);
+                    holder.circle3ImageView.setVisibility(View.INVISIBLE);
+                    holder.circle4ImageView.setVisibility(View.INVISIBLE);
+                    holder.circle5ImageView.setVisibility(View.INVISIBLE);
                 }
                 if (isDeviceSelected(device)) {
-                    holder.b.setImageResource(theme.checkIcon);
+                    holder.checkImageView.setImageResource(theme.checkIcon);
                 } else {
-                    holder.b.setImageResource(R.drawable.empty);
+                    holder.checkImageView.setImageResource(R.drawable.empty);
                 }
-                holder.r.setBackgroundResource(theme.clickBackground);
+                holder.itemLayout.setBackgroundResource(theme.clickBackground);
                 // Returning false lets the click listener fire after a long click. isLongClick
                 // makes that one click do nothing and is then reset. The broadcast entry can't be
                 // selected.
-                holder.r.setOnLongClickListener(new View.OnLongClickListener() {
+                holder.itemLayout.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View view) {
                         // If IP Address is not broadcast
                         if (!device.getIpAddresses().get(0).equals("255.255.255.255")) {
                             isLongClick = true;
-                            finalHolder.b.setImageResource(theme.checkIcon);
+                            finalHolder.checkImageView.setImageResource(theme.checkIcon);
                             selectDevice(device);
                         }
                         return false;
                     }
                 });
-                holder.r.setOnClickListener(new View.OnClickListener() {
+                holder.itemLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if (!isLongClick) {
@@ -1773,7 +1773,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                                 showDevicePager(view);
                             } else {
                                 deselectDevice(device);
-                                finalHolder.b.setImageResource(R.drawable.empty);
+                                finalHolder.checkImageView.setImageResource(R.drawable.empty);
                             }
                         }
                         isLongClick = false;
@@ -1781,114 +1781,114 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                 });
                 // The broadcast pseudo entry hides its address and MAC views.
                 if (device.getIpAddresses().get(0).equals("255.255.255.255")) {
-                    holder.t.setVisibility(View.INVISIBLE);
-                    holder.s.setVisibility(View.INVISIBLE);
-                    holder.k.setVisibility(View.INVISIBLE);
+                    holder.dividerView.setVisibility(View.INVISIBLE);
+                    holder.ipAddressLayout.setVisibility(View.INVISIBLE);
+                    holder.macAddressTextView.setVisibility(View.INVISIBLE);
                 } else {
-                    holder.s.setVisibility(View.VISIBLE);
-                    holder.k.setVisibility(View.VISIBLE);
+                    holder.ipAddressLayout.setVisibility(View.VISIBLE);
+                    holder.macAddressTextView.setVisibility(View.VISIBLE);
                 }
-                holder.l.setText(device.getIpAddressFirstPart());
-                holder.m.setText(device.getIpAddressLastPart());
+                holder.ipAddressFirstPartTextView.setText(device.getIpAddressFirstPart());
+                holder.ipAddressLastPartTextView.setText(device.getIpAddressLastPart());
                 String MAC = device.getMac();
                 String myWifiMac = appData.getMacAddress();
                 // Compares all but the last character of this device's Wi-Fi MAC, so a MAC that
                 // differs only in its last hex digit also matches. The comparison is case
                 // sensitive.
                 if (myWifiMac != null && MAC.contains(myWifiMac.substring(0, myWifiMac.length() - 1))) {
-                    holder.k.setTextColor(theme.textColor);
+                    holder.macAddressTextView.setTextColor(theme.textColor);
                 }
                 // getHideMacAddress() of 0 shows the MAC. Any other value masks it.
                 if (appData.getHideMacAddress() == 0) {
-                    holder.k.setText(MAC);
+                    holder.macAddressTextView.setText(MAC);
                 } else {
-                    holder.k.setText("XX:XX:XX:XX:XX:XX");
+                    holder.macAddressTextView.setText("XX:XX:XX:XX:XX:XX");
                 }
-                holder.n.setText(device.getVendor());
-                holder.q.setText(String.valueOf(device.position));
+                holder.vendorTextView.setText(device.getVendor());
+                holder.positionTextView.setText(String.valueOf(device.position));
                 if (device.getPreviousIpAddress() == null) {
-                    holder.o.setVisibility(View.GONE);
+                    holder.changeTextView.setVisibility(View.GONE);
                 } else {
                     String changeText = "(" + device.getPreviousIpAddress() + ")";
-                    holder.o.setText(changeText);
-                    holder.o.setVisibility(View.VISIBLE);
+                    holder.changeTextView.setText(changeText);
+                    holder.changeTextView.setVisibility(View.VISIBLE);
                 }
-                holder.i.setVisibility(View.VISIBLE);
-                holder.i.setGravity(Gravity.CENTER_VERTICAL);
-                holder.o.setGravity(Gravity.CENTER_VERTICAL);
+                holder.nameTextView.setVisibility(View.VISIBLE);
+                holder.nameTextView.setGravity(Gravity.CENTER_VERTICAL);
+                holder.changeTextView.setGravity(Gravity.CENTER_VERTICAL);
                 // Name priority: the user's name, then mDNS, then NetBIOS, then hostname.
                 if ((device.getName() != null) && (!device.getName().isEmpty())) {
-                    holder.i.setText(device.getName());
+                    holder.nameTextView.setText(device.getName());
                 } else {
                     if ((device.getMdnsName() != null) && (!device.getMdnsName().isEmpty())) {
-                        holder.i.setText(device.getMdnsName());
+                        holder.nameTextView.setText(device.getMdnsName());
                     } else {
                         if ((device.getNetbiosName() != null) && (!device.getNetbiosName().isEmpty())) {
-                            holder.i.setText(device.getNetbiosName());
+                            holder.nameTextView.setText(device.getNetbiosName());
                         } else {
                             if ((device.getHostname() != null) && (!device.getHostname().isEmpty())) {
                                 String hostname = device.getHostname().replace("-", ".");
                                 if (!device.getIpAddresses().get(0).equals(hostname)) {
-                                    holder.i.setText(device.getHostname());
+                                    holder.nameTextView.setText(device.getHostname());
                                 } else {
-                                    holder.i.setText("");
-                                    holder.i.setVisibility(View.GONE);
+                                    holder.nameTextView.setText("");
+                                    holder.nameTextView.setVisibility(View.GONE);
                                 }
                             } else {
-                                holder.i.setText("");
-                                holder.i.setVisibility(View.GONE);
+                                holder.nameTextView.setText("");
+                                holder.nameTextView.setVisibility(View.GONE);
                             }
                         }
                     }
                 }
                 // When both the name and the previous address are shown, gravity stacks them.
-                if ((holder.i.getVisibility() == View.VISIBLE) && (holder.o.getVisibility() == View.VISIBLE)) {
-                    holder.i.setGravity(Gravity.BOTTOM);
-                    holder.o.setGravity(Gravity.TOP);
+                if ((holder.nameTextView.getVisibility() == View.VISIBLE) && (holder.changeTextView.getVisibility() == View.VISIBLE)) {
+                    holder.nameTextView.setGravity(Gravity.BOTTOM);
+                    holder.changeTextView.setGravity(Gravity.TOP);
                 }
-                holder.c.setImageResource(theme.circleIcon);
-                holder.d.setImageResource(theme.circleIcon);
-                holder.e.setImageResource(theme.circleIcon);
-                holder.f.setImageResource(theme.circleIcon);
-                holder.g.setImageResource(theme.circleIcon);
+                holder.circleImageView.setImageResource(theme.circleIcon);
+                holder.circle2ImageView.setImageResource(theme.circleIcon);
+                holder.circle3ImageView.setImageResource(theme.circleIcon);
+                holder.circle4ImageView.setImageResource(theme.circleIcon);
+                holder.circle5ImageView.setImageResource(theme.circleIcon);
                 float alphaValue;
                 if (device.getStatus().getSecond()) {
                     alphaValue = 1f;
                     // A last part of 20 shows 20 when online and 1020 when offline, so the two
                     // ranges never overlap.
-                    holder.p.setText(String.valueOf(Integer.parseInt(device.getIpAddressLastPart())));
-                    holder.h.setImageResource(appData.getDeviceTypes().get(device.getDeviceType()).getIcon());
-                    holder.m.setTextColor(theme.darkAccentColor);
-                    holder.i.setTextColor(theme.darkAccentColor);
-                    holder.m.setAlpha(alphaValue);
-                    holder.i.setAlpha(alphaValue);
+                    holder.onLineTextView.setText(String.valueOf(Integer.parseInt(device.getIpAddressLastPart())));
+                    holder.iconImageView.setImageResource(appData.getDeviceTypes().get(device.getDeviceType()).getIcon());
+                    holder.ipAddressLastPartTextView.setTextColor(theme.darkAccentColor);
+                    holder.nameTextView.setTextColor(theme.darkAccentColor);
+                    holder.ipAddressLastPartTextView.setAlpha(alphaValue);
+                    holder.nameTextView.setAlpha(alphaValue);
                 } else {
                     alphaValue = 0.38f;
-                    holder.p.setText(String.valueOf(Integer.parseInt(device.getIpAddressLastPart()) + 1000));
-                    holder.h.setImageResource(appData.getDeviceTypes().get(device.getDeviceType()).getIcon());
-                    holder.m.setTextColor(theme.textColor);
-                    holder.i.setTextColor(theme.textColor);
-                    holder.m.setAlpha(alphaValue);
-                    holder.i.setAlpha(alphaValue);
+                    holder.onLineTextView.setText(String.valueOf(Integer.parseInt(device.getIpAddressLastPart()) + 1000));
+                    holder.iconImageView.setImageResource(appData.getDeviceTypes().get(device.getDeviceType()).getIcon());
+                    holder.ipAddressLastPartTextView.setTextColor(theme.textColor);
+                    holder.nameTextView.setTextColor(theme.textColor);
+                    holder.ipAddressLastPartTextView.setAlpha(alphaValue);
+                    holder.nameTextView.setAlpha(alphaValue);
                 }
-                holder.l.setAlpha(alphaValue);
-                holder.k.setAlpha(alphaValue);
-                holder.n.setAlpha(alphaValue);
-                holder.o.setAlpha(alphaValue);
-                holder.j.setAlpha(alphaValue);
-                holder.h.setAlpha(alphaValue);
-                holder.c.setAlpha(alphaValue);
-                holder.d.setAlpha(alphaValue);
-                holder.e.setAlpha(alphaValue);
-                holder.f.setAlpha(alphaValue);
-                holder.g.setAlpha(alphaValue);
-                holder.t.setAlpha(alphaValue);
+                holder.ipAddressFirstPartTextView.setAlpha(alphaValue);
+                holder.macAddressTextView.setAlpha(alphaValue);
+                holder.vendorTextView.setAlpha(alphaValue);
+                holder.changeTextView.setAlpha(alphaValue);
+                holder.ipAddressCountTextView.setAlpha(alphaValue);
+                holder.iconImageView.setAlpha(alphaValue);
+                holder.circleImageView.setAlpha(alphaValue);
+                holder.circle2ImageView.setAlpha(alphaValue);
+                holder.circle3ImageView.setAlpha(alphaValue);
+                holder.circle4ImageView.setAlpha(alphaValue);
+                holder.circle5ImageView.setAlpha(alphaValue);
+                holder.dividerView.setAlpha(alphaValue);
                 // A null first status value means no notification row exists yet. True shows the
                 // warning icon.
                 if (device.getStatus().getFirst() != null && device.getStatus().getFirst()) {
-                    holder.a.setImageResource(R.drawable.warning);
+                    holder.questionImageView.setImageResource(R.drawable.warning);
                 } else {
-                    holder.a.setImageResource(R.drawable.empty);
+                    holder.questionImageView.setImageResource(R.drawable.empty);
                 }
                 // Create listener on notification question mark
                 if (((device.role == 0) || (device.role == 2)) && (!device.getIpAddresses().get(0).equals("255.255.255.255"))) {
@@ -1896,14 +1896,14 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                     // toggle. A null flag inserts a notification row, and any other value updates
                     // it. Database errors are ignored after the icon and status have already
                     // changed.
-                    holder.a.setOnClickListener(new View.OnClickListener() {
+                    holder.questionImageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             // If monitoring was already set
                             if (device.getStatus().getFirst() != null) {
                                 // If monitoring
                                 if (device.getStatus().getFirst()) {
-                                    finalHolder.a.setImageResource(R.drawable.empty);
+                                    finalHolder.questionImageView.setImageResource(R.drawable.empty);
                                     device.setStatus(new BooleanPair(false, device.getStatus().getSecond()));
                                     try {
                                         database.updateDeviceNotification(device.networkId, device.getIpAddresses().get(0), device.getMac(), device.getStatus());
@@ -1913,7 +1913,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                                     Toast toast = Toast.makeText(view.getContext(), getResources().getString(R.string.notifications_disabled), Toast.LENGTH_SHORT);
                                     toast.show();
                                 } else {
-                                    finalHolder.a.setImageResource(R.drawable.warning);
+                                    finalHolder.questionImageView.setImageResource(R.drawable.warning);
                                     device.setStatus(new BooleanPair(true, device.getStatus().getSecond()));
                                     try {
                                         database.updateDeviceNotification(device.networkId, device.getIpAddresses().get(0), device.getMac(), device.getStatus());
@@ -1924,7 +1924,7 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                                     toast.show();
                                 }
                             } else {
-                                finalHolder.a.setImageResource(R.drawable.warning);
+                                finalHolder.questionImageView.setImageResource(R.drawable.warning);
                                 device.setStatus(new BooleanPair(true, device.getStatus().getSecond()));
                                 try {
                                     database.insertDeviceNotification(device.networkId, device.getIpAddresses().get(0), device.getMac(), device.getStatus());
@@ -1942,26 +1942,26 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
         }
 
         class DeviceViewHolder {
-            ImageView a;
-            ImageView b;
-            ImageView c;
-            ImageView d;
-            ImageView e;
-            ImageView f;
-            ImageView g;
-            ImageView h;
-            TextView i;
-            TextView j;
-            TextView k;
-            TextView l;
-            TextView m;
-            TextView n;
-            TextView o;
-            TextView p;
-            TextView q;
-            LinearLayout r;
-            LinearLayout s;
-            View t;
+            ImageView questionImageView;
+            ImageView checkImageView;
+            ImageView circleImageView;
+            ImageView circle2ImageView;
+            ImageView circle3ImageView;
+            ImageView circle4ImageView;
+            ImageView circle5ImageView;
+            ImageView iconImageView;
+            TextView nameTextView;
+            TextView ipAddressCountTextView;
+            TextView macAddressTextView;
+            TextView ipAddressFirstPartTextView;
+            TextView ipAddressLastPartTextView;
+            TextView vendorTextView;
+            TextView changeTextView;
+            TextView onLineTextView;
+            TextView positionTextView;
+            LinearLayout itemLayout;
+            LinearLayout ipAddressLayout;
+            View dividerView;
         }
     }
 
