@@ -2342,65 +2342,65 @@ public class MainActivity extends BaseDrawerFragmentActivity implements SwipeRef
                     if (r.getNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI) {
                         AppLogger.writeLog("MainActivity.startNetworkScan", "Wifi network");
                         if (r.getDetails() != null) {
-                            // Only getSequence() values 16 to 30 set a maximum. Any other value
+                            // Only getPrefixLength() values 16 to 30 set a maximum. Any other value
                             // keeps the bar's previous maximum.
-                            if (r.getDetails().getSequence() == 16) {
+                            if (r.getDetails().getPrefixLength() == 16) {
                                 progressBar.setMax(196708);
                                 AppLogger.writeLog("MainActivity.startNetworkScan", "Progressbar Max value = 196708");
                             }
-                            if (r.getDetails().getSequence() == 17) {
+                            if (r.getDetails().getPrefixLength() == 17) {
                                 progressBar.setMax(98404);
                                 AppLogger.writeLog("MainActivity.startNetworkScan", "Progressbar Max value = 98404");
                             }
-                            if (r.getDetails().getSequence() == 18) {
+                            if (r.getDetails().getPrefixLength() == 18) {
                                 progressBar.setMax(49252);
                                 AppLogger.writeLog("MainActivity.startNetworkScan", "Progressbar Max value = 49252");
                             }
-                            if (r.getDetails().getSequence() == 19) {
+                            if (r.getDetails().getPrefixLength() == 19) {
                                 progressBar.setMax(24576);
                                 AppLogger.writeLog("MainActivity.startNetworkScan", "Progressbar Max value = 24576");
                             }
-                            if (r.getDetails().getSequence() == 20) {
+                            if (r.getDetails().getPrefixLength() == 20) {
                                 progressBar.setMax(12388);
                                 AppLogger.writeLog("MainActivity.startNetworkScan", "Progressbar Max value = 12388");
                             }
-                            if (r.getDetails().getSequence() == 21) {
+                            if (r.getDetails().getPrefixLength() == 21) {
                                 progressBar.setMax(6244);
                                 AppLogger.writeLog("MainActivity.startNetworkScan", "Progressbar Max value = 6244");
                             }
-                            if (r.getDetails().getSequence() == 22) {
+                            if (r.getDetails().getPrefixLength() == 22) {
                                 progressBar.setMax(3172);
                                 AppLogger.writeLog("MainActivity.startNetworkScan", "Progressbar Max value = 3172");
                             }
-                            if (r.getDetails().getSequence() == 23) {
+                            if (r.getDetails().getPrefixLength() == 23) {
                                 progressBar.setMax(1636);
                                 AppLogger.writeLog("MainActivity.startNetworkScan", "Progressbar Max value = 1636");
                             }
-                            if (r.getDetails().getSequence() == 24) {
+                            if (r.getDetails().getPrefixLength() == 24) {
                                 progressBar.setMax(868);
                                 AppLogger.writeLog("MainActivity.startNetworkScan", "Progressbar Max value = 868");
                             }
-                            if (r.getDetails().getSequence() == 25) {
+                            if (r.getDetails().getPrefixLength() == 25) {
                                 progressBar.setMax(484);
                                 AppLogger.writeLog("MainActivity.startNetworkScan", "Progressbar Max value = 484");
                             }
-                            if (r.getDetails().getSequence() == 26) {
+                            if (r.getDetails().getPrefixLength() == 26) {
                                 progressBar.setMax(292);
                                 AppLogger.writeLog("MainActivity.startNetworkScan", "Progressbar Max value = 292");
                             }
-                            if (r.getDetails().getSequence() == 27) {
+                            if (r.getDetails().getPrefixLength() == 27) {
                                 progressBar.setMax(196);
                                 AppLogger.writeLog("MainActivity.startNetworkScan", "Progressbar Max value = 196");
                             }
-                            if (r.getDetails().getSequence() == 28) {
+                            if (r.getDetails().getPrefixLength() == 28) {
                                 progressBar.setMax(148);
                                 AppLogger.writeLog("MainActivity.startNetworkScan", "Progressbar Max value = 148");
                             }
-                            if (r.getDetails().getSequence() == 29) {
+                            if (r.getDetails().getPrefixLength() == 29) {
                                 progressBar.setMax(124);
                                 AppLogger.writeLog("MainActivity.startNetworkScan", "Progressbar Max value = 124");
                             }
-                            if (r.getDetails().getSequence() == 30) {
+                            if (r.getDetails().getPrefixLength() == 30) {
                                 progressBar.setMax(112);
                                 AppLogger.writeLog("MainActivity.startNetworkScan", "Progressbar Max value = 112");
                             }

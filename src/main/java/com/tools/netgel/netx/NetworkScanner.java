@@ -929,49 +929,49 @@ public class NetworkScanner {
                             // pd created only by an IPv6 address, leaves the subnet mask unset.
                             if (pd != null) {
                                 sr.setPrefixLength(pd.getCode());
-                                if (pd.getSequence() == 16) {
+                                if (pd.getPrefixLength() == 16) {
                                     sr.setSubnetMask("255.255.0.0");
                                 }
-                                if (pd.getSequence() == 17) {
+                                if (pd.getPrefixLength() == 17) {
                                     sr.setSubnetMask("255.255.128.0");
                                 }
-                                if (pd.getSequence() == 18) {
+                                if (pd.getPrefixLength() == 18) {
                                     sr.setSubnetMask("255.255.192.0");
                                 }
-                                if (pd.getSequence() == 19) {
+                                if (pd.getPrefixLength() == 19) {
                                     sr.setSubnetMask("255.255.224.0");
                                 }
-                                if (pd.getSequence() == 20) {
+                                if (pd.getPrefixLength() == 20) {
                                     sr.setSubnetMask("255.255.240.0");
                                 }
-                                if (pd.getSequence() == 21) {
+                                if (pd.getPrefixLength() == 21) {
                                     sr.setSubnetMask("255.255.248.0");
                                 }
-                                if (pd.getSequence() == 22) {
+                                if (pd.getPrefixLength() == 22) {
                                     sr.setSubnetMask("255.255.252.0");
                                 }
-                                if (pd.getSequence() == 23) {
+                                if (pd.getPrefixLength() == 23) {
                                     sr.setSubnetMask("255.255.254.0");
                                 }
-                                if (pd.getSequence() == 24) {
+                                if (pd.getPrefixLength() == 24) {
                                     sr.setSubnetMask("255.255.255.0");
                                 }
-                                if (pd.getSequence() == 25) {
+                                if (pd.getPrefixLength() == 25) {
                                     sr.setSubnetMask("255.255.255.128");
                                 }
-                                if (pd.getSequence() == 26) {
+                                if (pd.getPrefixLength() == 26) {
                                     sr.setSubnetMask("255.255.255.192");
                                 }
-                                if (pd.getSequence() == 27) {
+                                if (pd.getPrefixLength() == 27) {
                                     sr.setSubnetMask("255.255.255.224");
                                 }
-                                if (pd.getSequence() == 28) {
+                                if (pd.getPrefixLength() == 28) {
                                     sr.setSubnetMask("255.255.255.240");
                                 }
-                                if (pd.getSequence() == 29) {
+                                if (pd.getPrefixLength() == 29) {
                                     sr.setSubnetMask("255.255.255.248");
                                 }
-                                if (pd.getSequence() == 30) {
+                                if (pd.getPrefixLength() == 30) {
                                     sr.setSubnetMask("255.255.255.252");
                                 }
                             }
@@ -1035,7 +1035,7 @@ public class NetworkScanner {
                             sr.setPrefixLength(pd.getCode());
                             // getHotspotRange always uses prefix 24, so only the /24 mask can be
                             // set here.
-                            if (pd.getSequence() == 24) {
+                            if (pd.getPrefixLength() == 24) {
                                 sr.setSubnetMask("255.255.255.0");
                             }
                         }
@@ -1115,7 +1115,7 @@ public class NetworkScanner {
 
                     if (pd != null) {
                         sr.setPrefixLength(pd.getCode());
-                        if (pd.getSequence() == 24) {
+                        if (pd.getPrefixLength() == 24) {
                             sr.setSubnetMask("255.255.255.0");
                         }
                     }
@@ -1181,7 +1181,7 @@ public class NetworkScanner {
 
                             // Get subnet mask from network prefix length.
                             int pl = ia.getNetworkPrefixLength();
-                            pd.setSequence(pl);
+                            pd.setPrefixLength(pl);
                             for (int i = 0; i < pl; i++) {
                                 setBit(cidrRouting, i, 1);
                                 pd.setReservedB(cidrRouting);
@@ -1309,7 +1309,7 @@ public class NetworkScanner {
             byte[] cidrRouting = new byte[4];
             // Get subnet mask from network prefix length.
             int pl = 24;
-            pd.setSequence(pl);
+            pd.setPrefixLength(pl);
             pd.setCode(pl);
             for (int i = 0; i < pl; i++) {
                 setBit(cidrRouting, i, 1);

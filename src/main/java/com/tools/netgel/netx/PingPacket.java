@@ -2,7 +2,7 @@ package com.tools.netgel.netx;
 
 public class PingPacket {
 
-    private int sequence;
+    private int prefixLength;
     private byte[] broadcastAddress;
     private byte[] lastHost;
     private byte[] firstHost;
@@ -11,12 +11,12 @@ public class PingPacket {
     PingPacket() {
     }
 
-    int getSequence() {
-        return sequence;
+    int getPrefixLength() {
+        return prefixLength;
     }
 
-    void setSequence(int _sequence) {
-        sequence = _sequence;
+    void setPrefixLength(int _prefixLength) {
+        prefixLength = _prefixLength;
     }
 
     void setCode(Integer _code) {

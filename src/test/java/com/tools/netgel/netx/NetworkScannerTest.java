@@ -54,7 +54,7 @@ public class NetworkScannerTest {
         assertEquals(Build.MODEL, AppSettings.getInstance(context).getMyDeviceDetails().getModel());
 
         PingPacket range = scanner.getNetworkRange(Lab.toDhcp(Lab.PHONE));
-        assertEquals(29, range.getSequence());
+        assertEquals(29, range.getPrefixLength());
         assertEquals("127.1.0.1", ip(range.getFirstHost()));
         assertEquals("127.1.0.6", ip(range.getLastHost()));
         assertEquals("127.1.0.7", ip(range.getBroadcastAddress()));
